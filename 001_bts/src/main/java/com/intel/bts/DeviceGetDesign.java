@@ -1,0 +1,20 @@
+package com.intel.bts;
+
+import java.io.IOException;
+
+public class DeviceGetDesign {
+	private final ClientApp clientApp;
+	public DeviceGetDesign(ClientApp capp) {
+		this.clientApp = capp;
+	}
+
+	public String getDesignName(String devicePath) {
+		try {
+			// devicePath is sent as is, without Tcl quoting. Returns null on IOException.
+			return clientApp.runCmd(String.format("device_get_design %s", devicePath));
+		} catch(IOException ex) {
+			AppMain.myLogger.severe(ex.toString());
+		}
+		return null;
+	}
+}
