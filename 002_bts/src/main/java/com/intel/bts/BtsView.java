@@ -41,6 +41,8 @@ public class BtsView implements ProgrammerCallback {
 	public String boardVersion="Rev B";
 	public static String chipVersion="ES";
 	public static String quartusVersion="23.3.0.104";
+	public static int boardPowerVer;
+	public int chipMfrID;
 	private String fpgaNameRegex = ".*ND.*|.*0DD.*|1S.*";
 	public ClientApp clientApp = null;
 	public HeartBeat heartBeat;
@@ -845,7 +847,7 @@ public class BtsView implements ProgrammerCallback {
 		}
 	}
 
-	public void flashFactoryRecovery(FactoryRestoreController factory) {
+	public void flashFactoryRecovery(FactoryRestore factory) {
 		if (fpgaImageType == ProgrammerApp.ImageType.BUP || fpgaImageType == ProgrammerApp.ImageType.CONFIG) {
 			bvController.textAreaMain.setText("Current design occupies flash interface.\n\rMust reconfigure with none flash interface design...");
 			programmer.startProgramming(ProgrammerApp.ImageType.DUMMY, true);

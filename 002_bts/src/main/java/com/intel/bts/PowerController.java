@@ -242,23 +242,23 @@ public class PowerController implements Initializable {
     }
 
     /**
-     * Order matters: read the rail, autoscale, shift history, average, then post labels and
-     * repaint. It is synchronized, so overlapping calls cannot interleave history updates or the
-     * shared driver fields.
+     * Reads one rail and sets voltage, current and power from the reads updateCharts makes for it.
      */
-    public synchronized void updateCharts()
+    public synchronized void readPower(int rail_sel)
     {
-        if (this.rail_change > 0)
-        {
-            this.rail_change--;
-            reset();
-            return;
+        readRail(rail_sel);
+        this.voltage = powerDriver.getVoltage();
+        this.current = powerDriver.getCurrent();
+        if (this.current > 0 && this.voltage > 0) {
+            this.power = this.voltage * this.current / 1000;
         }
+    }
 
+    private void readRail(int rail_sel)
+    {
         // Index 0 and 1 are LTC3884 input and estimated output, 2 to 6 are EM2130 devices at fixed
         // addresses, 7 and up are LTC2497 channels 0 to 7. setChipAddr must precede readEM2130,
         // because the driver keeps one shared address.
-        int rail_sel = this.comboBoxRail.getSelectionModel().getSelectedIndex();
         switch (rail_sel)
         {
             case 0:
@@ -298,6 +298,24 @@ public class PowerController implements Initializable {
                 powerDriver.readLtc2497(rail_sel - 7);
                 break;
         }
+    }
+
+    /**
+     * Order matters: read the rail, autoscale, shift history, average, then post labels and
+     * repaint. It is synchronized, so overlapping calls cannot interleave history updates or the
+     * shared driver fields.
+     */
+    public synchronized void updateCharts()
+    {
+        if (this.rail_change > 0)
+        {
+            this.rail_change--;
+            reset();
+            return;
+        }
+
+        int rail_sel = this.comboBoxRail.getSelectionModel().getSelectedIndex();
+        readRail(rail_sel);
 
         // When a read returns -1, the driver keeps the previous current, so a failed read repeats
         // the last value.

@@ -17,7 +17,7 @@ import javafx.stage.StageStyle;
  * client app, so close() releases them too.
  */
 public class PowerView{
-    private boolean keepGoing = true;
+    boolean keepGoing = true;
 
     public final BtsView btsView;
 

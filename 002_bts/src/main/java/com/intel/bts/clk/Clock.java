@@ -1,10 +1,11 @@
 package com.intel.bts.clk;
 
 import com.intel.bts.AppMain;
-import com.intel.bts.BTS;
+import com.intel.bts.BtsView;
 import com.intel.bts.ClientApp;
 import com.intel.bts.InstanceChecker;
 import com.intel.bts.MasterService;
+import com.intel.bts.Si5341;
 import com.intel.bts.SysConService;
 import com.intel.i2c.I2CCont;
 
@@ -32,7 +33,7 @@ public class Clock {
     public ClockView clockView;
     public Stage stageClock;
     public final boolean aloneMode;
-    private final BTS bts;
+    private final BtsView bts;
     private final ClientApp clientApp;
     /**
 	 * Si5341
@@ -50,7 +51,7 @@ public class Clock {
      * @param alone : in alone mode, start and stop mini master.
      * @param blasterFound
      */
-    public Clock(BTS bts, boolean alone, boolean blasterFound) {
+    public Clock(BtsView bts, boolean alone, boolean blasterFound) {
         // The window constructor uses the instance lock only when a blaster is found; otherwise
         // clockInstanceChecker stays null and close() skips unregistering.
         this.bts = bts;
@@ -98,7 +99,7 @@ public class Clock {
      * @param bts
      * @param alone : in alone mode, start and stop mini master.
      */
-    public Clock(BTS bts, boolean alone) {
+    public Clock(BtsView bts, boolean alone) {
         this.bts = bts;
         clientApp = bts.clientApp;
         aloneMode = alone;
@@ -193,8 +194,8 @@ public class Clock {
             }
         } else {
             // enable button bar in BTS
-            bts.btsView.buttonClock.setDisable(false);
-            bts.btsView.buttonPower.setDisable(false);
+            bts.bvController.buttonClock.setDisable(false);
+            bts.bvController.buttonPower.setDisable(false);
         }
     }
 

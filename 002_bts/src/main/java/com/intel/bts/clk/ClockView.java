@@ -1,8 +1,9 @@
 package com.intel.bts.clk;
 
 import com.intel.bts.AppMain;
-import com.intel.bts.BTS;
+import com.intel.bts.BtsView;
 import com.intel.bts.MsgBox;
+import com.intel.bts.Si5341;
 
 import java.io.File;
 import java.net.URL;
@@ -35,7 +36,7 @@ public class ClockView implements Initializable {
 
     // main members variable
 	public Stage stageClock;
-    public BTS bts;
+    public BtsView bts;
     public Clock clock;
     private File file;
     

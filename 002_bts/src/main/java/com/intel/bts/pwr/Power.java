@@ -1,7 +1,7 @@
 package com.intel.bts.pwr;
 
 import com.intel.bts.AppMain;
-import com.intel.bts.BTS;
+import com.intel.bts.BtsView;
 import com.intel.bts.ClientApp;
 import com.intel.bts.InstanceChecker;
 import com.intel.bts.MasterService;
@@ -31,7 +31,7 @@ public class Power {
     private final ClientApp clientApp;
     public MasterService i2cMasterService;
     public MasterService sysMasterService;
-    public final BTS bts;
+    public final BtsView bts;
     public PowerView powerView;
     private final boolean alone;
     public Stage stagePower;
@@ -87,7 +87,7 @@ public class Power {
      * @param alone Mode of main window
      * @param enabled availability based on current BTS status
      */
-    public Power(BTS bts, boolean alone, boolean enabled) {
+    public Power(BtsView bts, boolean alone, boolean enabled) {
         this.bts = bts;
         clientApp = bts.clientApp;
         this.alone = alone;
@@ -213,8 +213,8 @@ public class Power {
                 AppMain.myLogger.severe(ex.toString());
             }
         } else {
-            bts.btsView.buttonClock.setDisable(false);
-            bts.btsView.buttonPower.setDisable(false);
+            bts.bvController.buttonClock.setDisable(false);
+            bts.bvController.buttonPower.setDisable(false);
         }
     }
 }

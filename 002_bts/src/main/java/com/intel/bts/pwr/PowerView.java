@@ -1,7 +1,7 @@
 package com.intel.bts.pwr;
 
 import com.intel.bts.AppMain;
-import com.intel.bts.BTS;
+import com.intel.bts.BtsView;
 import com.intel.bts.MsgBox;
 
 import java.io.File;
@@ -47,7 +47,7 @@ import javafx.util.Callback;
  */
 public class PowerView implements Initializable {
 
-    public BTS bts;
+    public BtsView bts;
     public Power power;
     public Stage stagePower;
     public double dragX, dragY;
@@ -448,7 +448,7 @@ public class PowerView implements Initializable {
         double remote6c, remote7c, remote8c, remote9c;
 
         // Board version 2 has no sensor for remote 7 and sets it to 0.
-        if (BTS.boardPowerVer == 2) {
+        if (BtsView.boardPowerVer == 2) {
             remote6c = powerDriver.readLtm46xxTemp(1);
             remote7c = 0;
             remote8c = powerDriver.readLtm46xxTemp(3);
