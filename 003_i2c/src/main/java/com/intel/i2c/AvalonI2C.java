@@ -152,6 +152,8 @@ public class AvalonI2C extends I2CDrv {
     @Override
     public int write(int data, boolean stop) throws Exception {
         checkTxReady();
+        // Only the byte goes out; higher bits would land on the STOP and START flags.
+        data &= 0xFF;
         // With stop set, this byte ends the transaction. Returns 1 if the byte was NACKed.
         if (stop) {
             IOWR_TFRCMD( data | TFR_STOP_MSK );
@@ -168,17 +170,15 @@ public class AvalonI2C extends I2CDrv {
     @Override
     public void checkStatus() throws Exception {
         int tries = 0;
-        // Polls the core status every 10 ms for up to 100 tries.
+        // Polls the core status every 10 ms for up to 100 tries, then throws.
         while (tries < 100) {
             if (IORD_STATUS() == 0) {
                 return;
             }
-            if (tries == 100) {
-                throw new Exception("I2C BUSY TIME OUT");
-            }
             Thread.sleep(10);
             tries++;
         }
+        throw new Exception("I2C BUSY TIME OUT");
     }
 
 
