@@ -148,8 +148,8 @@ public class CommandShell {
      * Picks the tool from a substring of the path. A path containing ".flash" goes to
      * nios2-flash-programmer at base 0x0, and ".cdf" goes to quartus_pgm as a chain file. Anything
      * else gets a JTAG program operation; for example "a.sof" with device 2 gives "-o P;a.sof@2".
-     * ".flash" is tested first, so "x.flash.cdf" takes the flash branch. Only a missing file
-     * reaches the caller as an exception.
+     * ".flash" is tested first, so "x.flash.cdf" takes the flash branch. A missing file or a
+     * tool error reaches the caller as an exception.
      */
     public void runProgram(int cableIndex, int deviceIndex, String filePath) throws IOException, InterruptedException {
         File f = new File(filePath);
@@ -228,7 +228,9 @@ public class CommandShell {
                             throw new IOException(output);
                         }
                     }
-                    strBuffer.deleteCharAt(strBuffer.length() - 1);
+                    if (strBuffer.length() > 0) {
+                        strBuffer.deleteCharAt(strBuffer.length() - 1);
+                    }
                     AppMain.myLogger.info(strBuffer.toString());
                 } finally {
                     if (stdInput != null) {
@@ -239,9 +241,9 @@ public class CommandShell {
                     }
                 }
             } catch (IOException ex) {
-                // The IOExceptions thrown above for tool errors end here and are only logged.
-                // runProgram then returns normally.
+                // Tool errors are logged and reach the caller, which reports the run as failed.
                 AppMain.myLogger.severe(ex.toString());
+                throw ex;
             }
 
         } else {

@@ -62,9 +62,8 @@ public class ProgrammerController implements Initializable{
 
     @FXML
     private void buttonConfigureOnAction(ActionEvent evt) {
-        // An empty field passes this check and is then rejected by programerAction's file check.
         String filePath = textFieldFileName.getText();
-        if ( null == filePath) {
+        if ( null == filePath || filePath.trim().isEmpty()) {
             MsgBox.warnDialog("Warning", "Image file is not specified!");
             return;
         }
