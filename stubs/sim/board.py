@@ -131,7 +131,11 @@ def pid_alive(pid):
         return False
     except PermissionError:
         return True
-    return True
+    try:                                    # a zombie has ended too
+        with open('/proc/%d/stat' % pid) as f:
+            return f.read().rsplit(')', 1)[1].split()[0] != 'Z'
+    except (OSError, IndexError):
+        return True
 
 
 def live_claims():
