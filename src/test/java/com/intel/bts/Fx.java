@@ -3,10 +3,16 @@ package com.intel.bts;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.stage.Window;
 
-/** Starts the JavaFX toolkit once for the tests and runs code on its thread. */
+/** Starts the JavaFX toolkit once for the tests, runs code on its thread and finds its windows. */
 final class Fx {
 
     static void start() {
@@ -23,5 +29,48 @@ final class Fx {
         FutureTask<T> task = new FutureTask<T>(code);
         Platform.runLater(task);
         return task.get(60, TimeUnit.SECONDS);
+    }
+
+    static void waitUntil(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!call(condition::getAsBoolean)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Waits for a showing window that matches. */
+    static Window waitForWindow(Predicate<Window> match) throws Exception {
+        Window[] found = new Window[1];
+        waitUntil(() -> {
+            found[0] = Window.getWindows().stream()
+                    .filter(w -> w.isShowing() && w.getScene() != null && match.test(w)).findFirst().orElse(null);
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Waits for a message dialog, answers it with OK and returns its header and text. */
+    static String closeDialog() throws Exception {
+        return answerDialog(ButtonType.OK);
+    }
+
+    static String answerDialog(ButtonType answer) throws Exception {
+        Window dialog = waitForWindow(w -> w.getScene().getRoot() instanceof DialogPane);
+        return call(() -> {
+            DialogPane pane = (DialogPane) dialog.getScene().getRoot();
+            String text = pane.getHeaderText() + "\n" + pane.getContentText();
+            ((Button) pane.lookupButton(answer)).fire();
+            return text;
+        });
+    }
+
+    /** Ends the system-console servers this JVM started. */
+    static void endServers() {
+        ProcessHandle.current().descendants()
+                .filter(p -> p.info().commandLine().orElse("").contains("system-console"))
+                .forEach(ProcessHandle::destroy);
     }
 }
