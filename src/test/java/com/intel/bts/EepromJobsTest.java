@@ -13,8 +13,6 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import javafx.scene.control.ButtonType;
-import javafx.scene.control.DialogPane;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -33,7 +31,7 @@ class EepromJobsTest {
             view.initialize();
             return null;
         });
-        waitFor(() -> view.bvController != null && view.bvController.textAreaMain.getText().startsWith("Detected"));
+        Fx.waitUntil(() -> view.bvController != null && view.bvController.textAreaMain.getText().startsWith("Detected"));
         c = view.bvController;
     }
 
@@ -46,6 +44,7 @@ class EepromJobsTest {
             BtsApp.appType = BtsApp.AppType.BTS;
             return null;
         });
+        Fx.endServers();
     }
 
     @Test
@@ -83,13 +82,7 @@ class EepromJobsTest {
             c.buttonSetsysWrite.fire();
             return null;
         });
-        DialogPane[] done = new DialogPane[1];
-        waitFor(() -> (done[0] = dialog()) != null);
-        assertEquals("Program Eeprom succeeded!", Fx.call(() -> {
-            String text = done[0].getContentText();
-            ((javafx.scene.control.Button) done[0].lookupButton(ButtonType.OK)).fire();
-            return text;
-        }));
+        assertTrue(Fx.closeDialog().endsWith("Program Eeprom succeeded!"));
         // S/N 100 gives MACs ending 3*100 = 0x12C, 0x12D and 0x12E.
         assertEquals(List.of("Board Name: Test Board", "Board P/N: 6XX-44503R-07", "Serial number: 10SLTSoC0000100",
                 "Board Revision:Rev D", "MAC0:00:07:ED:30:01:2C", "MAC1:00:07:ED:30:01:2D", "MAC2:00:07:ED:30:01:2E"),
@@ -104,23 +97,5 @@ class EepromJobsTest {
     static String row(int row, int col) {
         Eeprom.EepromMemory m = (Eeprom.EepromMemory) c.tableViewEepromContent.getItems().get(row);
         return List.of(m.getAddress(), m.getValue0(), m.getValue1(), m.getValue2(), m.getValue3()).get(col);
-    }
-
-    static DialogPane dialog() {
-        for (Window w : Window.getWindows())
-            if (w.isShowing() && w.getScene().getRoot() instanceof DialogPane)
-                return (DialogPane) w.getScene().getRoot();
-        return null;
-    }
-
-    interface Check { boolean ok() throws Exception; }
-
-    static void waitFor(Check check) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            if (Fx.call(check::ok))
-                return;
-            Thread.sleep(200);
-        }
-        assertTrue(Fx.call(check::ok), "timed out");
     }
 }
