@@ -50,14 +50,18 @@ def slave(hpath, type_name, registers=None, **extra):
 
 def xcvr_channel(prefix, htprd, kind='GXT'):
     """Generator, checker, frequency counter, loopback controller and reconfig slaves of one
-    transceiver channel whose FULL_HPATHs contain prefix (Xcvr.init)."""
+    transceiver channel whose FULL_HPATHs contain prefix (Xcvr.init); the generator, checker
+    and loopback controller behave as sim/models/xcvr_test.py."""
     gen = 'data_pattern_generator.csr_slave' if htprd else 'altera_avalon_data_pattern_generator.csr_slave'
     chk = 'data_pattern_checker.csr_slave' if htprd else 'altera_avalon_data_pattern_checker.csr_slave'
     count = 97656 if kind == 'GX' else 201416      # Mbps = count * 128 / 1000
-    return [slave(prefix + '|data_pattern_generator_0', gen),
-            slave(prefix + '|data_pattern_checker_0', chk, {0x8: 0x100}),   # bit 8: counters valid
-            slave(prefix + '|freq_counter_0', 'freq_counter.csr', {0x0: count}),
-            slave(prefix + '|nativePHY_loopback_cont_0', 'nativePHY_loopback_cont.csr', {0x4: 1}),  # PLL lock
+    freq = slave(prefix + '|freq_counter_0', 'freq_counter.csr', {0x0: count})
+    return [slave(prefix + '|data_pattern_generator_0', gen, model='xcvr_test', role='generator', link=prefix),
+            slave(prefix + '|data_pattern_checker_0', chk, {0x8: 0x100},    # bit 8: counters valid
+                  model='xcvr_test', role='checker', link=prefix, freq=freq['name']),
+            freq,
+            slave(prefix + '|nativePHY_loopback_cont_0', 'nativePHY_loopback_cont.csr',
+                  model='xcvr_test', role='loopback_cont', pll_locked=1),
             slave(prefix + '|xcvr_native_s10_htile_0', 'altera_xcvr_native_s10_htile.slave', {0x1508: 1})]
 
 
@@ -80,10 +84,11 @@ def fmc_names(banks):
 def designs(htprd):
     d = {}
     # CONFIG: GPIO PIOs
+    # (switch and button words come from the board file's "pio_inputs", sim/models/pio.py)
     d['bts_config.sof'] = [
-        slave('user_dipsw', 'altera_avalon_pio.s1', {0x0: 0x5}),
+        slave('user_dipsw', 'altera_avalon_pio.s1', model='pio', input='user_dipsw'),
         slave('user_led', 'altera_avalon_pio.s1', {0x0: 0x0}),
-        slave('user_pb', 'altera_avalon_pio.s1', {0x0: 0xF})]          # 1 = released
+        slave('user_pb', 'altera_avalon_pio.s1', model='pio', input='user_pb')]
     # QSFP_SFP: qsfp0/qsfp1 channels 0,1,3,4 and sfp0; PTA qsfp/sfp/sma pairs; QTS master
     s = []
     for q in (0, 1):
@@ -110,29 +115,41 @@ def designs(htprd):
         s += xcvr_channel('fmca_xcvr_system|' + name, htprd, kind)
     gen = 'data_pattern_generator.csr_slave' if htprd else 'altera_avalon_data_pattern_generator.csr_slave'
     chk = 'data_pattern_checker.csr_slave' if htprd else 'altera_avalon_data_pattern_checker.csr_slave'
-    s += [slave('cmos_system_0|data_pattern_generator_0', gen),
-          slave('cmos_system_0|data_pattern_checker_0', chk, {0x8: 0x100}),
-          slave('cmos_system_0|nativePHY_loopback_cont_0', 'nativePHY_loopback_cont.csr', {0x4: 1})]
+    s += [slave('cmos_system_0|data_pattern_generator_0', gen, model='xcvr_test', role='generator',
+                link='cmos_system_0'),
+          slave('cmos_system_0|data_pattern_checker_0', chk, {0x8: 0x100}, model='xcvr_test',
+                role='checker', link='cmos_system_0', rate=1.6e9),     # no frequency counter
+          slave('cmos_system_0|nativePHY_loopback_cont_0', 'nativePHY_loopback_cont.csr',
+                model='xcvr_test', role='loopback_cont', pll_locked=1)]
     for i in range(16):
         s += pta_pair('fmc_xcvr_system_0_fmc_xcvr_bank_4%s_system_%d_system_0_data_pattern_generator_0.csr_slave/driver'
                       % ('c' if i < 6 else 'd' if i < 12 else 'e', i % 6), 'fmc%d' % i)
     s += pta_pair('fmc_cmos_system_1_fmc_cmos_system_0_data_pattern_generator_0.csr_slave/driver', 'fmc_cmos')
     d['bts_fmca.sof'] = s
-    # FMCB: 24 channels on banks 1k..1n
+    # FMCB: 24 channels on banks 1k..1n, CMOS port (CMOSB)
     s = []
     for name, kind in fmc_names('klmn'):
         s += xcvr_channel('fmcb_xcvr_system|' + name, htprd, kind)
+    gen = 'data_pattern_generator.csr_slave' if htprd else 'altera_avalon_data_pattern_generator.csr_slave'
+    chk = 'data_pattern_checker.csr_slave' if htprd else 'altera_avalon_data_pattern_checker.csr_slave'
+    s += [slave('fmc_cmos_system_0|data_pattern_generator_0', gen, model='xcvr_test', role='generator',
+                link='fmc_cmos_system_0'),
+          slave('fmc_cmos_system_0|data_pattern_checker_0', chk, {0x8: 0x100}, model='xcvr_test',
+                role='checker', link='fmc_cmos_system_0', rate=1.6e9),     # CMOSB port
+          slave('fmc_cmos_system_0|nativePHY_loopback_cont_0', 'nativePHY_loopback_cont.csr',
+                model='xcvr_test', role='loopback_cont', pll_locked=1)]
     d['bts_fmcb.sof'] = s
     # MXP: channels 0,1,3,4
     s = []
     for ch in (0, 1, 3, 4):
         s += xcvr_channel('mxp_xcvr_test_%d' % ch, htprd)
     d['bts_mxp.sof'] = s
-    # DDR3/DDR4: DRAM test controller (status bit 4 = calibrated) and reference clock (kHz)
+    # DDR3/DDR4: DRAM test controller (sim/models/emif_test.py) and reference clock (kHz)
     for name, ref in (('bts_ddr3.sof', 133333), ('bts_ddr4.sof', 150000)):
-        d[name] = [slave('emif_test|master_driver_msgdma_0', 'master_driver_msgdma.csr',
-                         {0x0: 0x10, 0xC: 0x10000}),
-                   slave('emif_test|freq_counter_0', 'freq_counter.csr', {0x0: ref})]
+        freq = slave('emif_test|freq_counter_0', 'freq_counter.csr', {0x0: ref})
+        d[name] = [slave('emif_test|master_driver_msgdma_0', 'master_driver_msgdma.csr', {0xC: 0x10000},
+                         model='emif_test', freq=freq['name'], width=64, calibrated=1),
+                   freq]
     d['bts_qdr4.sof'] = []
     d['bts_rldr.sof'] = []
     d['bts_disp.sof'] = []

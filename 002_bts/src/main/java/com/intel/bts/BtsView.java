@@ -736,6 +736,8 @@ public class BtsView implements ProgrammerCallback {
 		registerModule(mxp);
 		cmosa = new CMOSA(this); 
 		registerModule(cmosa);
+		cmosb = new CMOSB(this);
+		registerModule(cmosb);
 		ddr3 = new Dram(this, ProgrammerApp.ImageType.DDR3);
 		registerModule(ddr3);
 		ddr4 = new Dram(this, ProgrammerApp.ImageType.DDR4);

@@ -191,7 +191,7 @@ public class PmaSetting extends Stage {
                 }
                 
                 // Loopback is written as 1 or 0.
-                xcvr.getLoopbackContServiceArray().get(c).slaveWrite32(0x4, pmaData[c].getLoopback() == false ? 0 : 1);
+                xcvr.getLoopbackContServiceArray().get(c).slaveWrite32(0x0, pmaData[c].getLoopback() == false ? 0 : 1);
             } catch (IOException ex) {
                 myLogger.severe(ex.toString());
             }
