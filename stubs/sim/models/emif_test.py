@@ -5,7 +5,8 @@
 #         "read_share": part of the run time spent reading (default 0.5)
 # 0x00 status: bit 4 calibrated, bits 1:0 = 11 while running
 # 0x04 control: bit 31 run (written 0 = stop), bit 0 insert an error, bit 1 clear errors
-# 0x0C data size in bytes (as written); 0x18 read time, 0x1C total time (us since start);
+# 0x0C data size in bytes (as written); 0x1C total time (us since start), 0x18 read time
+# (read_share of the total time last read at 0x1C);
 # 0x20 detected errors (one per inserted error while running); 0x24 MBps * 100 while
 # running (ref clock * 8 transfers * width / 8); 0x28 percent * 100 of the current pass over
 # the data size.
@@ -23,6 +24,7 @@ class Model:
         self.started = None         # board time of the start command while running
         self.elapsed = 0.0          # run time frozen at the stop command
         self.errors = 0
+        self.total = 0              # total time as last read; the read time is its share
 
     def _elapsed(self):
         return self.board.time() - self.started if self.started is not None else self.elapsed
@@ -39,9 +41,10 @@ class Model:
         if addr == 0x04:
             return 0x80000000 if self.started is not None else 0
         if addr == 0x18:
-            return int(self._elapsed() * 1e6 * self.read_share) & 0xffffffff
+            return int(self.total * self.read_share) & 0xffffffff
         if addr == 0x1C:
-            return int(self._elapsed() * 1e6) & 0xffffffff
+            self.total = int(self._elapsed() * 1e6)
+            return self.total & 0xffffffff
         if addr == 0x20:
             return self.errors
         if addr == 0x24:

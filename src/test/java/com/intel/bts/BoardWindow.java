@@ -46,10 +46,16 @@ final class BoardWindow implements AutoCloseable {
 
     /** Polls the condition on the FX thread until it holds; fails after the timeout. */
     void waitFor(BooleanSupplier condition, int seconds) throws Exception {
+        waitFor(condition, seconds, () -> "");
+    }
+
+    /** As waitFor, with what state shows (read on the FX thread) in the failure message. */
+    void waitFor(BooleanSupplier condition, int seconds, java.util.concurrent.Callable<String> state)
+            throws Exception {
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
         while (!Fx.call(condition::getAsBoolean)) {
             if (System.nanoTime() > end)
-                throw new AssertionError("condition not met in " + seconds + " s");
+                throw new AssertionError("condition not met in " + seconds + " s: " + Fx.call(state));
             Thread.sleep(100);
         }
     }
