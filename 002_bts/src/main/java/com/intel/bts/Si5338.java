@@ -566,7 +566,9 @@ public class Si5338 {
 			writeReg(226, 0x00);
 			Thread.sleep(10);
 			writeReg(230, 0x0);
-			writeReg(230, regMapArray.get(230).getVal() & regMask[230]);
+			for (RegMap item: regMapArray) {
+				if (230 == item.getOffset()) writeReg(230, item.getVal() & regMask[230]);
+			}
 		} catch (InterruptedException ex) {
 			AppMain.myLogger.severe(ex.toString());
 			return false;
