@@ -29,14 +29,27 @@ def h(v):
     return '0x%08X' % v
 
 
-def sysid_master(sof_id):
+def sysid_master(sof_id, devices=(), models=()):
     """First FPGA master: DesignDetection reads product, board, SOF and version ID at 0x0."""
     return {'name': LINK + 'phy_0/master', 'type': 'master', 'hpath': 'phy_0|master',
             'type_name': 'altera_jtag_avalon_master.master',
             'registers': {'0x0': h(PRODUCT_ID), '0x4': h(BOARD_ID), '0x8': h(sof_id),
                           '0xC': h(VERSION_ID)},
             # FPGA Avalon I2C core at 0x200 (model written separately; skipped if missing)
-            'models': [{'model': 'avalon_i2c', 'base': 0x200, 'span': 0x40, 'devices': []}]}
+            'models': [{'model': 'avalon_i2c', 'base': 0x200, 'span': 0x40, 'devices': list(devices)}]
+            + list(models)}
+
+
+# I2C devices the production test's GPIO test reads through the FPGA I2C core (bts_config):
+# QSFP module (vendor date code at 0xD4), Si570 X3 and the two Si5338A
+PTA_GPIO_I2C = [{'addr': '0x50', 'name': 'QSFP', 'data': {'0xD4': '16081500'}},
+                {'addr': '0x00', 'name': 'Si570 X3', 'data': {'7': [1, 194, 187, 188, 114, 240]}},
+                {'addr': '0x7A', 'name': 'Si5338A U26', 'data': {'0': [1]}},
+                {'addr': '0x7D', 'name': 'Si5338A U14', 'data': {'0': [1]}}]
+# EMIF test registers the production test drives in bts_ddr3/bts_ddr4 (model emif_test.py)
+PTA_EMIF = [{'model': 'emif_test', 'base': 0x100000, 'span': 0x40}]
+PTA_MASTER = {'bts_config.sof': (PTA_GPIO_I2C, ()), 'bts_ddr3.sof': ((), PTA_EMIF),
+              'bts_ddr4.sof': ((), PTA_EMIF)}
 
 
 def slave(hpath, type_name, registers=None, **extra):
@@ -94,6 +107,7 @@ def designs(htprd):
         s += pta_pair('qsfp_system_0_test_%d_system_0_data_pattern_generator_0.csr_slave/driver' % i, 'qsfp%d' % i)
     s += pta_pair('sfp_system_1_test_0_system_0_data_pattern_generator_0.csr_slave/driver', 'sfp0')
     s += pta_pair('sma_system_2_test_0_system_0_data_pattern_generator_0.csr_slave/driver', 'sma0')
+    s += pta_pair('sdi_system_3_test_0_system_0_data_pattern_generator_0.csr_slave/driver', 'sdi0')
     s.append({'name': LINK + 'master_0.master', 'type': 'master', 'hpath': 'master_0|master',
               'type_name': 'altera_jtag_avalon_master.master'})
     d['bts_qsfp_sfp.sof'] = s
@@ -154,7 +168,7 @@ def make_chip(chip, htprd):
     for name, services in designs(htprd).items():
         write(os.path.join(root, name), {
             '_comment': COMMENT, 'design': name.rsplit('.', 1)[0], 'target': 'fpga',
-            'services': [sysid_master(SOF_ID[name])] + services})
+            'services': [sysid_master(SOF_ID[name], *PTA_MASTER.get(name, ((), ())))] + services})
     # BUP: no "master" path; a Nios II master DesignDetection finds by "nios2"
     write(os.path.join(root, 'bts_bup.sof'), {
         '_comment': COMMENT, 'design': 'bts_bup', 'target': 'fpga',

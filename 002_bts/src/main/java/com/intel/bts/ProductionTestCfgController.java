@@ -29,7 +29,7 @@ public class ProductionTestCfgController implements Initializable {
      * every port (see buttonOKOnAction).
      */
     public ArrayList<String> dataPatternArray = new ArrayList<>(Arrays.asList("prbs31"));
-    public ArrayList<String> qtsItemArray = new ArrayList<>(Arrays.asList("sfp"));
+    public ArrayList<String> qtsItemArray = new ArrayList<>(Arrays.asList("sfp", "qsfp", "sma", "sdi"));
     public ArrayList<String> emifTypeArray = new ArrayList<>();
     public int dataPatternIndex = 0;
     public int qtsItemIndex = 4;

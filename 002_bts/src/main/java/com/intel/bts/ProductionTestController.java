@@ -931,12 +931,20 @@ public class ProductionTestController implements Initializable {
     }
 
     /**
-     * Creates and initialises clockView only on the first call; later calls reuse that instance.
+     * Sets CLK0 of the Si5338 at I2C 0x70 behind the MAX I2C core to value (MHz) and keeps its
+     * other outputs, as the clock tool's Set does. Failures are only logged.
      */
     public void emifClockSetting(double value) {
-        if (this.clockView == null) {
-            clockView = new ClockView(btsView, true);
-            clockView.init();
+        try {
+            MasterService clkMasterService = new MasterService(btsView.clientApp, SysConService.DeviceType.MAX, btsView.maxIndex, "phy_0", 0x200, 64, SysConService.AccessMode.EXCLUSIVE);
+            I2CCont clkI2cCont = new I2CCont(1, clkMasterService, 0x200);
+            clkI2cCont.init(50000000, 0);
+            Si5338 si5338 = new Si5338(clkI2cCont, 0x200, 0x70);
+            si5338.readSi5338();
+            si5338.setCLKs(value, si5338.getCLK(1), si5338.getCLK(2), si5338.getCLK(3));
+            clkMasterService.closeService();
+        } catch (Exception ex) {
+            AppMain.myLogger.severe(ex.toString());
         }
     }
 
@@ -1122,8 +1130,9 @@ public class ProductionTestController implements Initializable {
             this.ptaLogger("#############################################################\n");
 
             // Tests run in this fixed order, and each one reprograms the FPGA for itself, so the
-            // order can change without passing state between tests. Status fields are only ever
-            // set to -1 and are never reset here.
+            // order can change without passing state between tests. Status fields start each run
+            // at 0 and are only ever set to -1 by their tests.
+            max5TestStatus = gpioTestStatus = fmcTestStatus = pcieTestStatus = xcvrTestStatus = emifTestStatus = dispTestStatus = 0;
             if (checkBoxMaxV.isSelected()) sysMaxI2cTest();
 
             if (checkBoxGpio.isSelected()) gpioTest();
@@ -1314,7 +1323,7 @@ public class ProductionTestController implements Initializable {
         File exeFile = null;
         String str = null;
         if (logFileName != null)
-            str = logFileName;
+            exeFile = new File(logFileName);
         else {
             FileChooser chooser = new FileChooser();
             chooser.getExtensionFilters().addAll(new FileChooser.ExtensionFilter("Log File (*.txt)", "*.txt"));
