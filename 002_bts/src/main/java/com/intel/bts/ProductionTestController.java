@@ -1202,11 +1202,15 @@ public class ProductionTestController implements Initializable {
 
 
     /**
-     * Tears down the current client connection before programming a new image. It reconnects only
-     * when programming reports success; after a failure btsView is left torn down. Every FPGA test
-     * calls this first, so services claimed before it cannot be reused after it.
+     * Stops the heartbeat and tears down the current client connection before programming a new
+     * image (reconnect starts a new heartbeat). It reconnects only when programming reports
+     * success; after a failure btsView is left torn down. Every FPGA test calls this first, so
+     * services claimed before it cannot be reused after it.
      */
     public boolean deviceReconfiguration(ProgrammerApp.ImageType imgType) {
+        if (null != btsView.heartBeat) {
+            btsView.heartBeat.close();
+        }
         if (null != btsView.clientApp) {
             try {
                 btsView.clientApp.tearDown();
