@@ -152,7 +152,7 @@ public class VersionSelector implements Initializable
                 else
                     MsgBox.warnDialog("Warning", "The input serial number is not in the correct range.");
             }
-            catch (UnsupportedEncodingException ex)
+            catch (UnsupportedEncodingException | NumberFormatException ex)
             {
                 MsgBox.errDialog("Error", "Please input correct serial number");
                 AppMain.myLogger.severe(ex.toString());
