@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -134,16 +133,15 @@ class AppMainTest {
         Process client = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
                 CloseOnShow.class.getName()).redirectOutput(ProcessBuilder.Redirect.DISCARD)
                 .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-        Set<ProcessHandle> servers = new HashSet<ProcessHandle>();
+        Set<Long> servers = new HashSet<Long>();
         while (client.isAlive()) {
             client.descendants().filter(p -> p.info().commandLine().orElse("").contains("system-console"))
-                    .forEach(servers::add);
+                    .forEach(p -> servers.add(p.pid()));
             Thread.sleep(20);
         }
         assertEquals(0, client.waitFor());
         assertEquals(1, servers.size());
-        ProcessHandle server = servers.iterator().next();
-        server.onExit().get(10, TimeUnit.SECONDS);
-        assertFalse(server.isAlive());
+        Thread.sleep(1000);
+        assertFalse(ProcessHandle.of(servers.iterator().next()).map(ProcessHandle::isAlive).orElse(false));
     }
 }

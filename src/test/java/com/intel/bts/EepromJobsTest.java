@@ -25,6 +25,7 @@ class EepromJobsTest {
 
     @BeforeAll
     static void startMainWindow() throws Exception {
+        BoardWindow.program("bts_config.sof");
         Fx.call(() -> {
             BtsApp.appType = BtsApp.AppType.PRO;
             view = new BtsView(new BtsApp());
