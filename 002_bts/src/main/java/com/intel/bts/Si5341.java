@@ -380,7 +380,7 @@ public class Si5341 {
         return param;
     }
 
-    private void clockSchedule(ArrayList<Double> clkList){
+    private boolean clockSchedule(ArrayList<Double> clkList){
         clkLists = new ArrayList<>(Arrays.asList(new ArrayList<Double>(), //Fms0
                                              new ArrayList<Double>(), //Fms1
                                              new ArrayList<Double>(), //Fms2
@@ -418,10 +418,10 @@ public class Si5341 {
             }
         }
         // Clocks still unplaced after five passes cannot be served. This returns before Fvco and
-        // the dividers are computed.
+        // the dividers are computed, and setCLKs writes nothing.
         if (!clkRestLists.get(4).isEmpty()) {
             Platform.runLater(() -> MsgBox.errDialog("Error", "This Clock plan is impossible in Si5341"));
-            return;
+            return false;
         }
         //derive Fvco from the Fms that drives the most outputs
         findFvco(fms_max/2);
@@ -452,6 +452,7 @@ public class Si5341 {
         }
         logStr += String.format("\nOutput Mux: " + muxList + "\tR dividers: " + rxList);
         myLogger.info(logStr);
+        return true;
     }
     
     public void setCLKs(double clk0, double clk1, double clk2, double clk3, double clk4, 
@@ -466,7 +467,7 @@ public class Si5341 {
             return;
         }
 
-        clockSchedule(clkList);
+        if (!clockSchedule(clkList)) return;
         
         // This syncs setReg's page cache with the device before any setReg call.
         page = readReg(0x01);
