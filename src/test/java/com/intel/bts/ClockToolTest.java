@@ -11,18 +11,17 @@ import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.Callable;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.scene.Cursor;
 import javafx.scene.control.ButtonBase;
-import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.DialogPane;
 import javafx.scene.control.TextField;
-import javafx.stage.Window;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -38,8 +37,14 @@ class ClockToolTest {
         }
     }
 
+    @AfterAll
+    static void endServers() {
+        Fx.endServers();
+    }
+
     @Test
     void standAloneOpensWithItsOwnLockAndClosesCleanly() throws Exception {
+        Set<Long> before = servers();
         btsView = openStandAlone();
         ClockController c = btsView.clockView.clkController;
         assertEquals("Connected to the target", c.textAreaMessage.getText());
@@ -53,7 +58,8 @@ class ClockToolTest {
             v.initialize();
             return v;
         });
-        assertTrue(answerDialog(ButtonType.OK).contains("Failed to register GUI application!"));
+        assertTrue(Fx.closeDialog().contains("Failed to register GUI application!"));
+        Fx.waitUntil(() -> second.clockView != null);
         assertNull(second.clockView.clkController);
         Fx.call(() -> null);
         second.heartBeat.close();
@@ -62,7 +68,30 @@ class ClockToolTest {
         fire(c.buttonClose);
         assertFalse(btsView.clockView.stageClock.isShowing());
         assertFalse(btsView.clientApp.isConnected());
-        waitFor(() -> ProcessHandle.current().descendants().noneMatch(ProcessHandle::isAlive));
+        Fx.waitUntil(() -> before.containsAll(servers()));
+    }
+
+    @Test
+    void fromTheMainWindowTheClockAndPowerButtonsWaitForItToClose() throws Exception {
+        try (BoardWindow w = BoardWindow.open("bts_config.sof", false)) {
+            BtsViewController bvc = w.view.bvController;
+            fire(bvc.buttonClock);
+            Fx.waitUntil(() -> w.view.clockView.clkController != null
+                && "Connected to the target".equals(w.view.clockView.clkController.textAreaMessage.getText()));
+            btsView = w.view;
+            assertTrue(bvc.buttonClock.isDisabled());
+            assertTrue(bvc.buttonPower.isDisabled());
+            assertFalse(w.view.clockView.aloneMode);
+
+            runTask(w.view.clockView.clkController.buttonRead1);
+            assertEquals("13500.00000 MHz", w.view.clockView.clkController.labelFvco1.getText());
+
+            fire(w.view.clockView.clkController.buttonClose);
+            assertFalse(w.view.clockView.stageClock.isShowing());
+            assertFalse(bvc.buttonClock.isDisabled());
+            assertFalse(bvc.buttonPower.isDisabled());
+            assertTrue(w.view.clientApp.isConnected());
+        }
     }
 
     @Test
@@ -92,14 +121,14 @@ class ClockToolTest {
 
         // A short map: CLK0 divider 12.5 and register 230 disabling CLK1.
         importFile(c.buttonImport0, "# Si5338 map\n53,40h\n54,04h\n230,02h\n");
-        assertTrue(answerDialog(ButtonType.OK).contains("imported successfully"));
+        assertTrue(Fx.closeDialog().contains("imported successfully"));
         Fx.call(() -> null);
         assertEquals("208.0000", c.textFieldCLK0.getText());
         assertTrue(c.checkBoxDiableCLK1.isSelected());
         assertTrue(clk1.isDisabled());
 
         Platform.runLater(c.checkBoxDiableCLK3::fire);
-        assertTrue(answerDialog(ButtonType.OK).contains("disable clock3"));
+        assertTrue(Fx.closeDialog().contains("disable clock3"));
         Fx.call(() -> null);
         assertEquals(0x0A, readReg(0x70, 230));
         assertTrue(c.textFieldCLK3.isDisabled());
@@ -148,12 +177,12 @@ class ClockToolTest {
 
         // OUT0's R divider 4: 1000 MHz / 4.
         importFile(c.buttonImport1, "Si5341 map\n0x024A,0x01\n");
-        assertTrue(answerDialog(ButtonType.OK).contains("imported successfully"));
+        assertTrue(Fx.closeDialog().contains("imported successfully"));
         Fx.call(() -> null);
         assertEquals("250.00000", c.textFieldOUT0.getText());
 
         Platform.runLater(() -> c.comboBoxOUT4.getSelectionModel().select(1));
-        assertTrue(answerDialog(ButtonType.OK).contains("disable clock4"));
+        assertTrue(Fx.closeDialog().contains("disable clock4"));
         Fx.call(() -> null);
         assertFalse(btsView.clockView.si5341.isOutEnabled(4));
         assertTrue(c.textFieldOUT4.isDisabled());
@@ -183,7 +212,7 @@ class ClockToolTest {
             double c1 = f.length > 1 ? Double.parseDouble(f[1]) : 100;
             Thread set = new Thread(() -> si5338.setCLKs(Double.parseDouble(f[0]), c1, 100, 100));
             set.start();
-            assertTrue(answerDialog(ButtonType.OK).contains(r[1]), r[0]);
+            assertTrue(Fx.closeDialog().contains(r[1]), r[0]);
             set.join(10000);
             si5338.readSi5338();
             assertEquals(400, si5338.getCLK(0), 1e-9, r[0]);
@@ -201,10 +230,10 @@ class ClockToolTest {
         assertEquals(100, si5341.getCLK(0), 1e-6);
 
         si5341.setCLKs(100, 100, 100, 100, 100, 100, 100, 100, 100, 720);
-        assertTrue(answerDialog(ButtonType.OK).contains("lower than 712.5MHz"));
+        assertTrue(Fx.closeDialog().contains("lower than 712.5MHz"));
         // Six frequencies no two of which share a multisynth.
         si5341.setCLKs(101, 103, 107, 109, 113, 127, 100, 100, 100, 100);
-        assertTrue(answerDialog(ButtonType.OK).contains("impossible"));
+        assertTrue(Fx.closeDialog().contains("impossible"));
         si5341.readSi5341();
         assertEquals(712.5, si5341.getCLK(9), 1e-6);
         assertEquals(100, si5341.getCLK(0), 1e-6);
@@ -219,7 +248,7 @@ class ClockToolTest {
             v.initialize();
             return v;
         });
-        waitFor(() -> bv.clockView != null && bv.clockView.clkController != null
+        Fx.waitUntil(() -> bv.clockView != null && bv.clockView.clkController != null
             && "Connected to the target".equals(bv.clockView.clkController.textAreaMessage.getText()));
         // init posts the field updates (and the output combos' actions) after that text
         Fx.call(() -> null);
@@ -233,7 +262,7 @@ class ClockToolTest {
     /** Fires a button whose handler runs a Task, and waits until the Task has finished. */
     private void runTask(ButtonBase b) throws Exception {
         fire(b);
-        waitFor(() -> Fx.call(() -> btsView.clockView.stageClock.getScene().getCursor() == Cursor.DEFAULT));
+        Fx.waitUntil(() -> btsView.clockView.stageClock.getScene().getCursor() == Cursor.DEFAULT);
         Fx.call(() -> null);
     }
 
@@ -255,35 +284,16 @@ class ClockToolTest {
                 robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
                 robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
             }
-            waitFor(() -> Fx.call(() -> btsView.clockView.stageClock.getScene().getCursor() == Cursor.DEFAULT));
+            Fx.waitUntil(() -> btsView.clockView.stageClock.getScene().getCursor() == Cursor.DEFAULT);
         } finally {
             Files.delete(map);
         }
     }
 
-    /** Waits for a MsgBox dialog, presses the given button and returns its header and text. */
-    static String answerDialog(ButtonType button) throws Exception {
-        String[] text = new String[1];
-        waitFor(() -> Fx.call(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w.isShowing() && w.getScene().getRoot() instanceof DialogPane) {
-                    DialogPane pane = (DialogPane) w.getScene().getRoot();
-                    text[0] = pane.getHeaderText() + "\n" + pane.getContentText();
-                    ((ButtonBase) pane.lookupButton(button)).fire();
-                    return true;
-                }
-            }
-            return false;
-        }));
-        return text[0];
-    }
-
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!done.call()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(100);
-        }
+    private static Set<Long> servers() {
+        return ProcessHandle.current().descendants()
+            .filter(p -> p.isAlive() && p.info().commandLine().orElse("").contains("system-console"))
+            .map(ProcessHandle::pid).collect(Collectors.toSet());
     }
 
     @SuppressWarnings("unchecked")
