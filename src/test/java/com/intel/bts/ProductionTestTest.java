@@ -35,6 +35,7 @@ import javafx.scene.image.ImageView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -55,6 +56,11 @@ class ProductionTestTest {
         @Override public void close() { }
     };
     private final long started = System.currentTimeMillis();
+
+    @AfterAll
+    static void boardBackToItsInitialDesigns() throws Exception {
+        java.nio.file.Files.deleteIfExists(java.nio.file.Path.of(".state", "state.json"));
+    }
 
     @AfterEach
     void closeTool() throws Exception {
