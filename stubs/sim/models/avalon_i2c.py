@@ -10,6 +10,10 @@
 # pointer of "pointer" bytes (default 1, sent MSB first) that selects byte pointer * "stride"
 # (default 1) and is kept across a STOP, and initial "data" (offset -> text or byte list).
 # Reads and writes go on from the pointer. A byte at or past the end is refused (NACK).
+# A device with "device": "<name>" is instead sim/models/<name>.py's Device(spec): write(byte)
+# -> ack, read() -> byte, and "got" set to 0 at each START.
+
+import importlib
 
 TFR_CMD, RX_DATA, CTRL, ISER, ISR, STATUS, TFR_CMD_FIFO_LVL, RX_DATA_FIFO_LVL = range(8)
 STA, STO = 1 << 9, 1 << 8
@@ -51,9 +55,15 @@ class Device:
         return b
 
 
+def device(d):
+    if 'device' in d:
+        return importlib.import_module('sim.models.' + d['device']).Device(d)
+    return Device(d)
+
+
 class Model:
     def __init__(self, spec, board):
-        self.devices = {int(str(d['addr']), 0): Device(d) for d in spec.get('devices', [])}
+        self.devices = {int(str(d['addr']), 0): device(d) for d in spec.get('devices', [])}
         self.regs = {CTRL: 0, ISER: 0}
         self.isr = 0
         self.rx = []
