@@ -29,14 +29,22 @@ class PowerMonitorTest {
 
     @AfterEach
     void closeTool() throws Exception {
-        if (btsView != null && btsView.powerView.stagePower.isShowing()) {
+        if (btsView == null) {
+            return;
+        }
+        if (btsView.powerView != null && btsView.powerView.stagePower.isShowing()) {
             fire(btsView.powerView.pwrController.buttonClose);
+        } else if (btsView.clientApp != null && btsView.clientApp.isConnected()) {
+            if (btsView.heartBeat != null) {
+                btsView.heartBeat.close();
+            }
+            btsView.clientApp.tearDown();
         }
     }
 
     @Test
     void standAloneOpensWithItsOwnLockAndClosesCleanly() throws Exception {
-        btsView = openStandAlone();
+        openStandAlone();
         PowerController c = btsView.powerView.pwrController;
         assertEquals("Max Version:  105", c.labelMaxVer.getText());
 
@@ -47,10 +55,16 @@ class PowerMonitorTest {
             v.initialize();
             return v;
         });
-        assertTrue(answerDialog(ButtonType.OK).contains("Failed to register GUI application!"));
-        assertNull(second.powerView.pwrController);
-        second.heartBeat.close();
-        second.clientApp.tearDown();
+        try {
+            assertTrue(answerDialog(ButtonType.OK).contains("Failed to register GUI application!"));
+            waitFor(() -> second.powerView != null);
+            assertNull(second.powerView.pwrController);
+            Fx.call(() -> null);
+        } finally {
+            waitFor(() -> second.heartBeat != null);
+            second.heartBeat.close();
+            second.clientApp.tearDown();
+        }
 
         fire(c.buttonClose);
         assertFalse(btsView.powerView.stagePower.isShowing());
@@ -60,7 +74,7 @@ class PowerMonitorTest {
 
     @Test
     void eachKindOfRailShowsItsReadingsAndTheTemperatures() throws Exception {
-        btsView = openStandAlone();
+        openStandAlone();
         PowerController c = btsView.powerView.pwrController;
 
         // LTC3884 input: READ_VIN 12 V, READ_IIN 1.75 A.
@@ -86,7 +100,7 @@ class PowerMonitorTest {
 
     @Test
     void scaleSpeedAndReset() throws Exception {
-        btsView = openStandAlone();
+        openStandAlone();
         PowerController c = btsView.powerView.pwrController;
         ComboBox<?> speed = node("#comboBoxSpeed");
         showRail(c, 0, 1750);
@@ -131,9 +145,9 @@ class PowerMonitorTest {
             v.initialize();
             return v;
         });
-        waitFor(() -> main.sysMasterService != null);
-        BtsViewController bv = main.bvController;
         try {
+            waitFor(() -> main.sysMasterService != null);
+            BtsViewController bv = main.bvController;
             fire(bv.buttonPower);
             assertTrue(bv.buttonPower.isDisabled() && bv.buttonClock.isDisabled());
             waitFor(() -> main.powerView.pwrController != null
@@ -150,7 +164,7 @@ class PowerMonitorTest {
         } finally {
             Fx.call(() -> {
                 main.closeConnections();
-                bv.buttonPower.getScene().getWindow().hide();
+                main.sceneMain.getWindow().hide();
                 return null;
             });
         }
@@ -187,7 +201,7 @@ class PowerMonitorTest {
 
     @Test
     void temperatures() throws Exception {
-        btsView = openStandAlone();
+        openStandAlone();
         PowerController c = btsView.powerView.pwrController;
         // Board: the two MAX1619 local readings averaged and truncated; remote readings below zero.
         synchronized (c) {
@@ -203,16 +217,16 @@ class PowerMonitorTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private static BtsView openStandAlone() throws Exception {
+    private void openStandAlone() throws Exception {
         BtsApp.parseArgs(new String[] {"-mode", "pwr"});
         BtsView bv = Fx.call(() -> {
             BtsView v = new BtsView(new BtsApp());
             v.initialize();
             return v;
         });
+        btsView = bv;
         waitFor(() -> bv.powerView != null && bv.powerView.pwrController != null
             && "Connected to the target".equals(bv.powerView.pwrController.textAreaMessage.getText()));
-        return bv;
     }
 
     /** Picks a rail and waits until its readings fill the average, max and min. */

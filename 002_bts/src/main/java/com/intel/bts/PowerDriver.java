@@ -62,19 +62,20 @@ public class PowerDriver {
      * The integer average truncates, so 41 and 44 give 42.
      */
     public int getBoardTemp() {
-        int ret = i2cCont.readReg8(MAX1619ADDR, 0);
+        // MAX1619 temperatures are two's-complement bytes.
+        int ret = (byte) i2cCont.readReg8(MAX1619ADDR, 0);
         /* Average register 0 of both MAX1619 sensors */
-        ret = (ret + i2cCont.readReg8(MAX1619ADDR + 2, 0)) / 2;
+        ret = (ret + (byte) i2cCont.readReg8(MAX1619ADDR + 2, 0)) / 2;
         return ret;
     }
 
     public int getFpgaCoreTemp() {
-        int ret = i2cCont.readReg8(MAX1619ADDR, 1);
+        int ret = (byte) i2cCont.readReg8(MAX1619ADDR, 1);
         return ret;
     }
 
     public int getFpgaXcvrTemp() {
-        int ret = i2cCont.readReg8(MAX1619ADDR + 2, 1);
+        int ret = (byte) i2cCont.readReg8(MAX1619ADDR + 2, 1);
         return ret;
     }
 
