@@ -59,11 +59,13 @@ class PowerMonitorTest {
             assertTrue(answerDialog(ButtonType.OK).contains("Failed to register GUI application!"));
             waitFor(() -> second.powerView != null);
             assertNull(second.powerView.pwrController);
-            Fx.call(() -> null);
+            // The refused one lets its connection go and starts nothing.
+            assertFalse(second.clientApp.isConnected());
         } finally {
-            waitFor(() -> second.heartBeat != null);
-            second.heartBeat.close();
-            second.clientApp.tearDown();
+            if (second.clientApp.isConnected()) {
+                second.heartBeat.close();
+                second.clientApp.tearDown();
+            }
         }
 
         fire(c.buttonClose);

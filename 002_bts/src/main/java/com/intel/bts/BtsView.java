@@ -275,7 +275,7 @@ public class BtsView implements ProgrammerCallback {
 				return;
 			case PWR:
 				powerView = new PowerView(this, true, startFlag);
-				if (startFlag)
+				if (startFlag && null != powerView.pwrController)
 					Platform.runLater(()->{powerView.init();});
 				return;
 			case PTA:

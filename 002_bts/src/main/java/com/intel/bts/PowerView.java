@@ -47,9 +47,10 @@ public class PowerView{
 
         if(detected){
             powerInstanceChecker = new InstanceChecker(btsView, InstanceChecker.GuiType.I2C);
-            // If registration fails, the constructor returns before any stage or controller
-            // exists, so stagePower and pwrController stay null.
+            // If registration fails, the constructor releases what close() releases and returns
+            // before any stage or controller exists, so stagePower and pwrController stay null.
             if (!powerInstanceChecker.registerInstance()) {
+                close();
                 return;
             }
         }
