@@ -29,14 +29,27 @@ def h(v):
     return '0x%08X' % v
 
 
-def sysid_master(sof_id):
+def sysid_master(sof_id, devices=(), models=()):
     """First FPGA master: DesignDetection reads product, board, SOF and version ID at 0x0."""
     return {'name': LINK + 'phy_0/master', 'type': 'master', 'hpath': 'phy_0|master',
             'type_name': 'altera_jtag_avalon_master.master',
             'registers': {'0x0': h(PRODUCT_ID), '0x4': h(BOARD_ID), '0x8': h(sof_id),
                           '0xC': h(VERSION_ID)},
             # FPGA Avalon I2C core at 0x200 (model written separately; skipped if missing)
-            'models': [{'model': 'avalon_i2c', 'base': 0x200, 'span': 0x40, 'devices': []}]}
+            'models': [{'model': 'avalon_i2c', 'base': 0x200, 'span': 0x40, 'devices': list(devices)}]
+            + list(models)}
+
+
+# I2C devices the production test's GPIO test reads through the FPGA I2C core (bts_config):
+# QSFP module (vendor date code at 0xD4), Si570 X3 and the two Si5338A
+PTA_GPIO_I2C = [{'addr': '0x50', 'name': 'QSFP', 'data': {'0xD4': '16081500'}},
+                {'addr': '0x00', 'name': 'Si570 X3', 'data': {'7': [1, 194, 187, 188, 114, 240]}},
+                {'addr': '0x7A', 'name': 'Si5338A U26', 'data': {'0': [1]}},
+                {'addr': '0x7D', 'name': 'Si5338A U14', 'data': {'0': [1]}}]
+# EMIF test registers the production test drives in bts_ddr3/bts_ddr4 (model pta_emif.py)
+PTA_EMIF = [{'model': 'pta_emif', 'base': 0x100000, 'span': 0x40}]
+PTA_MASTER = {'bts_config.sof': (PTA_GPIO_I2C, ()), 'bts_ddr3.sof': ((), PTA_EMIF),
+              'bts_ddr4.sof': ((), PTA_EMIF)}
 
 
 def slave(hpath, type_name, registers=None, **extra):
@@ -50,14 +63,18 @@ def slave(hpath, type_name, registers=None, **extra):
 
 def xcvr_channel(prefix, htprd, kind='GXT'):
     """Generator, checker, frequency counter, loopback controller and reconfig slaves of one
-    transceiver channel whose FULL_HPATHs contain prefix (Xcvr.init)."""
+    transceiver channel whose FULL_HPATHs contain prefix (Xcvr.init); the generator, checker
+    and loopback controller behave as sim/models/xcvr_test.py."""
     gen = 'data_pattern_generator.csr_slave' if htprd else 'altera_avalon_data_pattern_generator.csr_slave'
     chk = 'data_pattern_checker.csr_slave' if htprd else 'altera_avalon_data_pattern_checker.csr_slave'
     count = 97656 if kind == 'GX' else 201416      # Mbps = count * 128 / 1000
-    return [slave(prefix + '|data_pattern_generator_0', gen),
-            slave(prefix + '|data_pattern_checker_0', chk, {0x8: 0x100}),   # bit 8: counters valid
-            slave(prefix + '|freq_counter_0', 'freq_counter.csr', {0x0: count}),
-            slave(prefix + '|nativePHY_loopback_cont_0', 'nativePHY_loopback_cont.csr', {0x4: 1}),  # PLL lock
+    freq = slave(prefix + '|freq_counter_0', 'freq_counter.csr', {0x0: count})
+    return [slave(prefix + '|data_pattern_generator_0', gen, model='xcvr_test', role='generator', link=prefix),
+            slave(prefix + '|data_pattern_checker_0', chk, {0x8: 0x100},    # bit 8: counters valid
+                  model='xcvr_test', role='checker', link=prefix, freq=freq['name']),
+            freq,
+            slave(prefix + '|nativePHY_loopback_cont_0', 'nativePHY_loopback_cont.csr',
+                  model='xcvr_test', role='loopback_cont', pll_locked=1),
             slave(prefix + '|xcvr_native_s10_htile_0', 'altera_xcvr_native_s10_htile.slave', {0x1508: 1})]
 
 
@@ -80,10 +97,11 @@ def fmc_names(banks):
 def designs(htprd):
     d = {}
     # CONFIG: GPIO PIOs
+    # (switch and button words come from the board file's "pio_inputs", sim/models/pio.py)
     d['bts_config.sof'] = [
-        slave('user_dipsw', 'altera_avalon_pio.s1', {0x0: 0x5}),
+        slave('user_dipsw', 'altera_avalon_pio.s1', model='pio', input='user_dipsw'),
         slave('user_led', 'altera_avalon_pio.s1', {0x0: 0x0}),
-        slave('user_pb', 'altera_avalon_pio.s1', {0x0: 0xF})]          # 1 = released
+        slave('user_pb', 'altera_avalon_pio.s1', model='pio', input='user_pb')]
     # QSFP_SFP: qsfp0/qsfp1 channels 0,1,3,4 and sfp0; PTA qsfp/sfp/sma pairs; QTS master
     s = []
     for q in (0, 1):
@@ -94,6 +112,7 @@ def designs(htprd):
         s += pta_pair('qsfp_system_0_test_%d_system_0_data_pattern_generator_0.csr_slave/driver' % i, 'qsfp%d' % i)
     s += pta_pair('sfp_system_1_test_0_system_0_data_pattern_generator_0.csr_slave/driver', 'sfp0')
     s += pta_pair('sma_system_2_test_0_system_0_data_pattern_generator_0.csr_slave/driver', 'sma0')
+    s += pta_pair('sdi_system_3_test_0_system_0_data_pattern_generator_0.csr_slave/driver', 'sdi0')
     s.append({'name': LINK + 'master_0.master', 'type': 'master', 'hpath': 'master_0|master',
               'type_name': 'altera_jtag_avalon_master.master'})
     d['bts_qsfp_sfp.sof'] = s
@@ -110,29 +129,41 @@ def designs(htprd):
         s += xcvr_channel('fmca_xcvr_system|' + name, htprd, kind)
     gen = 'data_pattern_generator.csr_slave' if htprd else 'altera_avalon_data_pattern_generator.csr_slave'
     chk = 'data_pattern_checker.csr_slave' if htprd else 'altera_avalon_data_pattern_checker.csr_slave'
-    s += [slave('cmos_system_0|data_pattern_generator_0', gen),
-          slave('cmos_system_0|data_pattern_checker_0', chk, {0x8: 0x100}),
-          slave('cmos_system_0|nativePHY_loopback_cont_0', 'nativePHY_loopback_cont.csr', {0x4: 1})]
+    s += [slave('cmos_system_0|data_pattern_generator_0', gen, model='xcvr_test', role='generator',
+                link='cmos_system_0'),
+          slave('cmos_system_0|data_pattern_checker_0', chk, {0x8: 0x100}, model='xcvr_test',
+                role='checker', link='cmos_system_0', rate=1.6e9),     # no frequency counter
+          slave('cmos_system_0|nativePHY_loopback_cont_0', 'nativePHY_loopback_cont.csr',
+                model='xcvr_test', role='loopback_cont', pll_locked=1)]
     for i in range(16):
         s += pta_pair('fmc_xcvr_system_0_fmc_xcvr_bank_4%s_system_%d_system_0_data_pattern_generator_0.csr_slave/driver'
                       % ('c' if i < 6 else 'd' if i < 12 else 'e', i % 6), 'fmc%d' % i)
     s += pta_pair('fmc_cmos_system_1_fmc_cmos_system_0_data_pattern_generator_0.csr_slave/driver', 'fmc_cmos')
     d['bts_fmca.sof'] = s
-    # FMCB: 24 channels on banks 1k..1n
+    # FMCB: 24 channels on banks 1k..1n, CMOS port (CMOSB)
     s = []
     for name, kind in fmc_names('klmn'):
         s += xcvr_channel('fmcb_xcvr_system|' + name, htprd, kind)
+    gen = 'data_pattern_generator.csr_slave' if htprd else 'altera_avalon_data_pattern_generator.csr_slave'
+    chk = 'data_pattern_checker.csr_slave' if htprd else 'altera_avalon_data_pattern_checker.csr_slave'
+    s += [slave('fmc_cmos_system_0|data_pattern_generator_0', gen, model='xcvr_test', role='generator',
+                link='fmc_cmos_system_0'),
+          slave('fmc_cmos_system_0|data_pattern_checker_0', chk, {0x8: 0x100}, model='xcvr_test',
+                role='checker', link='fmc_cmos_system_0', rate=1.6e9),     # CMOSB port
+          slave('fmc_cmos_system_0|nativePHY_loopback_cont_0', 'nativePHY_loopback_cont.csr',
+                model='xcvr_test', role='loopback_cont', pll_locked=1)]
     d['bts_fmcb.sof'] = s
     # MXP: channels 0,1,3,4
     s = []
     for ch in (0, 1, 3, 4):
         s += xcvr_channel('mxp_xcvr_test_%d' % ch, htprd)
     d['bts_mxp.sof'] = s
-    # DDR3/DDR4: DRAM test controller (status bit 4 = calibrated) and reference clock (kHz)
+    # DDR3/DDR4: DRAM test controller (sim/models/emif_test.py) and reference clock (kHz)
     for name, ref in (('bts_ddr3.sof', 133333), ('bts_ddr4.sof', 150000)):
-        d[name] = [slave('emif_test|master_driver_msgdma_0', 'master_driver_msgdma.csr',
-                         {0x0: 0x10, 0xC: 0x10000}),
-                   slave('emif_test|freq_counter_0', 'freq_counter.csr', {0x0: ref})]
+        freq = slave('emif_test|freq_counter_0', 'freq_counter.csr', {0x0: ref})
+        d[name] = [slave('emif_test|master_driver_msgdma_0', 'master_driver_msgdma.csr', {0xC: 0x10000},
+                         model='emif_test', freq=freq['name'], width=64, calibrated=1),
+                   freq]
     d['bts_qdr4.sof'] = []
     d['bts_rldr.sof'] = []
     d['bts_disp.sof'] = []
@@ -154,7 +185,7 @@ def make_chip(chip, htprd):
     for name, services in designs(htprd).items():
         write(os.path.join(root, name), {
             '_comment': COMMENT, 'design': name.rsplit('.', 1)[0], 'target': 'fpga',
-            'services': [sysid_master(SOF_ID[name])] + services})
+            'services': [sysid_master(SOF_ID[name], *PTA_MASTER.get(name, ((), ())))] + services})
     # BUP: no "master" path; a Nios II master DesignDetection finds by "nios2"
     write(os.path.join(root, 'bts_bup.sof'), {
         '_comment': COMMENT, 'design': 'bts_bup', 'target': 'fpga',

@@ -10,8 +10,8 @@
 # pointer of "pointer" bytes (default 1, sent MSB first) that selects byte pointer * "stride"
 # (default 1) and is kept across a STOP, and initial "data" (offset -> text or byte list).
 # Reads and writes go on from the pointer. A byte at or past the end is refused (NACK).
-# A device with "device": "<name>" is instead sim/models/<name>.py's Device(spec): write(byte)
-# -> ack, read() -> byte, and "got" set to 0 at each START.
+# A device with "model": "<module>.<class>" is that class from sim.models.<module> (a subclass
+# of Device, for behaviour beyond a plain register file).
 
 import importlib
 
@@ -56,9 +56,10 @@ class Device:
 
 
 def device(d):
-    if 'device' in d:
-        return importlib.import_module('sim.models.' + d['device']).Device(d)
-    return Device(d)
+    if 'model' not in d:
+        return Device(d)
+    mod, cls = d['model'].split('.')
+    return getattr(importlib.import_module('sim.models.' + mod), cls)(d)
 
 
 class Model:

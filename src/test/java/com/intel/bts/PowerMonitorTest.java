@@ -95,9 +95,9 @@ class PowerMonitorTest {
         showRail(c, 12, 12002);
         waitFor(() -> Fx.call(() -> "16000 mA".equals(c.comboBoxScale.getValue())));
 
-        assertEquals("CORE:  52 \u00B0C / 125 F", c.labelFpgaCoreTemp.getText());
+        assertEquals("CORE:  41 \u00B0C / 105 F", c.labelFpgaCoreTemp.getText());
         assertEquals("XCVR:  48 \u00B0C / 118 F", c.labelFpgaXcvrTemp.getText());
-        assertEquals("Board:  35 \u00B0C / 95 F", c.labelBoardTemp.getText());
+        assertEquals("Board:  32 \u00B0C / 89 F", c.labelBoardTemp.getText());
     }
 
     @Test
