@@ -270,7 +270,7 @@ public class BtsView implements ProgrammerCallback {
 			// when connected.
 			case CLK:
 				clockView = new ClockView(this, true, startFlag);
-				if (startFlag)
+				if (startFlag && null != clockView.clkController)
 					Platform.runLater(()->{clockView.init();});
 				return;
 			case PWR:

@@ -27,9 +27,13 @@ public class ClockView {
         {
             clockInstanceChecker = new InstanceChecker(btsView, InstanceChecker.GuiType.I2C);
 
-            // If registration fails, no window or controller is created.
-            if(!clockInstanceChecker.registerInstance())
+            // If registration fails, no window or controller is created, and what close()
+            // releases is released.
+            if(!clockInstanceChecker.registerInstance()) {
+               initFlag = true;
+               close();
                return;
+            }
         }
 
         stageClock = new Stage(StageStyle.UNDECORATED);
