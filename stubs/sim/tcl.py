@@ -31,40 +31,22 @@ def _backslash(s, i):
     return c, i + 2
 
 
-def _match_bracket(s, i):
-    """s[i] == '['; index just after the matching ']'."""
+def _match(s, i, open_c, close_c, what):
+    """s[i] == open_c; index just after the matching close_c."""
     depth, j = 0, i
     while j < len(s):
         c = s[j]
         if c == '\\':
             j += 2
             continue
-        if c == '[':
+        if c == open_c:
             depth += 1
-        elif c == ']':
+        elif c == close_c:
             depth -= 1
             if depth == 0:
                 return j + 1
         j += 1
-    raise TclError('missing close-bracket')
-
-
-def _match_brace(s, i):
-    """s[i] == '{'; index just after the matching '}'."""
-    depth, j = 0, i
-    while j < len(s):
-        c = s[j]
-        if c == '\\':
-            j += 2
-            continue
-        if c == '{':
-            depth += 1
-        elif c == '}':
-            depth -= 1
-            if depth == 0:
-                return j + 1
-        j += 1
-    raise TclError('missing close-brace')
+    raise TclError('missing ' + what)
 
 
 def parse_words(s, subst=None, var=None):
@@ -77,7 +59,7 @@ def parse_words(s, subst=None, var=None):
         if i >= n:
             return words
         if s[i] == '{':
-            j = _match_brace(s, i)
+            j = _match(s, i, '{', '}', 'close-brace')
             if j < n and s[j] not in ' \t\r\n':
                 raise TclError('extra characters after close-brace')
             words.append(s[i + 1:j - 1])
@@ -100,7 +82,7 @@ def parse_words(s, subst=None, var=None):
                 t, i = _backslash(s, i)
                 out.append(t)
             elif c == '[' and subst is not None:
-                j = _match_bracket(s, i)
+                j = _match(s, i, '[', ']', 'close-bracket')
                 out.append(subst(s[i + 1:j - 1]))
                 i = j
             elif c == '$' and var is not None and i + 1 < n and (s[i + 1].isalnum() or s[i + 1] in '_{'):
@@ -135,7 +117,7 @@ def quote_element(e):
     if not any(c in e for c in ' \t\r\n{}[]$"\\;') and not e.startswith('#'):
         return e
     try:
-        if _match_brace('{' + e + '}', 0) == len(e) + 2 and not e.endswith('\\'):
+        if _match('{' + e + '}', 0, '{', '}', 'close-brace') == len(e) + 2 and not e.endswith('\\'):
             return '{' + e + '}'
     except TclError:
         pass

@@ -78,6 +78,17 @@ def xcvr_channel(prefix, htprd, kind='GXT'):
             slave(prefix + '|xcvr_native_s10_htile_0', 'altera_xcvr_native_s10_htile.slave', {0x1508: 1})]
 
 
+def cmos_port(prefix, htprd):
+    """Generator, checker and loopback controller of a CMOS port (no frequency counter)."""
+    gen = 'data_pattern_generator.csr_slave' if htprd else 'altera_avalon_data_pattern_generator.csr_slave'
+    chk = 'data_pattern_checker.csr_slave' if htprd else 'altera_avalon_data_pattern_checker.csr_slave'
+    return [slave(prefix + '|data_pattern_generator_0', gen, model='xcvr_test', role='generator', link=prefix),
+            slave(prefix + '|data_pattern_checker_0', chk, {0x8: 0x100}, model='xcvr_test',
+                  role='checker', link=prefix, rate=1.6e9),
+            slave(prefix + '|nativePHY_loopback_cont_0', 'nativePHY_loopback_cont.csr',
+                  model='xcvr_test', role='loopback_cont', pll_locked=1)]
+
+
 def pta_pair(path_name, link):
     """Data pattern generator/checker services the production test looks up by path."""
     gen = path_name.replace('data_pattern_checker', 'data_pattern_generator')
@@ -127,14 +138,7 @@ def designs(htprd):
     s = []
     for name, kind in fmc_names('cdef'):
         s += xcvr_channel('fmca_xcvr_system|' + name, htprd, kind)
-    gen = 'data_pattern_generator.csr_slave' if htprd else 'altera_avalon_data_pattern_generator.csr_slave'
-    chk = 'data_pattern_checker.csr_slave' if htprd else 'altera_avalon_data_pattern_checker.csr_slave'
-    s += [slave('cmos_system_0|data_pattern_generator_0', gen, model='xcvr_test', role='generator',
-                link='cmos_system_0'),
-          slave('cmos_system_0|data_pattern_checker_0', chk, {0x8: 0x100}, model='xcvr_test',
-                role='checker', link='cmos_system_0', rate=1.6e9),     # no frequency counter
-          slave('cmos_system_0|nativePHY_loopback_cont_0', 'nativePHY_loopback_cont.csr',
-                model='xcvr_test', role='loopback_cont', pll_locked=1)]
+    s += cmos_port('cmos_system_0', htprd)
     for i in range(16):
         s += pta_pair('fmc_xcvr_system_0_fmc_xcvr_bank_4%s_system_%d_system_0_data_pattern_generator_0.csr_slave/driver'
                       % ('c' if i < 6 else 'd' if i < 12 else 'e', i % 6), 'fmc%d' % i)
@@ -144,14 +148,7 @@ def designs(htprd):
     s = []
     for name, kind in fmc_names('klmn'):
         s += xcvr_channel('fmcb_xcvr_system|' + name, htprd, kind)
-    gen = 'data_pattern_generator.csr_slave' if htprd else 'altera_avalon_data_pattern_generator.csr_slave'
-    chk = 'data_pattern_checker.csr_slave' if htprd else 'altera_avalon_data_pattern_checker.csr_slave'
-    s += [slave('fmc_cmos_system_0|data_pattern_generator_0', gen, model='xcvr_test', role='generator',
-                link='fmc_cmos_system_0'),
-          slave('fmc_cmos_system_0|data_pattern_checker_0', chk, {0x8: 0x100}, model='xcvr_test',
-                role='checker', link='fmc_cmos_system_0', rate=1.6e9),     # CMOSB port
-          slave('fmc_cmos_system_0|nativePHY_loopback_cont_0', 'nativePHY_loopback_cont.csr',
-                model='xcvr_test', role='loopback_cont', pll_locked=1)]
+    s += cmos_port('fmc_cmos_system_0', htprd)      # CMOSB port
     d['bts_fmcb.sof'] = s
     # MXP: channels 0,1,3,4
     s = []

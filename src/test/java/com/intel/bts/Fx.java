@@ -32,10 +32,24 @@ final class Fx {
     }
 
     static void waitUntil(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!call(condition::getAsBoolean)) {
+        waitUntil(condition, 60);
+    }
+
+    /** Polls the condition on the FX thread until it holds; fails after the timeout. */
+    static void waitUntil(BooleanSupplier condition, int seconds) throws Exception {
+        poll(() -> call(condition::getAsBoolean), seconds);
+    }
+
+    static void poll(Callable<Boolean> done) throws Exception {
+        poll(done, 60);
+    }
+
+    /** Polls off the FX thread until done holds; fails after the timeout. */
+    static void poll(Callable<Boolean> done, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!done.call()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out after " + seconds + " s");
             }
             Thread.sleep(50);
         }

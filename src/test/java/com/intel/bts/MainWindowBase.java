@@ -3,8 +3,6 @@ package com.intel.bts;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -50,15 +48,6 @@ abstract class MainWindowBase {
 
     // ---------------------------------------------------------------- helpers
 
-    static void waitFor(BooleanSupplier condition, int seconds) throws Exception {
-        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
-        while (!Fx.call(condition::getAsBoolean)) {
-            if (System.nanoTime() > end)
-                throw new AssertionError("condition not met in " + seconds + " s");
-            Thread.sleep(100);
-        }
-    }
-
     /** Runs code on the FX thread without waiting (for handlers that block in showAndWait). */
     static void later(Callable<?> code) {
         Platform.runLater(() -> {
@@ -72,16 +61,7 @@ abstract class MainWindowBase {
 
     /** The showing window whose scene holds a node with this id. */
     static Stage window(String id) throws Exception {
-        Stage[] found = new Stage[1];
-        waitFor(() -> {
-            for (Window w : Window.getWindows())
-                if (w instanceof Stage && w.isShowing() && w.getScene().lookup(id) != null) {
-                    found[0] = (Stage) w;
-                    return true;
-                }
-            return false;
-        }, 30);
-        return found[0];
+        return (Stage) Fx.waitForWindow(w -> w instanceof Stage && w.getScene().lookup(id) != null);
     }
 
     @SuppressWarnings("unchecked")
@@ -98,7 +78,7 @@ abstract class MainWindowBase {
     /** Waits for a showing MsgBox dialog whose header or text contains the words. */
     static DialogPane dialog(String words) throws Exception {
         DialogPane[] found = new DialogPane[1];
-        waitFor(() -> {
+        Fx.waitUntil(() -> {
             for (Window w : Window.getWindows())
                 if (w.isShowing() && w.getScene().getRoot() instanceof DialogPane) {
                     DialogPane p = (DialogPane) w.getScene().getRoot();
@@ -133,7 +113,7 @@ abstract class MainWindowBase {
             v.initialize();
             return v;
         });
-        waitFor(() -> view.bvController != null && text().startsWith("Detected"), 60);
+        Fx.waitUntil(() -> view.bvController != null && text().startsWith("Detected"), 60);
         return view;
     }
 
@@ -161,7 +141,7 @@ abstract class MainWindowBase {
         ClientApp before = view.clientApp;
         later(menuItem);
         fire(window("#buttonConfigure"), "#buttonConfigure");
-        waitFor(() -> view.clientApp != before && text().equals("Detected " + designText + " on FPGA."), 60);
+        Fx.waitUntil(() -> view.clientApp != before && text().equals("Detected " + designText + " on FPGA."), 60);
     }
 
     static boolean serverRunning() {

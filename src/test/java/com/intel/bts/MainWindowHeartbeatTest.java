@@ -22,8 +22,8 @@ class MainWindowHeartbeatTest extends MainWindowBase {
         DialogPane lost = dialog("Connection Lost!");
         assertTrue(lost.getContentText().contains("Lost connection to board"), lost.getContentText());
         Window alert = Fx.call(() -> lost.getScene().getWindow());
-        waitFor(() -> text().equals("Reconnecting to board..."), 20);
-        waitFor(() -> text().equals("Detected bts_config.sof on FPGA."), 60);
+        Fx.waitUntil(() -> text().equals("Reconnecting to board..."), 20);
+        Fx.waitUntil(() -> text().equals("Detected bts_config.sof on FPGA."), 60);
         assertEquals("Board Connected", Fx.call(() -> status().split("\\|")[0].trim()));
         assertTrue(serverRunning());
         assertFalse(Fx.call(alert::isShowing));   // closed by the restart

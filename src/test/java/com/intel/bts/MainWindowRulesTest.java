@@ -114,7 +114,7 @@ class MainWindowRulesTest {
         MainWindowBase.later(() -> { ((Button) stage.getScene().lookup("#buttonOK")).fire(); return null; });
         if (dialogWords != null)
             MainWindowBase.answer(dialogWords, ButtonType.OK);
-        MainWindowBase.waitFor(() -> !stage.isShowing(), 10);
+        Fx.waitUntil(() -> !stage.isShowing(), 10);
         return vs[0].chip;
     }
 

@@ -117,12 +117,12 @@ class MainWindowTest extends MainWindowBase {
         ClientApp before = view.clientApp;
         later(() -> { c.menuProgram.getItems().get(3).fire(); return null; });
         answer("The Board Update Portal Test will cost at least 5 minutes!", ButtonType.OK);
-        waitFor(() -> view.clientApp != before && text().equals("Detected bts_config.sof on FPGA."), 60);
+        Fx.waitUntil(() -> view.clientApp != before && text().equals("Detected bts_config.sof on FPGA."), 60);
 
         // EPCQ through epcq/as_config.cdf
         later(() -> { c.menuProgram.getItems().get(2).fire(); return null; });
         fire(window("#buttonConfigure"), "#buttonConfigure");
-        waitFor(() -> text().equals("Image download finish"), 60);
+        Fx.waitUntil(() -> text().equals("Image download finish"), 60);
     }
 
     @Test
@@ -138,7 +138,7 @@ class MainWindowTest extends MainWindowBase {
             ((Button) node(selector, "#buttonOK")).fire();
             return null;
         });
-        waitFor(() -> "LTPRD".equals(BtsView.chipVersion), 10);
+        Fx.waitUntil(() -> "LTPRD".equals(BtsView.chipVersion), 10);
         assertEquals("Rev C", view.boardVersion);
 
         later(() -> { c.menuRestore.getItems().get(0).fire(); return null; });
@@ -181,7 +181,7 @@ class MainWindowTest extends MainWindowBase {
         assertTrue(serverRunning());
         Fx.call(() -> { view.closeConnections(); view.closeLogHandler(); return null; });
         assertFalse(view.clientApp.isConnected());
-        waitFor(() -> !serverRunning(), 10);
+        Fx.waitUntil(() -> !serverRunning(), 10);
     }
 
     private static MouseEvent mouse(javafx.event.EventType<MouseEvent> type, double screenX, double screenY) {

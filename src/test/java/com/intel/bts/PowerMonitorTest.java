@@ -8,13 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.intel.i2c.I2CCont;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.DialogPane;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -56,8 +53,8 @@ class PowerMonitorTest {
             return v;
         });
         try {
-            assertTrue(answerDialog(ButtonType.OK).contains("Failed to register GUI application!"));
-            waitFor(() -> second.powerView != null);
+            assertTrue(Fx.answerDialog(ButtonType.OK).contains("Failed to register GUI application!"));
+            Fx.poll(() -> second.powerView != null);
             assertNull(second.powerView.pwrController);
             // The refused one lets its connection go and starts nothing.
             assertFalse(second.clientApp.isConnected());
@@ -71,7 +68,7 @@ class PowerMonitorTest {
         fire(c.buttonClose);
         assertFalse(btsView.powerView.stagePower.isShowing());
         assertFalse(btsView.clientApp.isConnected());
-        waitFor(() -> ProcessHandle.current().descendants().noneMatch(ProcessHandle::isAlive));
+        Fx.poll(() -> ProcessHandle.current().descendants().noneMatch(ProcessHandle::isAlive));
     }
 
     @Test
@@ -93,7 +90,7 @@ class PowerMonitorTest {
         assertReadings(c, 0, 1249.92, 5500);
         // Channel 5 across 0.25 mOhm: 12 A needs a larger scale.
         showRail(c, 12, 12002);
-        waitFor(() -> Fx.call(() -> "16000 mA".equals(c.comboBoxScale.getValue())));
+        Fx.poll(() -> Fx.call(() -> "16000 mA".equals(c.comboBoxScale.getValue())));
 
         assertEquals("CORE:  41 \u00B0C / 105 F", c.labelFpgaCoreTemp.getText());
         assertEquals("XCVR:  48 \u00B0C / 118 F", c.labelFpgaXcvrTemp.getText());
@@ -109,7 +106,7 @@ class PowerMonitorTest {
 
         // A scale below the reading is raised to the smallest one that holds it; a larger one stays.
         select(c.comboBoxScale, 0);
-        waitFor(() -> Fx.call(() -> "2000 mA".equals(c.comboBoxScale.getValue())));
+        Fx.poll(() -> Fx.call(() -> "2000 mA".equals(c.comboBoxScale.getValue())));
         assertEquals(5, c.scalar_val);
         select(c.comboBoxScale, 13);
         Thread.sleep(1500);
@@ -120,10 +117,10 @@ class PowerMonitorTest {
         synchronized (c) {
             i2c().writeReg16(0x47, 0x89, 0xC200);
         }
-        waitFor(() -> Fx.call(() -> "2000".equals(c.labelPowerMax.getText())));
+        Fx.poll(() -> Fx.call(() -> "2000".equals(c.labelPowerMax.getText())));
         assertEquals("1750", c.labelPowerMin.getText());
         fire(node("#buttonReset"));
-        waitFor(() -> Fx.call(() -> "2000".equals(c.labelPowerMin.getText())));
+        Fx.poll(() -> Fx.call(() -> "2000".equals(c.labelPowerMin.getText())));
         assertEquals("10000 mA", Fx.call(() -> c.comboBoxScale.getValue()));
 
         // Speed: samples after a reset at 2000 ms, then at 100 ms.
@@ -148,11 +145,11 @@ class PowerMonitorTest {
             return v;
         });
         try {
-            waitFor(() -> main.sysMasterService != null);
+            Fx.poll(() -> main.sysMasterService != null);
             BtsViewController bv = main.bvController;
             fire(bv.buttonPower);
             assertTrue(bv.buttonPower.isDisabled() && bv.buttonClock.isDisabled());
-            waitFor(() -> main.powerView.pwrController != null
+            Fx.poll(() -> main.powerView.pwrController != null
                 && "Connected to the target".equals(main.powerView.pwrController.textAreaMessage.getText()));
             PowerController c = main.powerView.pwrController;
             assertEquals("Max Version:  105", c.labelMaxVer.getText());
@@ -212,7 +209,7 @@ class PowerMonitorTest {
             i2c().writeReg8(0x4C, 1, -5 & 0xFF);
             i2c().writeReg8(0x4E, 1, 0);
         }
-        waitFor(() -> Fx.call(() -> c.labelBoardTemp.getText().equals("Board:  42 \u00B0C / 107 F")));
+        Fx.poll(() -> Fx.call(() -> c.labelBoardTemp.getText().equals("Board:  42 \u00B0C / 107 F")));
         assertEquals("CORE:  -5 \u00B0C / 23 F", c.labelFpgaCoreTemp.getText());
         assertEquals("XCVR:  0 \u00B0C / 32 F", c.labelFpgaXcvrTemp.getText());
     }
@@ -227,7 +224,7 @@ class PowerMonitorTest {
             return v;
         });
         btsView = bv;
-        waitFor(() -> bv.powerView != null && bv.powerView.pwrController != null
+        Fx.poll(() -> bv.powerView != null && bv.powerView.pwrController != null
             && "Connected to the target".equals(bv.powerView.pwrController.textAreaMessage.getText()));
     }
 
@@ -235,7 +232,7 @@ class PowerMonitorTest {
     private static void showRail(PowerController c, int rail, int mA) throws Exception {
         select(c.comboBoxRail, rail);
         String v = Integer.toString(mA);
-        waitFor(() -> Fx.call(() -> v.equals(c.labelPowerRMS.getText()) && v.equals(c.labelPowerMax.getText())
+        Fx.poll(() -> Fx.call(() -> v.equals(c.labelPowerRMS.getText()) && v.equals(c.labelPowerMax.getText())
             && v.equals(c.labelPowerMin.getText())));
     }
 
@@ -269,30 +266,5 @@ class PowerMonitorTest {
 
     private I2CCont i2c() {
         return new I2CCont(1, btsView.powerView.i2cMasterService, PowerView.AVALON_I2C_ADDR);
-    }
-
-    /** Waits for a MsgBox dialog, presses the given button and returns its header and text. */
-    private static String answerDialog(ButtonType button) throws Exception {
-        String[] text = new String[1];
-        waitFor(() -> Fx.call(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w.isShowing() && w.getScene().getRoot() instanceof DialogPane) {
-                    DialogPane pane = (DialogPane) w.getScene().getRoot();
-                    text[0] = pane.getHeaderText() + "\n" + pane.getContentText();
-                    ((ButtonBase) pane.lookupButton(button)).fire();
-                    return true;
-                }
-            }
-            return false;
-        }));
-        return text[0];
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!done.call()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(100);
-        }
     }
 }

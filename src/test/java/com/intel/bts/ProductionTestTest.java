@@ -13,11 +13,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
-import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -74,7 +72,7 @@ class ProductionTestTest {
             });
             if (btsView.heartBeat != null) btsView.heartBeat.close();
             btsView.clientApp.tearDown();
-            waitFor(() -> ProcessHandle.current().descendants().noneMatch(ProcessHandle::isAlive));
+            Fx.poll(() -> ProcessHandle.current().descendants().noneMatch(ProcessHandle::isAlive));
         }
         for (File f : logFiles()) f.delete();
     }
@@ -209,7 +207,7 @@ class ProductionTestTest {
         assertEquals(0, p.exitValue());
         new File("bts_log.txt.1").delete();     // the child's program log, beside ours
         assertFalse(children.isEmpty());
-        waitFor(() -> children.stream().noneMatch(ProcessHandle::isAlive));
+        Fx.poll(() -> children.stream().noneMatch(ProcessHandle::isAlive));
     }
 
     // Rules the runs rest on
@@ -278,7 +276,7 @@ class ProductionTestTest {
 
     static Scene waitForScene(String id) throws Exception {
         Scene[] found = new Scene[1];
-        waitFor(() -> Fx.call(() -> {
+        Fx.poll(() -> Fx.call(() -> {
             for (Window w : Window.getWindows()) {
                 if (w.isShowing() && w.getScene().lookup(id) != null) {
                     found[0] = w.getScene();
@@ -326,7 +324,7 @@ class ProductionTestTest {
     }
 
     private String finished() throws Exception {
-        waitFor(() -> Fx.call(() -> node("#textAreaMain", TextArea.class).getText().startsWith("Test finish!")), 120);
+        Fx.poll(() -> Fx.call(() -> node("#textAreaMain", TextArea.class).getText().startsWith("Test finish!")), 120);
         List<File> files = logFiles();
         return Files.readString(files.get(files.size() - 1).toPath());
     }
@@ -364,7 +362,7 @@ class ProductionTestTest {
     /** Waits for a MsgBox dialog, presses the given button and returns its title and text. */
     static String answerDialog(ButtonType button, int seconds) throws Exception {
         String[] text = new String[1];
-        waitFor(() -> Fx.call(() -> {
+        Fx.poll(() -> Fx.call(() -> {
             for (Window w : Window.getWindows()) {
                 if (w.isShowing() && w.getScene().getRoot() instanceof DialogPane) {
                     DialogPane pane = (DialogPane) w.getScene().getRoot();
@@ -376,18 +374,6 @@ class ProductionTestTest {
             return false;
         }), seconds);
         return text[0];
-    }
-
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        waitFor(done, 60);
-    }
-
-    static void waitFor(Callable<Boolean> done, int seconds) throws Exception {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!done.call()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(100);
-        }
     }
 
     /** Started in its own JVM by the Close test: opens the PTA, answers OK, presses Close. */

@@ -14,10 +14,7 @@ public class TclUtilities {
      * otherwise every special character is escaped with a backslash.
      */
     public static String tclQuote(String s) {
-        if (s == null) {
-            return "{}";
-        }
-        if (s.isEmpty()) {
+        if (s == null || s.isEmpty()) {
             return "{}";
         }
         StringBuilder sb = new StringBuilder();

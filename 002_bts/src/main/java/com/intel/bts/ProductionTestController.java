@@ -77,8 +77,6 @@ public class ProductionTestController implements Initializable {
 
     ProductionTestCfgController ptaCfgController;
 
-    ClockView clockView;
-
     @FXML
     private AnchorPane paneTitle;
     @FXML
@@ -1275,22 +1273,7 @@ public class ProductionTestController implements Initializable {
     private void buttonCloseOnAction(ActionEvent event) {
         AppMain.myLogger.config("[PTA Event -- buttonClose Closing]");
 
-        // Clock resources are released before the client connection is torn down. The JVM is then
-        // exited, so nothing after this handler runs.
-        if (clockView != null) {
-            if (null != clockView.clockInstanceChecker) {
-                clockView.clockInstanceChecker.unregisterInstance();
-            }
-            if (null != clockView.i2cMasterService) {
-                clockView.i2cMasterService.closeService();
-                clockView.i2cMasterService = null;
-            }
-            if (null != clockView.sysMasterService) {
-                clockView.sysMasterService.closeService();
-                clockView.sysMasterService = null;
-            }
-        }
-
+        // The JVM is exited after the teardown, so nothing after this handler runs.
         if (null != btsView.clientApp) {
             try {
                 btsView.clientApp.tearDown();
