@@ -12,8 +12,13 @@
 # Reads and writes go on from the pointer. A byte at or past the end is refused (NACK).
 # A device with "model": "<module>.<class>" is that class from sim.models.<module> (a subclass
 # of Device, for behaviour beyond a plain register file).
+# The board stays powered while system-console servers come and go: each device's bytes are kept
+# in the state dir (i2c.json, by service path, window base and address) whenever a write changes
+# them, and a new model starts from them; without that file the devices hold the spec's contents.
 
 import importlib
+
+from sim.board import locked, read_json, write_json
 
 TFR_CMD, RX_DATA, CTRL, ISER, ISR, STATUS, TFR_CMD_FIFO_LVL, RX_DATA_FIFO_LVL = range(8)
 STA, STO = 1 << 9, 1 << 8
@@ -65,6 +70,12 @@ def device(d):
 class Model:
     def __init__(self, spec, board):
         self.devices = {int(str(d['addr']), 0): device(d) for d in spec.get('devices', [])}
+        kept = read_json('i2c.json', {})
+        for a, dev in self.devices.items():
+            dev.key = '%s@%s/0x%02X' % (spec['service_path'], spec.get('base', 0), a)
+            if dev.key in kept:
+                dev.mem[:] = bytes.fromhex(kept[dev.key])
+            dev.kept = bytes(dev.mem)
         self.regs = {CTRL: 0, ISER: 0}
         self.isr = 0
         self.rx = []
@@ -116,7 +127,16 @@ class Model:
             ack = True
         else:
             ack = self.dev.write(byte)
+            self.keep(self.dev)
         if not ack:
             self.isr |= NACK_DET
         if cmd & STO or not ack:
             self.dev = None
+
+    def keep(self, dev):
+        if dev.mem != dev.kept:
+            dev.kept = bytes(dev.mem)
+            with locked():
+                kept = read_json('i2c.json', {})
+                kept[dev.key] = dev.kept.hex()
+                write_json('i2c.json', kept)

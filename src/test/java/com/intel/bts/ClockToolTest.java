@@ -23,18 +23,26 @@ import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The clock tool started as BtsApp starts it for -mode clk, against the stand-in board. */
 class ClockToolTest {
 
     private BtsView btsView;
+    private byte[] i2cFound;
+
+    @BeforeEach
+    void clockChipsFromTheBoardFile() throws Exception {
+        i2cFound = Fx.boardFileI2c();
+    }
 
     @AfterEach
     void closeTool() throws Exception {
         if (btsView != null && btsView.clockView.stageClock.isShowing()) {
             fire(btsView.clockView.clkController.buttonClose);
         }
+        Fx.giveBackI2c(i2cFound);
     }
 
     @AfterAll

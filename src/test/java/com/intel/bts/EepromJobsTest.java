@@ -22,9 +22,11 @@ class EepromJobsTest {
 
     static BtsView view;
     static BtsViewController c;
+    static byte[] i2cFound;
 
     @BeforeAll
     static void startMainWindow() throws Exception {
+        i2cFound = Fx.boardFileI2c();
         BoardWindow.program("bts_config.sof");
         Fx.call(() -> {
             BtsApp.appType = BtsApp.AppType.PRO;
@@ -45,7 +47,7 @@ class EepromJobsTest {
             BtsApp.appType = BtsApp.AppType.BTS;
             return null;
         });
-        Fx.endServers();
+        Fx.giveBackI2c(i2cFound);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.intel.bts;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -12,8 +14,14 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.stage.Window;
 
-/** Starts the JavaFX toolkit once for the tests, runs code on its thread and finds its windows. */
-final class Fx {
+/**
+ * Starts the JavaFX toolkit once for the tests, runs code on its thread and finds its windows; gives
+ * the stand-in board's I2C devices back what a test found in them.
+ */
+public final class Fx {
+
+    /** Where the stand-in keeps the bytes of the board's I2C devices; without it they hold board.json's. */
+    private static final Path I2C_STATE = Path.of(".state", "i2c.json");
 
     static void start() {
         try {
@@ -86,5 +94,23 @@ final class Fx {
         ProcessHandle.current().descendants()
                 .filter(p -> p.info().commandLine().orElse("").contains("system-console"))
                 .forEach(ProcessHandle::destroy);
+    }
+
+    /** Starts a test that writes the board's I2C devices on board.json's contents; returns those it found. */
+    public static byte[] boardFileI2c() throws Exception {
+        byte[] found = Files.exists(I2C_STATE) ? Files.readAllBytes(I2C_STATE) : null;
+        Files.deleteIfExists(I2C_STATE);
+        return found;
+    }
+
+    /** Ends the servers, then gives the board's I2C devices back the contents boardFileI2c found. */
+    public static void giveBackI2c(byte[] found) throws Exception {
+        endServers();
+        poll(() -> ProcessHandle.current().descendants()
+                .noneMatch(p -> p.isAlive() && p.info().commandLine().orElse("").contains("system-console")));
+        if (found == null)
+            Files.deleteIfExists(I2C_STATE);
+        else
+            Files.write(I2C_STATE, found);
     }
 }

@@ -14,6 +14,7 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -23,20 +24,24 @@ import org.junit.jupiter.api.Test;
 class PowerMonitorTest {
 
     private BtsView btsView;
+    private byte[] i2cFound;
+
+    @BeforeEach
+    void railsFromTheBoardFile() throws Exception {
+        i2cFound = Fx.boardFileI2c();
+    }
 
     @AfterEach
     void closeTool() throws Exception {
-        if (btsView == null) {
-            return;
-        }
-        if (btsView.powerView != null && btsView.powerView.stagePower.isShowing()) {
+        if (btsView != null && btsView.powerView != null && btsView.powerView.stagePower.isShowing()) {
             fire(btsView.powerView.pwrController.buttonClose);
-        } else if (btsView.clientApp != null && btsView.clientApp.isConnected()) {
+        } else if (btsView != null && btsView.clientApp != null && btsView.clientApp.isConnected()) {
             if (btsView.heartBeat != null) {
                 btsView.heartBeat.close();
             }
             btsView.clientApp.tearDown();
         }
+        Fx.giveBackI2c(i2cFound);
     }
 
     @Test

@@ -35,6 +35,7 @@ import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -54,10 +55,17 @@ class ProductionTestTest {
         @Override public void close() { }
     };
     private final long started = System.currentTimeMillis();
+    private static byte[] i2cFound;
+
+    @BeforeAll
+    static void clockChipsFromTheBoardFile() throws Exception {
+        i2cFound = Fx.boardFileI2c();
+    }
 
     @AfterAll
     static void boardBackToItsInitialDesigns() throws Exception {
         java.nio.file.Files.deleteIfExists(java.nio.file.Path.of(".state", "state.json"));
+        Fx.giveBackI2c(i2cFound);
     }
 
     @AfterEach

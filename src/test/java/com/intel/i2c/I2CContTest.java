@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import com.intel.bts.AppMain;
 import com.intel.bts.ClientApp;
+import com.intel.bts.Fx;
 import com.intel.bts.JtagInfo;
 import com.intel.bts.MasterService;
 import com.intel.bts.SysConService;
@@ -26,9 +27,11 @@ class I2CContTest {
     static ClientApp clientApp;
     static MasterService ms;
     static I2CCont i2c;
+    static byte[] i2cFound;
 
     @BeforeAll
     static void claim() throws Exception {
+        i2cFound = Fx.boardFileI2c();
         clientApp = new ClientApp();
         clientApp.connect();
         new JtagInfo(clientApp).retrieveBoardsInfo();
@@ -45,6 +48,7 @@ class I2CContTest {
         ms.closeService();
         clientApp.tearDown();
         clientApp.killJavaProcess();
+        Fx.giveBackI2c(i2cFound);
     }
 
     @Test
