@@ -106,8 +106,7 @@ public final class Fx {
     /** Ends the servers, then gives the board's I2C devices back the contents boardFileI2c found. */
     public static void giveBackI2c(byte[] found) throws Exception {
         endServers();
-        poll(() -> ProcessHandle.current().descendants()
-                .noneMatch(p -> p.isAlive() && p.info().commandLine().orElse("").contains("system-console")));
+        poll(() -> !MainWindowBase.serverRunning());
         if (found == null)
             Files.deleteIfExists(I2C_STATE);
         else
