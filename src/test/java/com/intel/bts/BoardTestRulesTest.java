@@ -26,9 +26,13 @@ class BoardTestRulesTest {
             String[] shown = w.fx(() -> new String[] {c.labelXcvrBits.getText(), c.labelXcvrBitErrorRate.getText()});
             BigDecimal bits = new BigDecimal(shown[0].substring("Bits: ".length()));
             BigDecimal ber = new BigDecimal(shown[1].substring("Bit Error Rate (BER): ".length()));
-            // one error on each of 4 channels with about bits/4 bits each: mean rate about 4/bits
-            BigDecimal expected = new BigDecimal(4).divide(bits, new MathContext(5));
-            assertTrue(ber.subtract(expected).abs().compareTo(expected.movePointLeft(3)) <= 0, shown[1] + " vs " + expected);
+            // one error on each of 4 channels, snapshotted one after another so their bit counts differ:
+            // the mean of the rates is at least 4/bits, less the rounding of each rate to five digits,
+            // and below twice 4/bits (a sum not divided by the locked count is four times it)
+            BigDecimal fourOverBits = new BigDecimal(4).divide(bits, new MathContext(10));
+            BigDecimal least = fourOverBits.subtract(fourOverBits.movePointLeft(4));
+            assertTrue(ber.compareTo(least) >= 0 && ber.compareTo(fourOverBits.multiply(new BigDecimal(2))) < 0,
+                    shown[1] + " vs 4/bits " + fourOverBits);
         }
     }
 
