@@ -384,7 +384,7 @@ public class ClientApp{
             String output = null;
             while ((output = stdInput.readLine()) != null) {
                 myLogger.info(output);
-                final Pattern patternListening = Pattern.compile("LISTENING");
+                final Pattern patternListening = Pattern.compile(String.format(":%d\\s.*LISTENING", tcpPort));
                 final Matcher matcherListening = patternListening.matcher(output);
                 if(matcherListening.find()){
                     String[] strArray = output.trim().split("\\s+");
@@ -414,10 +414,10 @@ public class ClientApp{
 
     BufferedReader stdInput = null;
     /**
-     * The port is an unanchored pattern, so any line containing those digits can match. The last
-     * column reads like "4321/java" and gives 4321. When it shows "-" (no permission to see the
-     * owner), scanning continues. Stderr is read only after stdout ends. Returns -1 when nothing
-     * is found.
+     * The port must end the local address, as in "127.0.0.1:4321 ", so a longer port or a PID
+     * holding those digits does not match. The last column reads like "4321/java" and gives 4321.
+     * When it shows "-" (no permission to see the owner), scanning continues. Stderr is read only
+     * after stdout ends. Returns -1 when nothing is found.
      */
     public int getJavaPIDLinux(int tcpPort){
         final String[] commands = {"netstat", "-ntpl"};
@@ -430,7 +430,7 @@ public class ClientApp{
             stdInput = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
             errInput = new BufferedReader(new InputStreamReader(process.getErrorStream(), "UTF-8"));
             // Read the output from the command
-            final Pattern pattern = Pattern.compile(String.format("%d", tcpPort));
+            final Pattern pattern = Pattern.compile(String.format(":%d\\s", tcpPort));
             
             String output = null;
             while ((output = stdInput.readLine()) != null) {
@@ -458,6 +458,13 @@ public class ClientApp{
             if(null != stdInput){
                 try{
                     stdInput.close();
+                }catch(IOException ex){
+                    myLogger.severe(ex.toString());
+                }
+            }
+            if(null != errInput){
+                try{
+                    errInput.close();
                 }catch(IOException ex){
                     myLogger.severe(ex.toString());
                 }

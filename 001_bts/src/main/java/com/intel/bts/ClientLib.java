@@ -20,8 +20,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javafx.application.Platform;
-
 public class ClientLib {
 
 	private final int serverPort;
@@ -57,7 +55,10 @@ public class ClientLib {
 		ByteBuffer out = ByteBuffer.allocate(bytes.length);
 		out.put(bytes);
 		out.flip();
-		this.sock.write(out);
+		// Once the receive thread runs, the channel is non-blocking and a write may take only part.
+		while (out.hasRemaining()) {
+			this.sock.write(out);
+		}
 	}
 	
 	public Future<ByteBuffer> sendBinary(int cmndId, ByteBuffer command) throws IOException {
@@ -75,12 +76,16 @@ public class ClientLib {
 		frame.putInt(cmndId << 16);
 		frame.put(command);
 		frame.flip();
-		this.sock.write(frame);
+		while (frame.hasRemaining()) {
+			this.sock.write(frame);
+		}
 		return resp;
 	}
 	
 	public void sendRaw(ByteBuffer data) throws IOException {
-		this.sock.write(data);
+		while (data.hasRemaining()) {
+			this.sock.write(data);
+		}
 	}
 	
 	public Future<ByteBuffer> waitRaw() {
@@ -103,9 +108,9 @@ public class ClientLib {
 					if(e instanceof ClosedChannelException){
 						return;
 					}
-					Platform.runLater(() ->
-		            MsgBox.warnDialog("Warning","Failed to connect to the board. It could be caused by phisical connection issue or System-Console Server is closed.\r\nPlease check the connection and restart GUI."));
-					System.exit(0);
+					// The dialog waits for the user; the exit status then reports the failure.
+					MsgBox.warnDialog("Warning","Failed to connect to the board. It could be caused by phisical connection issue or System-Console Server is closed.\r\nPlease check the connection and restart GUI.");
+					System.exit(1);
 				}catch (Exception e) {
 				    e.getStackTrace();
 					// Only the first failure is kept. waitForResponses, close and pending
@@ -157,7 +162,11 @@ public class ClientLib {
 				 if (channel != sock)
 					 continue;
 				 buff.clear();
-				 this.sock.read(buff);
+				 // -1: the server closed the connection. The thread ends, and commands waiting for a
+				 // reply fail by their timeout.
+				 if (this.sock.read(buff) < 0) {
+					 return;
+				 }
 				 buff.flip();
 				 
 				while (buff.hasRemaining()) {
