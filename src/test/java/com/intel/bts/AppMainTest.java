@@ -2,9 +2,12 @@ package com.intel.bts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -18,6 +21,7 @@ import javafx.event.ActionEvent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.ProgressBar;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
@@ -87,6 +91,12 @@ class AppMainTest {
     void programmerConfiguresTheChosenDeviceAndReportsRefusedFiles() throws Exception {
         Window programmer = openProgrammer();
         Label progress = Fx.call(() -> (Label) programmer.getScene().lookup("#labelProgress"));
+        boolean[] offFxThread = new boolean[1];
+        Fx.call(() -> {
+            ((ProgressBar) programmer.getScene().lookup("#progressBarConfigure")).progressProperty()
+                    .addListener((o, was, now) -> offFxThread[0] |= !Platform.isFxApplicationThread());
+            return null;
+        });
 
         Platform.runLater(() -> ((Button) programmer.getScene().lookup("#buttonConfigure")).fire());
         assertTrue(Fx.closeDialog().contains("Image file is not specified!"));
@@ -96,6 +106,7 @@ class AppMainTest {
         configure(programmer, "image/ES3/bts_config.sof");
         Fx.waitUntil(() -> !programmer.isShowing());
         assertEquals("100%", Fx.call(progress::getText));
+        assertFalse(offFxThread[0], "the progress bar was changed off the FX thread");
         assertTrue(state.lastModified() > before || before == 0 && state.exists());
 
         Window again = openProgrammer();
@@ -143,5 +154,18 @@ class AppMainTest {
         assertEquals(1, servers.size());
         Thread.sleep(1000);
         assertFalse(ProcessHandle.of(servers.iterator().next()).map(ProcessHandle::isAlive).orElse(false));
+    }
+
+    @Test
+    void theServerPidIsTheOneListeningOnThePortItself() throws Exception {
+        ClientApp clientApp = new ClientApp();
+        try (ServerSocket listening = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            long self = ProcessHandle.current().pid();
+            assertEquals(self, clientApp.getJavaPID(listening.getLocalPort()));
+            // a port whose digits begin the listening one's is not that socket's
+            assertNotEquals(self, clientApp.getJavaPID(listening.getLocalPort() / 10));
+        } finally {
+            clientApp.tearDown();
+        }
     }
 }

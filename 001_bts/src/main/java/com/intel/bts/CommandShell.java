@@ -110,8 +110,8 @@ public class CommandShell {
     }
 
     /**
-     * Set to 1 in getBupPrint once a "clock tick" line is seen. It is static, so all instances
-     * share it.
+     * Set to 1 in getBupPrint once a "clock tick" line is seen, and back to 0 when each call
+     * starts. It is static, so all instances share it.
      */
     private static int connectFlag = 0;
 
@@ -255,7 +255,7 @@ public class CommandShell {
     /**
      * Runs nios2-terminal for at most 20 s and returns on the first recognised line. For an IP
      * line, the whole line is returned. If the output ends first, the result is "Connecting ..."
-     * if a clock tick was ever seen. Otherwise it is the refresh hint when fewer than 9 lines
+     * if this call saw a clock tick. Otherwise it is the refresh hint when fewer than 9 lines
      * (blank ones included) arrived, and "Ethernet Cable Disconnected" when 9 or more did.
      */
     public String getBupPrint(int cableIndex, int deviceIndex) throws IOException, InterruptedException {
@@ -264,6 +264,7 @@ public class CommandShell {
         String output = null;
         int count = 0;
         StringBuffer strBuffer = new StringBuffer();
+        connectFlag = 0;
         try {
             proc = new ProcessBuilder(commands).start();
             AppMain.myLogger.info(Arrays.toString(commands));

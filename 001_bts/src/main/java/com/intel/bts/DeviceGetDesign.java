@@ -10,8 +10,8 @@ public class DeviceGetDesign {
 
 	public String getDesignName(String devicePath) {
 		try {
-			// devicePath is sent as is, without Tcl quoting. Returns null on IOException.
-			return clientApp.runCmd(String.format("device_get_design %s", devicePath));
+			// devicePath is sent as one Tcl word. Returns null on IOException.
+			return clientApp.runCmd(String.format("device_get_design %s", TclUtilities.tclQuote(devicePath)));
 		} catch(IOException ex) {
 			AppMain.myLogger.severe(ex.toString());
 		}

@@ -65,9 +65,12 @@ public class JtagSelector {
     public void connect() {
         if (null != controller.tableViewUsbBlaster.getSelectionModel().getSelectedItem()) {
             mainJtagCable = controller.tableViewUsbBlaster.getSelectionModel().getSelectedItem().getCableName();
-        } else {
+        } else if (null != controller.tableViewUsbBlaster.getFocusModel().getFocusedItem()) {
             // With no selected row, the focused row is used.
             mainJtagCable = controller.tableViewUsbBlaster.getFocusModel().getFocusedItem().getCableName();
+        } else {
+            // Neither: nothing to take, so Select leaves the window open for a choice.
+            return;
         }
         // Stage.close() does not fire the close-request handler, so connect() runs only once here.
         stage.close();

@@ -34,8 +34,8 @@ public class Programmer {
     /** Progress Task Scheduling */
     private ScheduledThreadPoolExecutor exec;
     private Thread programThread;
-    private boolean programFinished;
-    private boolean programResult;
+    private volatile boolean programFinished;
+    private volatile boolean programResult;
     
     /** Callback to close connections before programming starts */
     private ProgrammerCallback callback;
@@ -173,20 +173,19 @@ public class Programmer {
     public void updateStatus() {
         // Each tick adds 0.01 while the bar is below 0.99, so it stops just short of full until
         // the run ends. Only a finished run sets the bar to 1 (success) or 0 (failure) and shuts
-        // down this executor.
-        double progress = 0;
+        // down this executor. The controls are read and changed on the FX thread.
         if ( programFinished ) {
             // Stop progress thread
             if ( programResult ) {
                 // Programming succeeded!
-                controller.progressBarConfigure.setProgress(1);
                 javafx.application.Platform.runLater(() -> {
+                    controller.progressBarConfigure.setProgress(1);
                     controller.labelProgress.setText("100%");
                 });
             } else {
                 // Programming failed!
-                controller.progressBarConfigure.setProgress(0);
                 javafx.application.Platform.runLater(() -> {
+                    controller.progressBarConfigure.setProgress(0);
                     controller.labelProgress.setText("Failed!");
                 });
             }
@@ -198,15 +197,18 @@ public class Programmer {
                 AppMain.myLogger.severe(ex.toString());
             }
             exec = null;
-        } else if (0.99 > (progress = controller.progressBarConfigure.getProgress())){
-            // Update progress bar
-            controller.progressBarConfigure.setProgress(progress + 0.01);
-            if (progress > 0.5) {
-                controller.labelProgress.setTextFill(Color.WHITE);
-            }
-            javafx.application.Platform.runLater(()->{ 
-                controller.labelProgress.setText(
-                        Integer.toString((int)(controller.progressBarConfigure.getProgress()*100)) + "%");
+        } else {
+            javafx.application.Platform.runLater(()->{
+                double progress = controller.progressBarConfigure.getProgress();
+                if (0.99 > progress) {
+                    // Update progress bar
+                    controller.progressBarConfigure.setProgress(progress + 0.01);
+                    if (progress > 0.5) {
+                        controller.labelProgress.setTextFill(Color.WHITE);
+                    }
+                    controller.labelProgress.setText(
+                            Integer.toString((int)(controller.progressBarConfigure.getProgress()*100)) + "%");
+                }
             });
         }
     }
@@ -262,11 +264,12 @@ public class Programmer {
             
             // Program
             cmdShell.runProgram(cableIndex, deviceIndex, filePath);
-            // Done
-            programFinished = true;
-            // Success is recorded before the pause, so the next status tick can already show 100%.
-            // An interrupt during the pause is caught below and turns the result into a failure.
+            // Done. Success is recorded before the pause, so the next status tick can already show
+            // 100%; the result is set before the finished flag, so no tick sees a finished run
+            // without it. An interrupt during the pause is caught below and turns the result into a
+            // failure.
             programResult = true;
+            programFinished = true;
 
             // Give some sleep time before device status monitor resumed.
             // Otherwise, devices get lost at next cycle detection

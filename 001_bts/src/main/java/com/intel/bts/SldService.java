@@ -74,9 +74,8 @@ public class SldService extends SysConService {
      */
     public byte[] sldAccessDrBits(byte data, int numOfBits, boolean readFlag) throws IOException {
             
-            // String.valueOf prints a signed decimal, e.g. (byte)0x80 becomes "-128", unlike the
-            // hex form that sldAccessDrBytes sends.
-            String dataStr = String.valueOf(data);
+            // Sent in the unsigned hex form that sldAccessDrBytes uses, e.g. (byte)0x80 is "0x80".
+            String dataStr = String.format("0x%02x", data);
             
             // numOfBits is passed through unchecked.
             String cmd = String.format("sld_access_dr %s %s 0 { %s }",
@@ -177,9 +176,8 @@ public class SldService extends SysConService {
                 TclUtilities.tclQuote(claimedServicePath), data);
             
             String resp = clientApp.runCmd(cmd);
-            // Only the low 8 bits are returned, sign-extended, e.g. a reply of "0x1FF" gives -1,
-            // so the result always lies in -128..127.
-            return Long.decode(resp).byteValue();
+            // The whole reply is returned (its low 32 bits), e.g. "0x1FF" gives 511 and "0x80" 128.
+            return Long.decode(resp).intValue();
     }
     
         /**
