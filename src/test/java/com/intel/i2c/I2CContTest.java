@@ -70,6 +70,23 @@ class I2CContTest {
     }
 
     @Test
+    void sclLowAndHighPhasesMeetBusTimingAtBothSpeeds() throws Exception {
+        // a 25 MHz input clock; the least low and high phase, in ns, at 100 kHz and at 400 kHz
+        int clk = 25000000;
+        int[][] least = { { 4700, 4000 }, { 1300, 600 } };
+        try {
+            for (int speed = 0; speed < 2; speed++) {
+                i2c.init(clk, speed);
+                long low = ms.masterRead32(0x200 + 0x08 * 4), high = ms.masterRead32(0x200 + 0x09 * 4);
+                assertTrue(low * 1000000000L / clk >= least[speed][0] && high * 1000000000L / clk >= least[speed][1],
+                        "speed " + speed + ": SCL_LOW " + low + ", SCL_HIGH " + high);
+            }
+        } finally {
+            i2c.init(50000000, 0);
+        }
+    }
+
+    @Test
     void registerByteAndPageOneRegisterNumber() {
         int old = i2c.readReg8(0x70, 0x22);
         assertTrue(old >= 0);

@@ -32,14 +32,17 @@ public class AvalonI2C extends I2CDrv {
             value = clk/100000/2;
         }
 
-        // The low phase is shortened and the high phase lengthened by the same amount, so one
-        // period stays 2*value. For 125 that gives low 65 and high 185.
-        lowCnt = value - ALT_AVALON_I2C_DIFF_LCNT_HCNT;
-        highCnt = value + ALT_AVALON_I2C_DIFF_LCNT_HCNT;
+        // SCL_LOW and SCL_HIGH count the low and high phases in input-clock cycles, so one period
+        // is lowCnt + highCnt = 2*value. The bus wants the low phase at least as long as the high
+        // one (4.7 us and 4.0 us at 100 kHz, 1.3 us and 0.6 us at 400 kHz), so the phases are
+        // even at 100 kHz and two thirds low at 400 kHz. For 125 at 100 kHz that gives low 125
+        // and high 125.
+        lowCnt = (speed != 0) ? 2*value*2/3 : value;
+        highCnt = 2*value - lowCnt;
         IOWR_SCL_LOW(lowCnt);
         IOWR_SCL_HIGH(highCnt);
-        // The hold time is lowCnt minus half of it, rounding up. For lowCnt 65 that is 65 - 32 =
-        // 33.
+        // The hold time is lowCnt minus half of it, rounding up. For lowCnt 125 that is 125 - 62 =
+        // 63.
         IOWR_SDA_HOLD(lowCnt -(lowCnt/2));
 
         // The enable bit is left out, so the core is still disabled after init and enable() must
@@ -96,11 +99,11 @@ public class AvalonI2C extends I2CDrv {
 
     private void checkArbitration() throws Exception{
         int data = IORD_ISR();
-        // On lost arbitration the ISR is rewritten without that bit, then the core is polled until
-        // idle.
+        // On lost arbitration that bit alone is written back to clear it, then the core is polled
+        // until idle.
         if( (data & (1<<3)) != 0) {
             AppMain.myLogger.info(String.format("Arbitration Lost: 0x%x", data));
-            data = data &(~(1<<3));
+            data = data &(1<<3);
             IOWR_ISR(data);
             checkStatus();
         }

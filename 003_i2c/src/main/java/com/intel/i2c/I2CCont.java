@@ -274,6 +274,7 @@ public class I2CCont {
         int ack;
 
         try {
+            retry:
             for(tryCnt = 0;tryCnt++ < 5;) {
                 ack = i2cDrv.start(slaveAddr,0);
                 if(i2cDrv.I2C_NOACK == ack) {
@@ -288,7 +289,7 @@ public class I2CCont {
                     if((i > 8) &&(i2cDrv.I2C_NOACK == ack)) {
                         i2cDrv.stop();
                         AppMain.myLogger.info(String.format("I2C write no ack: %d",tryCnt));
-                        continue;
+                        continue retry;
                     }
                     Thread.sleep(delay);
                 }
@@ -456,6 +457,7 @@ public class I2CCont {
         int ack;
         
         try {
+            retry:
             for(tryCnt = 0;tryCnt++ < 5;) {
                 ack = i2cDrv.start(slaveAddr,0);
                 if(i2cDrv.I2C_NOACK == ack) {
@@ -478,7 +480,7 @@ public class I2CCont {
                     if((i != (width - 8)) && (i2cDrv.I2C_NOACK == ack)) {
                         i2cDrv.stop();
                         AppMain.myLogger.info(String.format("I2C write no ack: %d",tryCnt));
-                        continue;
+                        continue retry;
                     }
                     Thread.sleep(delay);
                 }
