@@ -101,6 +101,24 @@ class XcvrTabTest {
         w.waitFor(() -> c.labelXcvrPllLock.getText().equals("PLL lock: All Locked"), 5);
     }
 
+    /** PMA window on channels whose registers differ: OK keeps each one's own bits; the AC Gain header shows AC. */
+    @Test
+    void pmaKeepsEachChannelsRegisterBitsAndHeadsAcGainWithAc() throws Exception {
+        try (BoardWindow w = BoardWindow.open("bts_qsfp_sfp.sof", false)) {
+            BtsViewController c = w.view.bvController;
+            w.fx(() -> { c.radioButtonPort1.fire(); return null; });
+            SlaveService ch0 = w.view.getSelectedSfp().getReconfigServiceArray().get(0);
+            // channel 0 only: bits 7..5 set above VOD 5, and an adapted AC gain of 10 (bits 6..3)
+            ch0.slaveWrite8(0x424, 0xE5);
+            ch0.slaveWrite8(0x5F8, 10 << 3);
+            Stage pma = w.fx(() -> { c.buttonXcvrPma.fire(); return window("PMA Setting"); });
+            javafx.scene.Parent root = pma.getScene().getRoot();
+            assertEquals(10, w.fx(() -> ((ComboBox<Integer>) root.lookup("#comboBoxAllDCGain")).getValue()));
+            w.fx(() -> { ((javafx.scene.control.Button) root.lookup("#btnOK")).fire(); return null; });
+            assertEquals(0xE5, ch0.slaveRead8(0x424));
+        }
+    }
+
     @Test
     void xcvrTabRunsEveryPortOfEveryTransceiverDesign() throws Exception {
         try (BoardWindow w = BoardWindow.open("bts_qsfp_sfp.sof", false)) {

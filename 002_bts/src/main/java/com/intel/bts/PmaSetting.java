@@ -174,20 +174,20 @@ public class PmaSetting extends Stage {
     public void writePmaReg() {
         for (int c = 0; c < numOfChannel; c++) {
             try {
-                // write to register
-                xcvr.getReconfigServiceArray().get(c).slaveWrite8(vodOffset, (vodVal & (~0x1F)) | pmaData[c].getVodReg());
-                xcvr.getReconfigServiceArray().get(c).slaveWrite8(preTap1stOffset, (preTap1Val & (~0x3F)) | pmaData[c].getPreTab1Reg());
-                xcvr.getReconfigServiceArray().get(c).slaveWrite8(postTap1stOffset, (postTap1Val & (~0x7F)) | pmaData[c].getPostTap1Reg());
+                // write to register, keeping the other bits this channel's register holds now
+                xcvr.getReconfigServiceArray().get(c).slaveWrite8(vodOffset, (xcvr.getReconfigServiceArray().get(c).slaveRead8(vodOffset) & (~0x1F)) | pmaData[c].getVodReg());
+                xcvr.getReconfigServiceArray().get(c).slaveWrite8(preTap1stOffset, (xcvr.getReconfigServiceArray().get(c).slaveRead8(preTap1stOffset) & (~0x3F)) | pmaData[c].getPreTab1Reg());
+                xcvr.getReconfigServiceArray().get(c).slaveWrite8(postTap1stOffset, (xcvr.getReconfigServiceArray().get(c).slaveRead8(postTap1stOffset) & (~0x7F)) | pmaData[c].getPostTap1Reg());
                 if (!DFEAUTOMODE) {
-                    xcvr.getReconfigServiceArray().get(c).slaveWrite8(htAcOffset, (acVal & (~0xF0)) | pmaData[c].getAcReg());
+                    xcvr.getReconfigServiceArray().get(c).slaveWrite8(htAcOffset, (xcvr.getReconfigServiceArray().get(c).slaveRead8(htAcOffset) & (~0xF0)) | pmaData[c].getAcReg());
                     // getEqReg sets nothing above the low byte except bit 15, so >> 8 lands it in
                     // bit 7, the only bit cleared from the preserved value.
-                    xcvr.getReconfigServiceArray().get(c).slaveWrite8(htEqOffset1, (eqVal & (~0x80)) | (pmaData[c].getEqReg()>>8));
-                    xcvr.getReconfigServiceArray().get(c).slaveWrite8(htEqOffset2, (eqVal & (~0x1F)) | pmaData[c].getEqReg()); 
+                    xcvr.getReconfigServiceArray().get(c).slaveWrite8(htEqOffset1, (xcvr.getReconfigServiceArray().get(c).slaveRead8(htEqOffset1) & (~0x80)) | (pmaData[c].getEqReg()>>8));
+                    xcvr.getReconfigServiceArray().get(c).slaveWrite8(htEqOffset2, (xcvr.getReconfigServiceArray().get(c).slaveRead8(htEqOffset2) & (~0x1F)) | pmaData[c].getEqReg());
                     // getVgaReg sets nothing above the low byte except bit 8, so >> 8 lands it in
-                    // bit 0.
-                    xcvr.getReconfigServiceArray().get(c).slaveWrite8(htVgaOffset1, (vgaVal & (~0x01)) | (pmaData[c].getVgaReg()>>8));
-                    xcvr.getReconfigServiceArray().get(c).slaveWrite8(htVgaOffset2, (vgaVal & (~0x0F)) | pmaData[c].getVgaReg());
+                    // bit 0. The low VGA byte is read after the AC write, so it keeps the new AC.
+                    xcvr.getReconfigServiceArray().get(c).slaveWrite8(htVgaOffset1, (xcvr.getReconfigServiceArray().get(c).slaveRead8(htVgaOffset1) & (~0x01)) | (pmaData[c].getVgaReg()>>8));
+                    xcvr.getReconfigServiceArray().get(c).slaveWrite8(htVgaOffset2, (xcvr.getReconfigServiceArray().get(c).slaveRead8(htVgaOffset2) & (~0x0F)) | pmaData[c].getVgaReg());
                 }
                 
                 // Loopback is written as 1 or 0.

@@ -301,7 +301,7 @@ public class PmaSettingController implements Initializable {
         comboBoxAll1stPost.getSelectionModel().select(pmaSetting.pmaData[0].getPostTap1());
         comboBoxAll2ndPost.getSelectionModel().select(pmaSetting.pmaData[0].getPostTap2());
         comboBoxAllEqualizer.getSelectionModel().select(pmaSetting.pmaData[0].getEq());
-        comboBoxAllDCGain.getSelectionModel().select(pmaSetting.pmaData[0].getDc());
+        comboBoxAllDCGain.getSelectionModel().select(pmaSetting.pmaData[0].getAc());
         comboBoxAllVGA.getSelectionModel().select(pmaSetting.pmaData[0].getVga());
     }
 
