@@ -80,6 +80,29 @@ class ClockToolTest {
     }
 
     @Test
+    void withTheI2cSwitchOffTheToolStillClosesAndGivesTheButtonsBack() throws Exception {
+        try (BoardWindow w = BoardWindow.open("bts_config.sof", false)) {
+            BtsViewController bvc = w.view.bvController;
+            // SW4.1 off: the MAX flag register reads 1
+            w.fx(() -> {
+                MasterService flag = new MasterService(w.view.clientApp, SysConService.DeviceType.MAX,
+                    w.view.maxIndex, "phy_0", 60, 4, SysConService.AccessMode.READWRITE);
+                flag.masterWrite32(60, 1);
+                flag.closeService();
+                return null;
+            });
+            fire(bvc.buttonClock);
+            assertTrue(Fx.closeDialog().contains("SW4.1"));
+            btsView = w.view;
+
+            fire(w.view.clockView.clkController.buttonClose);
+            assertFalse(w.view.clockView.stageClock.isShowing());
+            assertFalse(bvc.buttonClock.isDisabled());
+            assertFalse(bvc.buttonPower.isDisabled());
+        }
+    }
+
+    @Test
     void fromTheMainWindowTheClockAndPowerButtonsWaitForItToClose() throws Exception {
         try (BoardWindow w = BoardWindow.open("bts_config.sof", false)) {
             BtsViewController bvc = w.view.bvController;

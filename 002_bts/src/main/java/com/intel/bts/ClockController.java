@@ -195,7 +195,7 @@ public class ClockController implements Initializable {
         AppMain.myLogger.config("[Clock Event -- buttonDefault0 On Action]");
 
         // stageClock must be set before any handler that uses the cursor runs. The wait cursor and
-        // button style are restored only in setOnSucceeded.
+        // button style are restored when the task succeeds or fails.
         stageClock.getScene().setCursor(Cursor.WAIT);  
         setButtonsStyle("-fx-cursor: wait");
         
@@ -214,6 +214,7 @@ public class ClockController implements Initializable {
             stageClock.getScene().setCursor(Cursor.DEFAULT);
             setButtonsStyle("-fx-cursor: hand");
         });
+        task.setOnFailed(task.getOnSucceeded());
         new Thread(task).start();
         
     }
@@ -238,6 +239,7 @@ public class ClockController implements Initializable {
             stageClock.getScene().setCursor(Cursor.DEFAULT);
             setButtonsStyle("-fx-cursor: hand");
         });
+        task.setOnFailed(task.getOnSucceeded());
         new Thread(task).start();
         
     }
@@ -280,6 +282,7 @@ public class ClockController implements Initializable {
             stageClock.getScene().setCursor(Cursor.DEFAULT);
             setButtonsStyle("-fx-cursor: hand");
         });
+        task.setOnFailed(task.getOnSucceeded());
         new Thread(task).start();
         
     }
@@ -418,6 +421,7 @@ public class ClockController implements Initializable {
             stageClock.getScene().setCursor(Cursor.DEFAULT);
             setButtonsStyle("-fx-cursor: hand");
         });
+        task.setOnFailed(task.getOnSucceeded());
         new Thread(task).start();        
     }
 
@@ -439,6 +443,7 @@ public class ClockController implements Initializable {
             stageClock.getScene().setCursor(Cursor.DEFAULT);
             setButtonsStyle("-fx-cursor: hand");
         });
+        task.setOnFailed(task.getOnSucceeded());
         new Thread(task).start();
     }
 
@@ -487,6 +492,7 @@ public class ClockController implements Initializable {
             stageClock.getScene().setCursor(Cursor.DEFAULT);
             setButtonsStyle("-fx-cursor: hand");
         });
+        task.setOnFailed(task.getOnSucceeded());
         new Thread(task).start();
     }
 

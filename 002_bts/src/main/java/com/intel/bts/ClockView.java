@@ -60,6 +60,8 @@ public class ClockView {
         }
         catch (Exception ex) {
             System.out.println(ex.toString());
+            // BtsView starts no init() without a controller, so close() must not wait for one.
+            initFlag = true;
             return;
         }
 
@@ -141,9 +143,6 @@ public class ClockView {
             clkController.updateSi5341(si5341);
 
             stageClock.getScene().setCursor(Cursor.DEFAULT);
-            // Set only after every device has been read; on an exception it stays false and the
-            // cursor stays WAIT.
-            initFlag = true;
 
             clkController.textAreaMessage.setText("Connected to the target");
         }
@@ -152,6 +151,11 @@ public class ClockView {
         }
         catch(Exception ex) {
             AppMain.myLogger.severe(ex.toString());
+        }
+        finally {
+            // Set when init ends, read or not, so close() stops waiting; on an exception the
+            // cursor stays WAIT.
+            initFlag = true;
         }
     }
 

@@ -61,8 +61,9 @@ public class Clock {
 			// single instance lock
 			clockInstanceChecker = new InstanceChecker(bts, InstanceChecker.GuiType.I2C);
 			// If another I2C GUI instance holds the lock, the constructor returns before any
-			// window exists, so stageClock and clockView remain null.
+			// window exists, so stageClock and clockView remain null, and close() does not wait.
 			if (!clockInstanceChecker.registerInstance()) {
+				initFlag = true;
 				return;
 			}
 		}
@@ -83,6 +84,8 @@ public class Clock {
             stageClock.show();
         } catch (IOException ex) {
             System.out.println(ex.toString());
+			// no init() for a window that failed to load, so close() does not wait
+			initFlag = true;
 			return;
 		}
 		if (blasterFound){
@@ -106,6 +109,7 @@ public class Clock {
         // single instance lock
         clockInstanceChecker = new InstanceChecker(bts, InstanceChecker.GuiType.I2C);
         if (!clockInstanceChecker.registerInstance()) {
+            initFlag = true;
             return;
         }
     }
@@ -139,14 +143,15 @@ public class Clock {
 				si5341 = new Si5341(i2cCont, 0, 116);
 				clockView.updateSi5341(si5341);
             stageClock.getScene().setCursor(Cursor.DEFAULT);
-            // Set only after the Si5341 has been read and the view updated; close() blocks until
-            // this is true.
-            initFlag = true;
 			clockView.textAreaMessage.setText("Connected to the target");
         } catch (IOException ex) {
             AppMain.myLogger.severe(ex.toString());
         } catch (Exception ex) {
             AppMain.myLogger.severe(ex.toString());
+        } finally {
+            // Set when init() ends, whether or not the Si5341 was read; close() blocks until
+            // this is true.
+            initFlag = true;
         }
     }
 
