@@ -268,6 +268,12 @@ class ClockToolTest {
         si5341.readSi5341();
         assertEquals(712.5, si5341.getCLK(9), 1e-6);
         assertEquals(100, si5341.getCLK(0), 1e-6);
+
+        // 625 is four times 156.25, so the two share a multisynth and five are enough.
+        si5341.setCLKs(625, 156.25, 156.25, 156.25, 150, 250, 400, 106.25, 106.25, 106.25);
+        si5341.readSi5341();
+        assertEquals(625, si5341.getCLK(0), 1e-6);
+        assertEquals(156.25, si5341.getCLK(1), 1e-6);
     }
 
     // ------------------------------------------------------------------ helpers

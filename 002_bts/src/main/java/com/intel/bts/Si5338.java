@@ -97,7 +97,7 @@ public class Si5338 {
 		if (selected) {
 			writeReg(230, oeb & 0xE0);
 		} else {
-			writeReg(230, oeb | 0x07);
+			writeReg(230, oeb | 0x0F);
 		}
 	}
 	public boolean isCLKEnabled(int index) {

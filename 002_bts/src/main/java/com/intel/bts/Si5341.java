@@ -215,9 +215,10 @@ public class Si5341 {
             value2 *= 10;
             j *= 10;
         }
-        r = s = Math.round(value1);
+        // Both are brought to the larger scale, so 100 and 12.5 become 1000 and 125.
+        r = s = Math.round(value1) * Math.max(i, j) / i;
         m = s;
-        t = Math.round(value2);
+        t = Math.round(value2) * Math.max(i, j) / j;
         n = t;
 
         if (m < n) {
@@ -233,13 +234,13 @@ public class Si5341 {
             n = r;
         }
 
-        k = (i < j) ? i : j;
+        k = (i < j) ? j : i;
         double s1 = s;
         double t1 = t;
         double m1 = m;
         double k1 = k;
-        // Equal scales give the LCM: 2.5 and 1.5 scale by 10 to 25 and 15 with GCD 5, and
-        // 25·15/5/10 = 7.5.
+        // 2.5 and 1.5 scale by 10 to 25 and 15 with GCD 5, and 25·15/5/10 = 7.5; 100 and 12.5
+        // give 1000·125/125/10 = 100.
         double lcm = s1*t1/m1/k1;
 
         return lcm;
@@ -623,18 +624,18 @@ public class Si5341 {
      * This method will dump the register map for an Si5341
      */
     public void dumpRegMap(){
-        writeReg(255, 0);
-        // Register 255 selects the page here. It is set to 1 after index 0xFF and back to 0 at the
+        writeReg(1, 0);
+        // Register 1 selects the page here. It is set to 1 after index 0xFF and back to 0 at the
         // end.
         for (int i = 0; i < 351; i++){
             if(0xF1 != i && 0xF6 != i){  //Avoid dumping regs 241 and 246.
-            System.out.printf("%3d,%02xh%n", i, readReg(i) & 0xFF);
+            System.out.printf("%3d,%02xh%n", i, readReg(i & 0xFF) & 0xFF);
             }
             if((0xFF == i)){
-                writeReg(255, 1);
+                writeReg(1, 1);
            }
         }
-        writeReg(255, 0);
+        writeReg(1, 0);
     }
 
     private class RegMap {
