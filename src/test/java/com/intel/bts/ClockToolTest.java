@@ -80,6 +80,29 @@ class ClockToolTest {
     }
 
     @Test
+    void withTheI2cSwitchOffTheToolStillClosesAndGivesTheButtonsBack() throws Exception {
+        try (BoardWindow w = BoardWindow.open("bts_config.sof", false)) {
+            BtsViewController bvc = w.view.bvController;
+            // SW4.1 off: the MAX flag register reads 1
+            w.fx(() -> {
+                MasterService flag = new MasterService(w.view.clientApp, SysConService.DeviceType.MAX,
+                    w.view.maxIndex, "phy_0", 60, 4, SysConService.AccessMode.READWRITE);
+                flag.masterWrite32(60, 1);
+                flag.closeService();
+                return null;
+            });
+            fire(bvc.buttonClock);
+            assertTrue(Fx.closeDialog().contains("SW4.1"));
+            btsView = w.view;
+
+            fire(w.view.clockView.clkController.buttonClose);
+            assertFalse(w.view.clockView.stageClock.isShowing());
+            assertFalse(bvc.buttonClock.isDisabled());
+            assertFalse(bvc.buttonPower.isDisabled());
+        }
+    }
+
+    @Test
     void fromTheMainWindowTheClockAndPowerButtonsWaitForItToClose() throws Exception {
         try (BoardWindow w = BoardWindow.open("bts_config.sof", false)) {
             BtsViewController bvc = w.view.bvController;
@@ -245,6 +268,12 @@ class ClockToolTest {
         si5341.readSi5341();
         assertEquals(712.5, si5341.getCLK(9), 1e-6);
         assertEquals(100, si5341.getCLK(0), 1e-6);
+
+        // 625 is four times 156.25, so the two share a multisynth and five are enough.
+        si5341.setCLKs(625, 156.25, 156.25, 156.25, 150, 250, 400, 106.25, 106.25, 106.25);
+        si5341.readSi5341();
+        assertEquals(625, si5341.getCLK(0), 1e-6);
+        assertEquals(156.25, si5341.getCLK(1), 1e-6);
     }
 
     // ------------------------------------------------------------------ helpers
