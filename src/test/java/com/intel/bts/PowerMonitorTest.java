@@ -9,6 +9,7 @@ import com.intel.i2c.I2CCont;
 
 import java.util.Arrays;
 
+import javafx.application.Platform;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
@@ -127,6 +128,13 @@ class PowerMonitorTest {
         fire(node("#buttonReset"));
         Fx.poll(() -> Fx.call(() -> "2000".equals(c.labelPowerMin.getText())));
         assertEquals("10000 mA", Fx.call(() -> c.comboBoxScale.getValue()));
+        // Reset pressed while an update is in progress waits for it to finish.
+        ButtonBase reset = node("#buttonReset");
+        synchronized (c) {
+            Platform.runLater(reset::fire);
+            Thread.sleep(500);
+            assertTrue(samples(c) > 0);
+        }
 
         // Speed: samples after a reset at 2000 ms, then at 100 ms.
         select(speed, 2);
@@ -165,6 +173,22 @@ class PowerMonitorTest {
             assertFalse(bv.buttonPower.isDisabled() || bv.buttonClock.isDisabled());
             // The main window's own service is left open.
             assertEquals(0x105, main.sysMasterService.masterRead32(0x20));
+
+            // Another holder has the second I2C core: the monitor gets no driver, and Close still
+            // gives back the buttons and the first core.
+            MasterService held = new MasterService(main.clientApp, SysConService.DeviceType.MAX, main.maxIndex,
+                "phy_0", PowerView.PWRMAX_AVALON_I2C_ADDR, 64, SysConService.AccessMode.EXCLUSIVE);
+            try {
+                fire(bv.buttonPower);
+                PowerController failed = Fx.call(() -> main.powerView.pwrController);
+                assertNull(failed.powerDriver);
+                fire(failed.buttonClose);
+                assertFalse(bv.buttonPower.isDisabled() || bv.buttonClock.isDisabled());
+                new MasterService(main.clientApp, SysConService.DeviceType.MAX, main.maxIndex, "phy_0",
+                    PowerView.AVALON_I2C_ADDR, 64, SysConService.AccessMode.EXCLUSIVE).closeService();
+            } finally {
+                held.closeService();
+            }
         } finally {
             Fx.call(() -> {
                 main.closeConnections();

@@ -422,9 +422,10 @@ public class PowerController implements Initializable {
     /**
      * Clears the plot, min/max and averaging length, returns to the default scale and restarts the
      * five-update shrink window. The combo box change is posted because reset also runs from
-     * updateCharts.
+     * updateCharts. It holds the same lock as updateCharts, so a Reset press waits for an update
+     * in progress.
      */
-    public void reset()
+    public synchronized void reset()
     {
         for (int i = 0; i < max_plot_x; i++) data[i] = 0;
         this.min_a = 0;

@@ -333,6 +333,9 @@ public class PowerDriver {
             int read_vout = i2cCont.readReg16(dev_addr, 0x8B);
             if ((read_vout & 0x00FF) == 0XFF) {
                 System.out.println(String.format("Read voltage error: 0x%x", read_vout));
+                if (channel == 1) {
+                    i2cCont.writeReg8(dev_addr, (byte) 0x00, (byte) 0x00);
+                }
                 return -1;
             }
             read_vout = swap16(read_vout);
@@ -452,6 +455,7 @@ public class PowerDriver {
     public void close() {
         try {
             i2cCont.exit();
+            PwrI2CCont.exit();
         } catch (Exception ex) {
             AppMain.myLogger.severe(ex.toString());
         }

@@ -3,6 +3,7 @@ package com.intel.bts;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -75,6 +76,8 @@ public class PowerStatus {
             }
             // create TableViewStatus
             tableViewStatus.setPrefHeight(size * 24 + 25);
+            // As wide as the scene; the size listeners below add the stage's later changes.
+            tableViewStatus.setPrefWidth(420);
             // add dataset to tableViewStatus
             tableViewStatus.setItems(data);
             tableViewStatus.setStyle("-fx-font-size:13");
@@ -131,14 +134,19 @@ public class PowerStatus {
             stage.widthProperty().addListener(listener -> {
                 double newWidth = stage.getWidth();
                 // The table changes by the same amount as the stage: widening the stage by 50 px
-                // widens the table by 50 px.
-                tableViewStatus.setPrefWidth(newWidth - stageWidth + tableViewStatus.getPrefWidth());
+                // widens the table by 50 px. The first size, while show() runs, is only the
+                // baseline.
+                if (stageWidth != 0) {
+                    tableViewStatus.setPrefWidth(newWidth - stageWidth + tableViewStatus.getPrefWidth());
+                }
                 stageWidth = newWidth;
             });
 
             stage.heightProperty().addListener(listener -> {
                 double newHeight = stage.getHeight();
-                tableViewStatus.setPrefHeight(newHeight - stageHeight + tableViewStatus.getPrefHeight());
+                if (stageHeight != 0) {
+                    tableViewStatus.setPrefHeight(newHeight - stageHeight + tableViewStatus.getPrefHeight());
+                }
                 stageHeight = newHeight;
             });
 
@@ -218,10 +226,12 @@ public class PowerStatus {
             data.add(new Status(tableContent[i][0], tableContent[i][1], tableContent[i][2], tableContent[i][3]));
         }
         // setItems installs a new list, so the selected index is saved first and selected again to
-        // keep the selection across refreshes.
-        int idx = tableViewStatus.getSelectionModel().getSelectedIndex();
-        tableViewStatus.setItems(data);
-        tableViewStatus.getSelectionModel().select(idx);
+        // keep the selection across refreshes. The table is changed on the FX thread.
+        Platform.runLater(() -> {
+            int idx = tableViewStatus.getSelectionModel().getSelectedIndex();
+            tableViewStatus.setItems(data);
+            tableViewStatus.getSelectionModel().select(idx);
+        });
     }
 
     private void winClose() {

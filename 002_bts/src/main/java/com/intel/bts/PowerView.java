@@ -124,6 +124,9 @@ public class PowerView{
         }
         catch(Exception ex){
             AppMain.myLogger.severe(ex.toString());
+            if (null != pwrController) {
+                pwrController.textAreaMessage.setText("Error: " + ex.getMessage());
+            }
             return;
         }
     }
@@ -185,8 +188,10 @@ public class PowerView{
 
         if(null != i2cMasterService){
             // The driver closes before its I2C service. This runs only if init() got far enough to
-            // create that service.
-            pwrController.powerDriver.close();
+            // create that service, and the driver only if it got as far as the driver.
+            if (null != pwrController.powerDriver) {
+                pwrController.powerDriver.close();
+            }
             i2cMasterService.closeService();
             i2cMasterService = null;
         }

@@ -163,6 +163,9 @@ public class Power {
             setupChartUpdateThread(500); //update power consumption data every 500 milliseconds
         } catch (IOException ex) {
             AppMain.myLogger.severe(ex.toString());
+            if (null != powerView) {
+                powerView.labelContectionStatus.setText("Error: " + ex.getMessage());
+            }
         }
     }
 

@@ -3,6 +3,8 @@ package com.intel.bts.pwr;
 import com.intel.bts.AppMain;
 import com.intel.i2c.I2CCont;
 
+import java.io.IOException;
+
 public class PowerDriver{
 
   protected Power power;
@@ -19,14 +21,15 @@ public class PowerDriver{
   private static final int INA_CURRENT = 0x04;
   private static final int INA_CAL = 0x05;
   private static final double  displayCurrentThreshold=3000; //mA
-  public PowerDriver(Power power) {
+  public PowerDriver(Power power) throws IOException {
     this.power = power;
     try {
-      // If this fails, i2cCont stays null and later reads throw.
+      // A failure is passed on, so the caller does not go on with a controller that is not set up.
       i2cCont = new I2CCont(1, power.i2cMasterService, 0);
       i2cCont.init(50000000, 00);
     } catch (Exception ex) {
       AppMain.myLogger.severe(ex.toString());
+      throw new IOException(ex);
     }
   }
   /**
@@ -152,8 +155,8 @@ public class PowerDriver{
     }
     catch(Exception ex){
       AppMain.myLogger.severe(ex.toString());
+      return -1;
     }
-    // Exceptions are only logged, so -1 means a bad rail or a 0xff pattern, never an I/O failure.
     return 0;
   }
   public void setEm2130Voltage(int rail, int vol){
@@ -341,6 +344,7 @@ public class PowerDriver{
     }
     catch(Exception ex){
       AppMain.myLogger.severe(ex.toString());
+      return -1;
     }
     return 0;
   }

@@ -297,6 +297,8 @@ public class PowerView implements Initializable {
             }
         } catch (IOException | InterruptedException ex) {
             AppMain.myLogger.severe(ex.toString());
+            logRecording = false;
+            checkboxDataRecord.setSelected(false);
         }
     }
 
@@ -358,6 +360,9 @@ public class PowerView implements Initializable {
         }
 
         if (current >= 0) {
+            // The table refresh after this call reads other rails into current, so the deferred
+            // auto adjust uses this rail's value.
+            final double current = this.current;
             //the current auto adjust
             Platform.runLater(() -> {
                 // If current is above 85% (17/20) of full scale, switch to the smallest range that
@@ -575,9 +580,11 @@ public class PowerView implements Initializable {
             }
             // Replacing the items clears the selection, so the previous row index is restored
             // afterwards.
-            int idx = tableViewPowerData.getSelectionModel().getSelectedIndex();
-            tableViewPowerData.setItems(data);
-            tableViewPowerData.getSelectionModel().select(idx);
+            Platform.runLater(() -> {
+                int idx = tableViewPowerData.getSelectionModel().getSelectedIndex();
+                tableViewPowerData.setItems(data);
+                tableViewPowerData.getSelectionModel().select(idx);
+            });
         }
 
         tableUpdate++;
@@ -632,8 +639,8 @@ public class PowerView implements Initializable {
 
     }
 
-    public void reset() {
-        // reset data
+    public synchronized void reset() {
+        // reset data; holds the updateCharts lock, so a Reset press waits for an update in progress
         for (int i = 0; i < max_plot_x; i++) {
             data[i] = 0;
         }
@@ -677,7 +684,7 @@ public class PowerView implements Initializable {
             final TextFieldTableCell<Task, String> cell = new TextFieldTableCell();
             cell.setOnMouseClicked((MouseEvent event) -> {
                 int index = cell.getIndex();
-                if (index != playIndex) {
+                if (index != playIndex && !cell.isEmpty()) {
                     playIndex = index;
                     // The next updateCharts call consumes this flag and resets the plot.
                     rail_change = 1;
