@@ -96,8 +96,11 @@ class MainWindowTest extends MainWindowBase {
         assertEquals("DDR4", Fx.call(() -> c.tabDram.getText()));
         // restarts outside PRO mode keep the five tabs
         assertEquals(5, (int) Fx.call(() -> c.tabPaneMain.getTabs().size()));
+        // the EEPROM item adds its tab once, after the five, and the next restart keeps it
+        Fx.call(() -> { c.menuItemEeprom.fire(); c.menuItemEeprom.fire(); return null; });
+        assertEquals(6, (int) Fx.call(() -> c.tabPaneMain.getTabs().size()));
         configure("bts_config.sof", () -> { c.menuItemConfigOnAction(null); return null; });
-        assertTrue(Fx.call(() -> tabEnabled(2)));
+        assertTrue(Fx.call(() -> tabEnabled(2) && c.tabPaneMain.getTabs().get(5) == c.tabEeprom));
         assertEquals("Board Connected", Fx.call(() -> status().split("\\|")[0].trim()));
     }
 

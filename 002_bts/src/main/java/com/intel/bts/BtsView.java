@@ -575,9 +575,10 @@ public class BtsView implements ProgrammerCallback {
 	public void updateView(ProgrammerApp.ImageType imageType) {
 		bvController.menuProgram.setVisible(proMode);
 		bvController.lineMenu0.setVisible(proMode);
-		if(!proMode && bvController.tabPaneMain.getTabs().size() > 5) {
+		if(!proMode && bvController.tabPaneMain.getTabs().contains(bvController.tabBup)) {
 			// Removes the tabs at positions 5 and 6 (end index exclusive), the BUP and SETSYSINFO
-			// positions in TabName, when not in PRO mode.
+			// positions in TabName, when not in PRO mode. Only the first start finds them there;
+			// the EEPROM tab, once added, sits at position 5 after them.
 			bvController.tabPaneMain.getTabs().remove(5, 7);			
 		}
 		bvController.buttonXcvrErrControlInfo.setVisible(true);
@@ -662,14 +663,14 @@ public class BtsView implements ProgrammerCallback {
 					
 					bvController.textAreaMain.setText("Initializing " + btsModule.getTabName().toString().toLowerCase() + " module...");
 					// A failed init closes every module of the current image type, resets the view
-					// and drops the instance registration; the loop then still goes on with the
-					// rest of the group.
+					// and drops the instance registration; the rest of the group is not started.
 					if (!btsModule.init()) {
 						stopModules();
 						String msg = String.format("Failed to initialize module %s.%nPlease try to reprogram the design image or restart BTS GUI.", btsModule.getClass().getName());
 						if (warningEnabled)
 							MsgBox.warnDialog("Warning", msg);
 						AppMain.myLogger.severe(msg);
+						break;
 					}else{
 						bvController.tabPaneMain.getTabs().get(btsModule.getTabName().getIndex()).disableProperty().setValue(false);
 						// Only the first module that initializes selects its tab and sets the

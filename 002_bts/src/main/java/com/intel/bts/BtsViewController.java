@@ -621,8 +621,9 @@ public class BtsViewController implements Initializable {
         AppMain.myLogger.config("[Event -- menuItemEeprom On Action]");
 
         //add EEPROM Content Tab
-        tabPaneMain.getTabs().add(tabEeprom);
-        // The tab is added, enabled and brought to the front.
+        if (!tabPaneMain.getTabs().contains(tabEeprom))
+            tabPaneMain.getTabs().add(tabEeprom);
+        // The tab is added once, enabled and brought to the front.
         tabEeprom.setDisable(false);
         tabPaneMain.getSelectionModel().select(tabEeprom);
     }
@@ -1769,12 +1770,11 @@ public class BtsViewController implements Initializable {
             // The System Info fields are refreshed from the board after the clear.
             btsView.sysInfo.readBoardInfo();
             btsView.sysInfo.updateBoardInfo();
-
-            //enable sceneMain
-            btsView.sceneMain.setCursor(Cursor.DEFAULT);
         } catch (Exception ex) {
             AppMain.myLogger.severe(ex.toString());
         }
+        //enable sceneMain
+        btsView.sceneMain.setCursor(Cursor.DEFAULT);
     }
 
     @FXML
@@ -1790,11 +1790,11 @@ public class BtsViewController implements Initializable {
 
             btsView.sysInfo.readBoardInfo();
             btsView.sysInfo.updateBoardInfo();
-            //enable sceneMain
-            btsView.sceneMain.setCursor(Cursor.DEFAULT);
         } catch (Exception ex) {
             AppMain.myLogger.severe(ex.toString());
         }
+        //enable sceneMain
+        btsView.sceneMain.setCursor(Cursor.DEFAULT);
     }
 
     @FXML
