@@ -67,6 +67,10 @@ class EepromJobsTest {
             c.buttonEepromRead.fire();
             return row(0, 1) + " " + row(0, 2);     // "Stratix " at 0x08
         }));
+        // 8000.0000 and up is out of range like any address past 0000.0F00
+        MainWindowBase.later(() -> { c.textFieldEepromAddr.setText("8000.0000"); c.buttonEepromRead.fire(); return null; });
+        assertTrue(Fx.closeDialog().endsWith("0x00000000 - 0x00000F00"));
+        Fx.call(() -> { c.textFieldEepromAddr.setText("0000.0008"); return null; });
         assertEquals("0000.0008 FFFFFFFF FFFFFFFF", Fx.call(() -> {
             c.buttonEepromClear.fire();
             return row(0, 0) + " " + row(0, 1) + " " + row(7, 4);

@@ -89,9 +89,9 @@ public class Eeprom{
         this.clientApp = bv.clientApp;
     }
     
-    public void Init(){
-        // Any failure here is only logged, never rethrown, so the caller cannot tell whether the
-        // bus is ready.
+    public void Init() throws Exception {
+        // A failure is logged, the service released and the exception passed on, so the caller
+        // stops before using the bus.
         try {
             btsView.warnCheckI2cEnabled();
             i2cMasterService = new MasterService (clientApp, SysConService.DeviceType.MAX, btsView.maxIndex, 
@@ -102,6 +102,8 @@ public class Eeprom{
         }
         catch (Exception ex) {
             AppMain.myLogger.severe(ex.toString());
+            Close();
+            throw ex;
         }
     }
     
@@ -433,7 +435,7 @@ public class Eeprom{
 
         // checkString returns a decimal string, so decode parses it as decimal. For example, the
         // field "100" becomes 0x00000100 and arrives here as "256".
-        int offset = (int)Integer.decode(str).intValue();
+        long offset = Long.decode(str).longValue();
         // The upper bound keeps the 256-byte read inside the 0x1000-byte part: 0xF00 + 256 =
         // 0x1000.
         if(offset < 0x0 || offset > 0xF00) {
@@ -442,7 +444,7 @@ public class Eeprom{
             return;
         }
         int[] readData = new int[256];
-        readData = sequential_read_24LC32A(offset, 256);
+        readData = sequential_read_24LC32A((int)offset, 256);
         int k = 0;
         ObservableList<EepromMemory> data = FXCollections.observableArrayList();
         // Only 8 rows of 16 bytes are shown, the first 128 of the 256 bytes read.
