@@ -88,7 +88,7 @@ public class DesignDetection {
      * @return The design type.
      */
     public ImageType readFpgaImageType() {
-        MasterService productInfoService;
+        MasterService productInfoService = null;
         MasterService nios2Service;
         int productInfo_prodId, productInfo_boardId, productInfo_sofId, productInfo_versionId;
         int[] productionInfoArray;
@@ -154,6 +154,8 @@ public class DesignDetection {
                     return ImageType.UNKNOWN;
             }
         } catch (IOException ex) {
+            if (null != productInfoService)
+                productInfoService.closeService();
             // Read BUP production info
             try {
                 // This is reached when opening or reading the production-info master throws.

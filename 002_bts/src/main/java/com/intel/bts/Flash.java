@@ -479,9 +479,9 @@ public class Flash extends BtsModule {
 
     private void FlashProgram(int offset, int[] buffer) {
         int region_index;
-        // Only the block containing the start offset is erased. Data that runs past that block's
-        // end is programmed without an erase.
-        FlashBlockErase(offset / blockSize);
+        // Every block the buffer reaches is erased before it is programmed.
+        for (int block = offset / blockSize; block <= (offset + buffer.length * 4 - 1) / blockSize; block++)
+            FlashBlockErase(block);
         region_index = 0;
         int[] region_buf;
         int rest_num = buffer.length;
@@ -737,19 +737,17 @@ public class Flash extends BtsModule {
                 MsgBox.errDialog("Address Error", "Please assign flash writing address in range of 0x0FF80000 - 0x0FFFFF80.");
                 return;
             }
-            long regionAddr = addr & 0x7ffffffl & (~(regionSize - 1));//get region begin address
+            long blockAddr = addr & 0x7ffffffl & (~(blockSize - 1));//get block begin address
             // The masks keep the address inside one 128 MiB device. Bit 27 was already used above
             // to select the device.
-            long regionOffset = (addr & 0x7ffffffl) % regionSize;//get region offset
-            int[] region_buf = flashSlaveService.slaveReadWords((int) regionAddr, regionSize / 4);
-            // The copy needs regionOffset / 4 + 32 <= regionSize / 4, otherwise arraycopy throws.
-            // With regionSize 1024, the offset inside the region can be at most 0x380.
-            System.arraycopy(disp_buf, 0, region_buf, (int) regionOffset / 4, 32);
+            long blockOffset = (addr & 0x7ffffffl) % blockSize;//get block offset
+            // FlashProgram erases every block it programs, so each block the 32 words reach is
+            // read whole (a second one when they run past the first one's end) and written back.
+            int[] block_buf = flashSlaveService.slaveReadWords((int) blockAddr, (int) ((blockOffset + 127) / blockSize + 1) * (blockSize / 4));
+            System.arraycopy(disp_buf, 0, block_buf, (int) blockOffset / 4, 32);
 
-            // FlashProgram erases the whole block holding regionAddr before programming, so only
-            // this one region is written back. Any other data in that block is not preserved.
-            FlashProgram((int) regionAddr, region_buf);
-            FLASH_WRITE((int) regionAddr, FLASH_CMD(0xff));
+            FlashProgram((int) blockAddr, block_buf);
+            FLASH_WRITE((int) blockAddr, FLASH_CMD(0xff));
             flashAccess(addr);
         } catch (IOException ex) {
             AppMain.myLogger.severe(ex.toString());
