@@ -1,9 +1,11 @@
 package com.intel.bts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import org.junit.jupiter.api.Test;
 
+import javafx.application.Platform;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 
@@ -40,8 +42,15 @@ class GpioTabTest {
             assertEquals("pbUp pbUp pbUp pbUp", w.fx(() -> shown(c.imageViewPB0) + " " + shown(c.imageViewPB1)
                     + " " + shown(c.imageViewPB2) + " " + shown(c.imageViewPB3)));
 
-            w.fx(() -> { c.imageViewLed1OnMouseClicked(null); return null; });
+            // the polls show the LEDs on the FX thread
+            boolean[] offFx = {false};
+            w.fx(() -> {
+                c.imageViewLed1.imageProperty().addListener((o, was, now) -> offFx[0] |= !Platform.isFxApplicationThread());
+                c.imageViewLed1OnMouseClicked(null);
+                return null;
+            });
             w.waitFor(() -> leds(c).equals("ledOff,ledOnG,ledOff,ledOff"), 5);
+            assertFalse(offFx[0], "LED image set off the FX thread");
             w.fx(() -> { c.imageViewLed1OnMouseClicked(null); c.imageViewLed2OnMouseClicked(null); return null; });
             w.waitFor(() -> leds(c).equals("ledOff,ledOff,ledOnG,ledOff"), 5);
             w.fx(() -> { c.buttonLedAllOnAction(null); return null; });

@@ -9,6 +9,7 @@ import java.math.BigInteger;
 
 import org.junit.jupiter.api.Test;
 
+import javafx.application.Platform;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.RadioButton;
@@ -57,11 +58,16 @@ class XcvrTabTest {
         assertEquals("Locked Synced 1", w.fx(() -> cell(detail, 1, channels - 1) + " "
                 + cell(detail, 2, channels - 1) + " " + cell(detail, 3, channels - 1)));
         w.fx(() -> { detail.close(); return null; });
-        // Data Rate window (refreshed each second from the frequency counters)
+        // Data Rate window (refreshed each second from the frequency counters, on the FX thread)
         Stage dataRate = w.fx(() -> { c.buttonDataRate.fire(); return window("Data Rate"); });
         assertNotNull(dataRate);
         assertTrue(w.fx(() -> c.buttonDataRate.isDisabled()));
-        w.waitFor(() -> (cell(dataRate, 0, 0) + " " + cell(dataRate, 1, 0) + " " + cell(dataRate, 2, 0)).equals(channel0), 5);
+        boolean[] set = {false, false};   // refreshed, refreshed off the FX thread
+        w.fx(() -> { ((TableView<?>) dataRate.getScene().getRoot().lookup(".table-view")).itemsProperty()
+                .addListener((o, was, now) -> { set[0] = true; set[1] |= !Platform.isFxApplicationThread(); });
+                return null; });
+        w.waitFor(() -> set[0] && (cell(dataRate, 0, 0) + " " + cell(dataRate, 1, 0) + " " + cell(dataRate, 2, 0)).equals(channel0), 5);
+        assertTrue(!set[1], "Data Rate table set off the FX thread");
         w.fx(() -> { dataRate.close(); return null; });
         assertTrue(!w.fx(() -> c.buttonDataRate.isDisabled()));
         // Clear

@@ -3,6 +3,7 @@ package com.intel.bts;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
 import javafx.beans.Observable;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.collections.FXCollections;
@@ -37,7 +38,7 @@ public class DataRate {
         }
 
         // Single thread, first run immediately, then 1000 ms after each run ends. Runs never
-        // overlap, and they happen off the FX thread.
+        // overlap, and they happen off the FX thread, which then sets the table.
         exec.scheduleWithFixedDelay(new xcvrStatusTask(), 0, DELAY, TimeUnit.MILLISECONDS);
     }
 
@@ -103,7 +104,10 @@ public class DataRate {
             });
             stage.heightProperty().addListener((Observable observable) -> {
                 double newHeight = stage.getHeight(); 
-                tableViewFreq.setPrefHeight(newHeight - stageHeight + tableViewFreq.getPrefHeight());
+                // The first event, while the window is shown, only sets the baseline: the table
+                // already has the scene's height.
+                if (0 != stageHeight)
+                    tableViewFreq.setPrefHeight(newHeight - stageHeight + tableViewFreq.getPrefHeight());
                 stageHeight = newHeight;
             });
             stage.show();
@@ -175,10 +179,12 @@ public class DataRate {
             data.add(new FreqOfChennel(tableContent[i][0], tableContent[i][1], tableContent[i][2]));
         }
 
-        // update table by refreshing the data
-        int idx = tableViewFreq.getSelectionModel().getSelectedIndex();
-        tableViewFreq.setItems(data);
-        tableViewFreq.getSelectionModel().select(idx);
+        // update table by refreshing the data, on the FX thread
+        Platform.runLater(() -> {
+            int idx = tableViewFreq.getSelectionModel().getSelectedIndex();
+            tableViewFreq.setItems(data);
+            tableViewFreq.getSelectionModel().select(idx);
+        });
     }
 
     private void winClose() {

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
 import javafx.scene.control.Slider;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
@@ -77,15 +78,16 @@ public class Gpio extends BtsModule {
     }
 
     private void updateGPIO() {
-        // Each update reads its own register and returns early if the read fails, so one failing
-        // device does not stop the other two.
+        // Each update reads its own register on this thread, hands the display change to the FX
+        // thread and returns early if the read fails, so one failing device does not stop the
+        // other two.
         updateDS();
         updateLed();
         updatePB();
     }
 
     private void updateLed() {
-        int ledReg = 0;
+        int ledReg;
 
         // read hardware first
         try {
@@ -95,23 +97,25 @@ public class Gpio extends BtsModule {
             return;
         }
 
-        for (int i = 0; i < numOfLed; i++) {
-            try {
-                // The controller must expose public fields imageViewLed0..imageViewLed3. A missing
-                // field is logged and the loop goes on to the next LED.
-                ImageView imageViewLed = (ImageView) bvController.getClass()
-                        .getField("imageViewLed" + i).get(bvController);
-                // Bit i drives LED i, and a clear bit shows it off. For example, ledReg 0x5 lights
-                // LEDs 0 and 2.
-                if (0 == (((ledReg >> i) & 0x1))) {
-                    imageViewLed.setImage(new Image(getClass().getResourceAsStream("res/ledOff.jpg")));
-                } else {
-                    imageViewLed.setImage(new Image(getClass().getResourceAsStream("res/ledOnG.jpg")));
+        Platform.runLater(() -> {
+            for (int i = 0; i < numOfLed; i++) {
+                try {
+                    // The controller must expose public fields imageViewLed0..imageViewLed3. A missing
+                    // field is logged and the loop goes on to the next LED.
+                    ImageView imageViewLed = (ImageView) bvController.getClass()
+                            .getField("imageViewLed" + i).get(bvController);
+                    // Bit i drives LED i, and a clear bit shows it off. For example, ledReg 0x5 lights
+                    // LEDs 0 and 2.
+                    if (0 == (((ledReg >> i) & 0x1))) {
+                        imageViewLed.setImage(new Image(getClass().getResourceAsStream("res/ledOff.jpg")));
+                    } else {
+                        imageViewLed.setImage(new Image(getClass().getResourceAsStream("res/ledOnG.jpg")));
+                    }
+                } catch (NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException ex) {
+                    AppMain.myLogger.severe(ex.toString());
                 }
-            } catch (NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException ex) {
-                AppMain.myLogger.severe(ex.toString());
             }
-        }
+        });
     }
 
     private void updatePB() {
@@ -125,21 +129,23 @@ public class Gpio extends BtsModule {
             return;
         }
 
-        for (int i = 0; i < numOfPB; i++) {
-            try {
-                ImageView pb = (ImageView) bvController.getClass()
-                        .getField("imageViewPB" + i).get(bvController);
-                // A clear bit shows the button as pressed (pbDown), and a set bit shows it
-                // released.
-                if (0 == (((pbReg >> i) & 0x1))) {
-                    pb.setImage(new Image(getClass().getResourceAsStream("res/pbDown.jpg")));
-                } else {
-                    pb.setImage(new Image(getClass().getResourceAsStream("res/pbUp.jpg")));
+        Platform.runLater(() -> {
+            for (int i = 0; i < numOfPB; i++) {
+                try {
+                    ImageView pb = (ImageView) bvController.getClass()
+                            .getField("imageViewPB" + i).get(bvController);
+                    // A clear bit shows the button as pressed (pbDown), and a set bit shows it
+                    // released.
+                    if (0 == (((pbReg >> i) & 0x1))) {
+                        pb.setImage(new Image(getClass().getResourceAsStream("res/pbDown.jpg")));
+                    } else {
+                        pb.setImage(new Image(getClass().getResourceAsStream("res/pbUp.jpg")));
+                    }
+                } catch (NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException ex) {
+                    AppMain.myLogger.severe(ex.toString());
                 }
-            } catch (NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException ex) {
-                AppMain.myLogger.severe(ex.toString());
             }
-        }
+        });
     }
 
     private void updateDS() {
@@ -155,15 +161,17 @@ public class Gpio extends BtsModule {
 
         // Slider fields are numbered 1..4 while the bits are 0..3, so sliderDip1 takes bit 0. Each
         // slider value is 0 or 1.
-        for (int i = 1; i < numOfDipSwitch + 1; i++) {
-            try {
-                Slider dipSwitch = (Slider) bvController.getClass()
-                        .getField("sliderDip" + i).get(bvController);
-                dipSwitch.setValue(((dipSwitchReg >> (i - 1)) & 0x1));
-            } catch (NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException ex) {
-                AppMain.myLogger.severe(ex.toString());
+        Platform.runLater(() -> {
+            for (int i = 1; i < numOfDipSwitch + 1; i++) {
+                try {
+                    Slider dipSwitch = (Slider) bvController.getClass()
+                            .getField("sliderDip" + i).get(bvController);
+                    dipSwitch.setValue(((dipSwitchReg >> (i - 1)) & 0x1));
+                } catch (NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException ex) {
+                    AppMain.myLogger.severe(ex.toString());
+                }
             }
-        }
+        });
     }
 
     /**
