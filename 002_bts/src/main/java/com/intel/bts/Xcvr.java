@@ -234,11 +234,14 @@ public class Xcvr extends BtsModule {
             if (0 != ptnLockCnt) {
                 errorRateTotal = errorRateTotal.divide(new BigDecimal(ptnLockCnt), new MathContext(10));
             }
+            // The labels take this update's totals, not the fields that the next update zeroes.
+            final BigInteger bits = numOfBitsTotal, errors = errorsTotal;
+            final BigDecimal ber = errorRateTotal;
             Platform.runLater(() -> {
-                bvController.labelXcvrBits.setText(String.format("Bits: %s", numOfBitsTotal));
-                bvController.labelXcvrDetectError.setText(String.format("Detected Errors: %s", errorsTotal));
+                bvController.labelXcvrBits.setText(String.format("Bits: %s", bits));
+                bvController.labelXcvrDetectError.setText(String.format("Detected Errors: %s", errors));
                 bvController.labelXcvrInsertError.setText(String.format("Inserted Errors: %d", insertedErrCnt));
-                bvController.labelXcvrBitErrorRate.setText(String.format("Bit Error Rate (BER): %s", errorRateTotal));
+                bvController.labelXcvrBitErrorRate.setText(String.format("Bit Error Rate (BER): %s", ber));
             });
 
         } catch (IOException ex) {
@@ -279,11 +282,12 @@ public class Xcvr extends BtsModule {
             AppMain.myLogger.severe(ex.toString());
         }
 
+        final long read = freqRead;
         Platform.runLater(() -> {
             // Shows the mean over numOfChannel, e.g. two counters of 156250 at width 40 give
             // 312500 * 40 / 2000 = 6250.00. This is float division, so a zero channel count yields
             // Infinity or NaN rather than an exception.
-            bvController.labelXcvrDataRate.setText(String.format("Data Rate: %.2f Mbps", (float) freqRead * bitWidth / (numOfChannel * 1000)));
+            bvController.labelXcvrDataRate.setText(String.format("Data Rate: %.2f Mbps", (float) read * bitWidth / (numOfChannel * 1000)));
         });
     }
 
@@ -361,12 +365,13 @@ public class Xcvr extends BtsModule {
         }  catch (IOException ex){
             AppMain.myLogger.severe(ex.toString());
         }
+        final int locked = ptnLockCnt;
         Platform.runLater(() -> {
-            // ptnLockCnt is a field read when the lambda runs. The integer percentage truncates,
-            // e.g. 3 of 4 locked gives 75%, and a zero channel count throws ArithmeticException on
-            // the FX thread.
-            bvController.progressBarXcvrRx.setProgress((float)ptnLockCnt / numOfChannel);
-            bvController.labelXcvrRxRatio.setText(String.format("%d%%", 100 * ptnLockCnt / numOfChannel));
+            // locked is this update's count, taken before the next update zeroes the field. The
+            // integer percentage truncates, e.g. 3 of 4 locked gives 75%, and a zero channel count
+            // throws ArithmeticException on the FX thread.
+            bvController.progressBarXcvrRx.setProgress((float)locked / numOfChannel);
+            bvController.labelXcvrRxRatio.setText(String.format("%d%%", 100 * locked / numOfChannel));
         });
     }
 
@@ -697,7 +702,7 @@ public class Xcvr extends BtsModule {
     private int currentDataPtnVal = 1 << 3;
     // true if current port is selected
     private boolean portSelected = false;
-    private boolean runFlag = false;
+    private volatile boolean runFlag = false;
 
     private BigInteger numOfBitsTotal = BigInteger.ZERO;
     private BigInteger errorsTotal = BigInteger.ZERO;

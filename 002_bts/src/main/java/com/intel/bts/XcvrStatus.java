@@ -121,7 +121,10 @@ public class XcvrStatus {
             });
             stage.heightProperty().addListener((observable) -> {
                 double newHeight = stage.getHeight();
-                tableViewStatus.setPrefHeight(newHeight - stageHeight + tableViewStatus.getPrefHeight());
+                // The first event, while the window is shown, only sets the baseline: the table
+                // already has the scene's height.
+                if (0 != stageHeight)
+                    tableViewStatus.setPrefHeight(newHeight - stageHeight + tableViewStatus.getPrefHeight());
                 stageHeight = newHeight;
             });
 
