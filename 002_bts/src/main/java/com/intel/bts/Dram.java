@@ -41,9 +41,10 @@ public class Dram extends BtsModule implements StopWatch.TimerCallback {
     private StopWatch dramStopWatch;
     private DigitClock clock;
     /**
-     * This is read by the refresh task thread. While it is false, the task queues no UI update.
+     * This is read by the refresh task thread. While it is false, the task queues no UI update,
+     * and an update already queued does nothing.
      */
-    private boolean keepGoing = false;
+    private volatile boolean keepGoing = false;
 
     // Offsets
     private static final int initStatusOffset = 0x0;
@@ -134,7 +135,7 @@ public class Dram extends BtsModule implements StopWatch.TimerCallback {
                 @Override
                 public void run() {
                     if ( keepGoing ) {
-                        Platform.runLater( () -> updateDram() );
+                        Platform.runLater( () -> { if ( keepGoing ) updateDram(); } );
                     }
                 }
             }

@@ -73,7 +73,9 @@ public class Memory extends BtsModule implements StopWatch.TimerCallback{
     				// set on the FX thread.
     				if(keepGoing)
     					Platform.runLater(()->{
-    						updateDram();
+    						// An update queued before close() or stop() does nothing.
+    						if(keepGoing)
+    							updateDram();
     					});//Platform.runLater
     			}//run
     		}//dramTask
@@ -331,7 +333,7 @@ public class Memory extends BtsModule implements StopWatch.TimerCallback{
 	private StopWatch dramStopWatch;
 	private DigitClock clock;
 	
-	private boolean keepGoing = false;
+	private volatile boolean keepGoing = false;
 	
 	// Register Offsets.
     /*

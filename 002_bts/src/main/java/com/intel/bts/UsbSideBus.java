@@ -46,7 +46,11 @@ public class UsbSideBus extends BtsModule
                         // thread.
                         Platform.runLater(() ->
                         {
-                            updateUsbSideBus();
+                            // An update queued before close() or stop() does nothing.
+                            if (keepGoing)
+                            {
+                                updateUsbSideBus();
+                            }
                         });
                     }
                 }
@@ -142,7 +146,7 @@ public class UsbSideBus extends BtsModule
         }
     }
 
-    private boolean keepGoing = false;
+    private volatile boolean keepGoing = false;
 
     private ScheduledThreadPoolExecutor exec;
     private LoopbackService loopbackService;
