@@ -163,7 +163,8 @@ try
 	{
 	int i;
 	for (i = 0; 1 !=  adapterSlaveService.slaveRead32(4) && i < 1000; i++);
-	// On timeout vid_code keeps its previous value, and updateSmartVid still converts it.
+	// On timeout vid_code keeps its previous value, and updateSmartVid still converts it; a VID
+	// never read (0) converts to 0, which is not written.
 	if (i >= 1000)
 		{
 		MsgBox.warnDialog("Warning", "SmartVID adapter wait timeout!\nPlease make sure the SmartVID fuses programmed.");
@@ -208,11 +209,14 @@ else
 }
 
 /**
- * No range check here. VID 0x30 gives 78 on Rev E1 and 30 otherwise.
+ * Valid VIDs are 28-63; anything else, such as a VID never read, returns 0, which is never
+ * written. VID 0x30 gives 78 on Rev E1 and 30 otherwise.
  */
 public int vid2vr(int vid)
 {
 
+if (vid < 28 || vid > 63)
+	return 0;
 if (btsView.boardVersion.equals("Rev E1"))
 	{
 	int vout = 800 + (vid - 28) * 5;
