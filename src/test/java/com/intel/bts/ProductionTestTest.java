@@ -258,6 +258,20 @@ class ProductionTestTest {
         assertTrue(log.contains(" Wait for 10000 ms") && log.contains(" qts_com        |\tTest Passed!"), log);
     }
 
+    @Test
+    void aSerialNumberShorterThanFourCharactersNamesTheLog() throws Exception {
+        open(cfg -> {
+            text(cfg, "#textFieldSN").setText("12");
+            return "#buttonOK";
+        });
+        tick("DisplayPort");
+        start();
+        answerDialog(ButtonType.OK, 60);
+        String log = finished();
+        assertTrue(logFiles().get(0).getName().matches("SN12-PRD-1-\\d{14}\\.txt"));
+        assertTrue(log.contains(" display_port   |\tTest Passed!"), log);
+    }
+
     // ------------------------------------------------------------------ helpers
 
     interface CfgAction {

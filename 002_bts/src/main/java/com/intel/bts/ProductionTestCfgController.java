@@ -106,14 +106,19 @@ public class ProductionTestCfgController implements Initializable {
 
     @FXML
     private void buttonOKOnAction(ActionEvent event) {
+        // A non-numeric or empty field shows an error before any index is taken, and the dialog
+        // stays open.
+        try {
+            transceiverTestTime = Integer.valueOf(textFieldXcvrDuration.getText());
+            emifTestTime = Integer.valueOf(textFieldEmifDuration.getText());
+            emifTestTimes = Integer.valueOf(textFieldTestTimes.getText());
+        } catch (NumberFormatException ex) {
+            MsgBox.errDialog("Error", "Please input numbers for the durations and test times.");
+            return;
+        }
         dataPatternIndex = comboBoxDataPattern.getSelectionModel().getSelectedIndex();
         qtsItemIndex = comboBoxQts.getSelectionModel().getSelectedIndex();
         emifTypeIndex = comboBoxEmifType.getSelectionModel().getSelectedIndex();
-        // A non-numeric or empty field makes Integer.valueOf throw. The index fields are already
-        // updated by then, later fields keep their old values, and the dialog stays open.
-        transceiverTestTime = Integer.valueOf(textFieldXcvrDuration.getText());
-        emifTestTime = Integer.valueOf(textFieldEmifDuration.getText());
-        emifTestTimes = Integer.valueOf(textFieldTestTimes.getText());
 
         // Index 6 expands to all six patterns. Any other index uses the selected item's text, so a
         // selection must exist.

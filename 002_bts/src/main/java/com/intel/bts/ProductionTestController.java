@@ -1110,10 +1110,10 @@ public class ProductionTestController implements Initializable {
         if (checkBoxMaxV.isSelected() || checkBoxGpio.isSelected() || checkBoxFmc.isSelected() || checkBoxPcie.isSelected() || checkBoxQts.isSelected() || checkBoxEmif.isSelected() || checkBoxDisplayPort.isSelected()) {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
             String time = dateFormat.format(new Date());
-            // Keeps the last four characters of the serial number, so it must be at least four
-            // characters long or substring throws. For example, "ABC12345" with chip "ES2" gives a
-            // log name like "SN2345-ES2-yyyyMMddHHmmss.txt" in the working directory.
-            String sn = serialNumber.substring(serialNumber.length() - 4, serialNumber.length());
+            // Keeps the last four characters of the serial number, or all of a shorter one. For
+            // example, "ABC12345" with chip "ES2" gives a log name like
+            // "SN2345-ES2-yyyyMMddHHmmss.txt" in the working directory.
+            String sn = serialNumber.substring(Math.max(0, serialNumber.length() - 4), serialNumber.length());
             logFileName = "SN" + sn + "-" + chipVersion + "-" + time + ".txt";
             try {
                 // Tests still run if the file cannot be opened; ptaLogger writes only when

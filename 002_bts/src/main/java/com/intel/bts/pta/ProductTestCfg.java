@@ -1,5 +1,7 @@
 package com.intel.bts.pta;
 
+import com.intel.bts.MsgBox;
+
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,9 +32,10 @@ public class ProductTestCfg implements Initializable {
      */
     public ArrayList<String> dataPatternArray = new ArrayList(Arrays.asList("prbs31")); //set default pattern
     /**
-     * Default used until OK is pressed; OK replaces this list with the chosen board or all four.
+     * Default used until OK is pressed, all four boards as qtsItemIndex 4 says; OK replaces this
+     * list with the chosen board or all four.
      */
-    public ArrayList<String> qtsItemArray = new ArrayList(Arrays.asList("sfp")); //set default test board
+    public ArrayList<String> qtsItemArray = new ArrayList(Arrays.asList("sfp", "qsfp", "sma", "sdi")); //set default test board
     public ArrayList<String> emifTypeArray = new ArrayList();
     public int dataPatternIndex = 0; //set default pattern
     /**
@@ -134,15 +137,18 @@ public class ProductTestCfg implements Initializable {
      */
     @FXML
     private void buttonOKOnAction(ActionEvent event) {
-        // Non-numeric text makes Integer.valueOf below throw NumberFormatException. The indexes
-        // and any times parsed before it are then already stored, the lists are not rebuilt and
-        // the window stays open.
+        // Non-numeric text shows an error before any index is stored, and the window stays open.
+        try {
+            transceiverTestTime = Integer.valueOf(textFieldXcvrDuration.getText());
+            emifTestTime = Integer.valueOf(textFieldEmifDuration.getText());
+            emifTestTimes = Integer.valueOf(textFieldTestTimes.getText());
+        } catch (NumberFormatException ex) {
+            MsgBox.errDialog("Error", "Please input numbers for the durations and test times.");
+            return;
+        }
         dataPatternIndex = comboBoxDataPattern.getSelectionModel().getSelectedIndex();
         qtsItemIndex = comboBoxQts.getSelectionModel().getSelectedIndex();
         emifTypeIndex = comboBoxEmifType.getSelectionModel().getSelectedIndex();
-        transceiverTestTime = Integer.valueOf(textFieldXcvrDuration.getText());
-        emifTestTime = Integer.valueOf(textFieldEmifDuration.getText());
-        emifTestTimes = Integer.valueOf(textFieldTestTimes.getText());
         // Entry 6 stands for every pattern and expands to the six names below.
         if (dataPatternIndex == 6) {
             dataPatternArray = (ArrayList) new ArrayList(Arrays.asList("prbs31", "prbs23", "prbs15", "prbs7", "high_frequency", "low_frequency"));
