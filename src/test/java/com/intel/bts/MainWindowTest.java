@@ -85,6 +85,33 @@ class MainWindowTest extends MainWindowBase {
     }
 
     @Test
+    void versionSelectorShowsTheSavedChipAgain() throws Exception {
+        // PRD-1 from the list and ES2 from a serial number come back as saved; OK keeps them.
+        // Without bts.ini the selector offers HTPRD.
+        for (String chip : new String[] {"PRD-1", "ES2", null}) {
+            Path ini = Path.of("bts.ini");
+            if (chip == null)
+                Files.deleteIfExists(ini);
+            else
+                Files.writeString(ini, "Visible=ON\r\nChip=" + chip + "\r\nBoard=Rev B\r\nQuartus=20.1\r\n");
+            later(() -> {
+                javafx.fxml.FXMLLoader loader = new javafx.fxml.FXMLLoader(BtsApp.class.getResource("VersionSelector.fxml"));
+                Stage stage = new Stage();
+                stage.setScene(new javafx.scene.Scene(loader.load()));
+                stage.showAndWait();
+                return null;
+            });
+            Stage selector = window("#comboBoxChip");
+            Fx.call(() -> {
+                assertEquals(chip == null ? "HTPRD" : chip, ((ComboBox<?>) node(selector, "#comboBoxChip")).getValue());
+                ((Button) node(selector, "#buttonOK")).fire();
+                return null;
+            });
+            assertTrue(Files.readString(ini).contains("Chip=" + (chip == null ? "HTPRD" : chip) + "\r\n"));
+        }
+    }
+
+    @Test
     void configureMenuProgramsDesignsAndRestarts() throws Exception {
         open(BtsApp.AppType.BTS);
         BtsViewController c = view.bvController;

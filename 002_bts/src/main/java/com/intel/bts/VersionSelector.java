@@ -1,6 +1,7 @@
 package com.intel.bts;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -192,8 +193,8 @@ public class VersionSelector implements Initializable
 
         readInifile();
 
-        // Any chip value other than "ES" or "LTPRD", including the default "ES3" or "PRD", selects
-        // index 3, because default falls through to "HTPRD".
+        // Any other chip saved in bts.ini, e.g. "PRD-1" or "ES2" from a serial number, is shown as
+        // saved, so OK keeps it. Without bts.ini the default "ES3" selects index 3, "HTPRD".
         switch (chip)
         {
             case "ES":
@@ -204,7 +205,10 @@ public class VersionSelector implements Initializable
                 break;
             default:
             case "HTPRD":
-                comboBoxChip.getSelectionModel().select(3);
+                if (new File("bts.ini").exists())
+                    comboBoxChip.getSelectionModel().select(chip);
+                else
+                    comboBoxChip.getSelectionModel().select(3);
                 break;
         }
         // Any board other than "Rev B" or "Rev C", including the default "Rev E3", selects index
