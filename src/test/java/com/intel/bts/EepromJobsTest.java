@@ -63,6 +63,8 @@ class EepromJobsTest {
     void eepromTabReadsFromAnAddressAndClears() throws Exception {
         assertEquals("53747261 74697820", Fx.call(() -> {
             c.menuItemEeprom.fire();
+            c.menuItemEeprom.fire();    // a second time adds no second tab
+            assertEquals(8, c.tabPaneMain.getTabs().size());
             c.textFieldEepromAddr.setText("0000.0008");
             c.buttonEepromRead.fire();
             return row(0, 1) + " " + row(0, 2);     // "Stratix " at 0x08

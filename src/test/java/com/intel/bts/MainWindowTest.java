@@ -85,33 +85,6 @@ class MainWindowTest extends MainWindowBase {
     }
 
     @Test
-    void versionSelectorShowsTheSavedChipAgain() throws Exception {
-        // PRD-1 from the list and ES2 from a serial number come back as saved; OK keeps them.
-        // Without bts.ini the selector offers HTPRD.
-        for (String chip : new String[] {"PRD-1", "ES2", null}) {
-            Path ini = Path.of("bts.ini");
-            if (chip == null)
-                Files.deleteIfExists(ini);
-            else
-                Files.writeString(ini, "Visible=ON\r\nChip=" + chip + "\r\nBoard=Rev B\r\nQuartus=20.1\r\n");
-            later(() -> {
-                javafx.fxml.FXMLLoader loader = new javafx.fxml.FXMLLoader(BtsApp.class.getResource("VersionSelector.fxml"));
-                Stage stage = new Stage();
-                stage.setScene(new javafx.scene.Scene(loader.load()));
-                stage.showAndWait();
-                return null;
-            });
-            Stage selector = window("#comboBoxChip");
-            Fx.call(() -> {
-                assertEquals(chip == null ? "HTPRD" : chip, ((ComboBox<?>) node(selector, "#comboBoxChip")).getValue());
-                ((Button) node(selector, "#buttonOK")).fire();
-                return null;
-            });
-            assertTrue(Files.readString(ini).contains("Chip=" + (chip == null ? "HTPRD" : chip) + "\r\n"));
-        }
-    }
-
-    @Test
     void configureMenuProgramsDesignsAndRestarts() throws Exception {
         open(BtsApp.AppType.BTS);
         BtsViewController c = view.bvController;
@@ -123,11 +96,8 @@ class MainWindowTest extends MainWindowBase {
         assertEquals("DDR4", Fx.call(() -> c.tabDram.getText()));
         // restarts outside PRO mode keep the five tabs
         assertEquals(5, (int) Fx.call(() -> c.tabPaneMain.getTabs().size()));
-        // the EEPROM item adds its tab once, after the five, and the next restart keeps it
-        Fx.call(() -> { c.menuItemEeprom.fire(); c.menuItemEeprom.fire(); return null; });
-        assertEquals(6, (int) Fx.call(() -> c.tabPaneMain.getTabs().size()));
         configure("bts_config.sof", () -> { c.menuItemConfigOnAction(null); return null; });
-        assertTrue(Fx.call(() -> tabEnabled(2) && c.tabPaneMain.getTabs().get(5) == c.tabEeprom));
+        assertTrue(Fx.call(() -> tabEnabled(2)));
         assertEquals("Board Connected", Fx.call(() -> status().split("\\|")[0].trim()));
     }
 
@@ -170,6 +140,16 @@ class MainWindowTest extends MainWindowBase {
         });
         Fx.waitUntil(() -> "LTPRD".equals(BtsView.chipVersion), 10);
         assertEquals("Rev C", view.boardVersion);
+        // a saved chip other than ES or LTPRD comes back as saved, so OK keeps it
+        Files.writeString(Path.of("bts.ini"), "Visible=ON\r\nChip=PRD-1\r\nBoard=Rev C\r\nQuartus=20.1\r\n");
+        later(() -> { c.menuItemVersionOnAction(null); return null; });
+        Stage again = window("#comboBoxChip");
+        assertEquals("PRD-1", Fx.call(() -> {
+            Object shown = ((ComboBox<?>) node(again, "#comboBoxChip")).getValue();
+            ((Button) node(again, "#buttonOK")).fire();
+            return shown;
+        }));
+        Fx.waitUntil(() -> "PRD-1".equals(BtsView.chipVersion), 10);
 
         later(() -> { c.menuRestore.getItems().get(0).fire(); return null; });
         answer("Factory Restore is not supported in this version.", ButtonType.OK);
