@@ -140,6 +140,16 @@ class MainWindowTest extends MainWindowBase {
         });
         Fx.waitUntil(() -> "LTPRD".equals(BtsView.chipVersion), 10);
         assertEquals("Rev C", view.boardVersion);
+
+        later(() -> { c.menuRestore.getItems().get(0).fire(); return null; });
+        answer("Factory Restore is not supported in this version.", ButtonType.OK);
+
+        Fx.call(() -> { c.menuHelp.getItems().get(1).fire(); return null; });
+        Stage about = window("#labelBuildTime");
+        assertEquals("v18.0.1/b261", Fx.call(() -> ((Label) node(about, "#labelQuatusVersion")).getText()));
+        Fx.call(() -> { ((Button) node(about, "#buttonOK")).fire(); return null; });
+        assertFalse(Fx.call(about::isShowing));
+
         // a saved chip other than ES or LTPRD comes back as saved, so OK keeps it
         Files.writeString(Path.of("bts.ini"), "Visible=ON\r\nChip=PRD-1\r\nBoard=Rev C\r\nQuartus=20.1\r\n");
         later(() -> { c.menuItemVersionOnAction(null); return null; });
@@ -150,15 +160,6 @@ class MainWindowTest extends MainWindowBase {
             return shown;
         }));
         Fx.waitUntil(() -> "PRD-1".equals(BtsView.chipVersion), 10);
-
-        later(() -> { c.menuRestore.getItems().get(0).fire(); return null; });
-        answer("Factory Restore is not supported in this version.", ButtonType.OK);
-
-        Fx.call(() -> { c.menuHelp.getItems().get(1).fire(); return null; });
-        Stage about = window("#labelBuildTime");
-        assertEquals("v18.0.1/b261", Fx.call(() -> ((Label) node(about, "#labelQuatusVersion")).getText()));
-        Fx.call(() -> { ((Button) node(about, "#buttonOK")).fire(); return null; });
-        assertFalse(Fx.call(about::isShowing));
 
         // help links go to Desktop.browse; where the platform has no BROWSE action the handler
         // lets getDesktop().browse's UnsupportedOperationException out and the window stays up
