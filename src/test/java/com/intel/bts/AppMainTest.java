@@ -146,7 +146,8 @@ class AppMainTest {
                 .redirectError(ProcessBuilder.Redirect.DISCARD).start();
         Set<Long> servers = new HashSet<Long>();
         while (client.isAlive()) {
-            client.descendants().filter(p -> p.info().commandLine().orElse("").contains("system-console"))
+            // children, not descendants: the launcher's short-lived subshells carry the same command line
+            client.children().filter(p -> p.info().commandLine().orElse("").contains("system-console"))
                     .forEach(p -> servers.add(p.pid()));
             Thread.sleep(20);
         }
