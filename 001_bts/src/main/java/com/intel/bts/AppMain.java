@@ -30,9 +30,9 @@ public class AppMain extends Application {
         initConnection();  
 
         FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("ClientView.fxml")); 
-        Parent root = (Parent)fxmlLoader.load();
+        Parent root = fxmlLoader.load();
         scene = new Scene (root);
-        ClientViewController controller = (ClientViewController)fxmlLoader.getController();
+        ClientViewController controller = fxmlLoader.getController();
 		controller.postInit(clientApp);
 		
         stage.setScene(scene);

@@ -26,7 +26,7 @@ public class MarkerGetInfo {
         // The flat Tcl list is read as key/value pairs. A trailing odd element is dropped: 5 items
         // give 2 pairs. A repeated key keeps its last value.
         for(int i=0; i<infoArray.size()/2; i++){
-            infoMap.put(((String)infoArray.get(i*2)).trim(),((String)infoArray.get(i*2+1)).trim());
+            infoMap.put(infoArray.get(i*2).trim(),infoArray.get(i*2+1).trim());
         }
         
         return infoMap;

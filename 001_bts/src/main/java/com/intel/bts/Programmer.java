@@ -53,9 +53,9 @@ public class Programmer {
             // Loads Programmer.fxml and links its controller back to this object before the
             // constructors touch controller or stage.
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("Programmer.fxml"));
-            Parent root = (Parent)fxmlLoader.load();
+            Parent root = fxmlLoader.load();
             Scene scene = new Scene(root);
-            controller = (ProgrammerController)fxmlLoader.getController();
+            controller = fxmlLoader.getController();
             controller.programmer = this;
             stage.setScene(scene);
             stage.initStyle(StageStyle.UNDECORATED);
