@@ -23,8 +23,7 @@ public class DataPatternCheckerService extends SysConService {
     	clientApp.runCmd(String.format("data_pattern_checker_stop %s", TclUtilities.tclQuote(claimedServicePath)));
     }
     public String dataPtnCheckerGetPtn () throws IOException {
-    	String resp = clientApp.runCmd(String.format("data_pattern_checker_get_pattern %s", TclUtilities.tclQuote(claimedServicePath)));
-    	return resp;
+    	return clientApp.runCmd(String.format("data_pattern_checker_get_pattern %s", TclUtilities.tclQuote(claimedServicePath)));
     }
     public void dataPtnCheckerSetPtn (String dataPtnType) throws IOException {
     	// dataPtnType is inserted unquoted, so it must form a single Tcl word.
@@ -44,7 +43,6 @@ public class DataPatternCheckerService extends SysConService {
     	return !resp.matches("0") ? true : false;
     }
     public String dataPtnCheckerCheckStatus () throws IOException {
-    	String resp = clientApp.runCmd(String.format("data_pattern_checker_check_status %s", TclUtilities.tclQuote(claimedServicePath)));
-    	return resp;
+    	return clientApp.runCmd(String.format("data_pattern_checker_check_status %s", TclUtilities.tclQuote(claimedServicePath)));
     }
 }

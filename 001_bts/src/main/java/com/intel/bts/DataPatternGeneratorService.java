@@ -23,8 +23,7 @@ public class DataPatternGeneratorService extends SysConService {
 	    	clientApp.runCmd(String.format("data_pattern_generator_stop %s", TclUtilities.tclQuote(claimedServicePath)));
 	    }
 	    public String dataPtnGenGetPtn () throws IOException {
-	    	String resp = clientApp.runCmd(String.format("data_pattern_generator_get_pattern %s", TclUtilities.tclQuote(claimedServicePath)));
-	    	return resp;
+	    	return clientApp.runCmd(String.format("data_pattern_generator_get_pattern %s", TclUtilities.tclQuote(claimedServicePath)));
 	    }
 	    public void dataPtnGenSetPtn (String dataPtnType) throws IOException {
 	    	// dataPtnType is inserted unquoted, so it must form a single Tcl word.

@@ -19,8 +19,7 @@ public class IsspService extends SysConService {
 	public String[] isspGetInstanceInfo() throws IOException {
 		String resp = clientApp.runCmd(String.format("issp_get_instance_info %s" , TclUtilities.tclQuote(claimedServicePath)));
 		// Trimmed, then split on single spaces.
-		String[] respStrArray = resp.trim().split(" ");
-		return respStrArray;
+		return resp.trim().split(" ");
 	}
 	public String getServicePaths() {
 		return claimedServicePath;

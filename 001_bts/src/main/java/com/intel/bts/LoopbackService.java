@@ -29,18 +29,15 @@ public class LoopbackService extends SysConService {
 
     public String loopbackGetBytes() throws IOException {
         // The raw reply is returned unparsed, and callers convert it.
-        String resp = clientApp.runCmd(String.format("loopback_get %s bytes", TclUtilities.tclQuote(claimedServicePath)));
-        return resp;
+        return clientApp.runCmd(String.format("loopback_get %s bytes", TclUtilities.tclQuote(claimedServicePath)));
     }
 
     public String loopbackGetErrors() throws IOException {
-        String resp = clientApp.runCmd(String.format("loopback_get %s errors", TclUtilities.tclQuote(claimedServicePath)));
-        return resp;
+        return clientApp.runCmd(String.format("loopback_get %s errors", TclUtilities.tclQuote(claimedServicePath)));
     }
 
     public String loopbackGetSeconds() throws IOException {
-        String resp = clientApp.runCmd(String.format("loopback_get %s seconds", TclUtilities.tclQuote(claimedServicePath)));
-        return resp;
+        return clientApp.runCmd(String.format("loopback_get %s seconds", TclUtilities.tclQuote(claimedServicePath)));
     }
 
 }
