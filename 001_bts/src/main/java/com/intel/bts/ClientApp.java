@@ -438,11 +438,11 @@ public class ClientApp{
                 if (matcher.find()){
                     myLogger.info(output);
                     String[] strArray = output.trim().split("\\s+");
-                    final Pattern pattern1 = Pattern.compile("(\\d+)");
-                    final Matcher matcher1 = pattern1.matcher(strArray[strArray.length-1]);
-                    if (matcher1.find()){
+                    final Pattern pidPattern = Pattern.compile("(\\d+)");
+                    final Matcher pidMatcher = pidPattern.matcher(strArray[strArray.length-1]);
+                    if (pidMatcher.find()){
                         process.destroy();
-                        return Integer.valueOf(matcher1.group(1));
+                        return Integer.valueOf(pidMatcher.group(1));
                     }
                 }
             }
@@ -495,9 +495,9 @@ public class ClientApp{
 
         if (System.getProperty("os.name").contains("Windows")) {
             Runtime rt = Runtime.getRuntime();
-            String str = String.format("cmd.exe /c taskkill /f /pid %d", this.javaPID);
+            String command = String.format("cmd.exe /c taskkill /f /pid %d", this.javaPID);
             try {
-                rt.exec(str);
+                rt.exec(command);
             }
             catch(IOException ex) {
                 System.out.println( "Command run error: " + ex );

@@ -328,8 +328,8 @@ public class CommandShell {
             }
         } else {
             try {
-                String[] clockcmd = {"killall", "jtagd"};
-                Process process = new ProcessBuilder(clockcmd).start();
+                String[] killcmd = {"killall", "jtagd"};
+                Process process = new ProcessBuilder(killcmd).start();
                 Thread.sleep(1000);
                 process.destroy();
             } catch (IOException | InterruptedException ex) {
