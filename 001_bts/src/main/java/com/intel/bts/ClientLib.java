@@ -461,9 +461,9 @@ public class ClientLib {
 		final SimpleFuture<?> resp;
 		final Mode goMode;
 
-		Response(SimpleFuture<?> resp, Mode goBinary) {
+		Response(SimpleFuture<?> resp, Mode goMode) {
 			this.resp = resp;
-			this.goMode = goBinary;
+			this.goMode = goMode;
 		}
 		
 		<T> SimpleFuture<T> getResp(Class<T> clazz) {

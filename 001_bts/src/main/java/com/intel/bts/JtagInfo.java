@@ -103,21 +103,21 @@ public class JtagInfo
         }
         
         // display boardInfoArray
-        String str = "Board Info";
+        String boardInfoText = "Board Info";
         // Boards are numbered from 1 in the log.
         for(int i=0;i<boardInfoArray.size();i++){
-            str += String.format("\n    %d) %s",(i+1), boardInfoArray.get(i).getJtagCableName());
+            boardInfoText += String.format("\n    %d) %s",(i+1), boardInfoArray.get(i).getJtagCableName());
             
             for(int m=0; m<boardInfoArray.get(i).getMaxInfoArray().size(); m++){
-                str += String.format("\n      System MAX: %s", boardInfoArray.get(i).getMaxInfoArray().get(m).getDeviceName().replaceAll("(.*)\\@.*","$1"));
+                boardInfoText += String.format("\n      System MAX: %s", boardInfoArray.get(i).getMaxInfoArray().get(m).getDeviceName().replaceAll("(.*)\\@.*","$1"));
             }
             
             // show FPGA name
             for(int n=0; n<boardInfoArray.get(i).getFpgaInfoArray().size(); n++){
-                str += String.format("\n      FPGA: %s", boardInfoArray.get(i).getFpgaInfoArray().get(n).getDeviceName().replaceAll("(.*)\\@.*","$1"));
+                boardInfoText += String.format("\n      FPGA: %s", boardInfoArray.get(i).getFpgaInfoArray().get(n).getDeviceName().replaceAll("(.*)\\@.*","$1"));
             }
         }
-        AppMain.myLogger.info(str);
+        AppMain.myLogger.info(boardInfoText);
     }
     
     // get boardInfoArray

@@ -77,23 +77,23 @@ public class JtagSelector {
     }
 
     // init GUI
-    public void initComponents(ArrayList<String> strings) {
+    public void initComponents(ArrayList<String> cableNames) {
         try {
             stage = new Stage();
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("JtagSelector.fxml"));
             Parent root = fxmlLoader.load();
             // Sized for the rows: 24 px each plus 95, so 3 cables give a height of 167.
-            Scene scene = new Scene(root, 402, (24 * strings.size() + 95));
+            Scene scene = new Scene(root, 402, (24 * cableNames.size() + 95));
             controller = fxmlLoader.getController();
             // This back reference lets the controller's handlers call refresh() and connect().
             controller.jtagSelector = this;
 
             // table view
             ObservableList<UsbBlaster> data = FXCollections.observableArrayList();
-            for (int i = 0; i < strings.size(); i++) {
-                data.add(new UsbBlaster(Integer.toString(i + 1), strings.get(i)));
+            for (int i = 0; i < cableNames.size(); i++) {
+                data.add(new UsbBlaster(Integer.toString(i + 1), cableNames.get(i)));
             }
-            controller.tableViewUsbBlaster.setPrefHeight(24 * strings.size() + 26);
+            controller.tableViewUsbBlaster.setPrefHeight(24 * cableNames.size() + 26);
             controller.tableViewUsbBlaster.setItems(data);
 
             stage.setScene(scene);
