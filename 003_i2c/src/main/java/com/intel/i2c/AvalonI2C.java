@@ -54,7 +54,7 @@ public class AvalonI2C extends I2CDrv {
         // A nonzero speed selects 400 kHz here and also sets the bus-speed bit in CTRL. Zero
         // selects 100 kHz.
         if (speed != 0){
-            value = value + (1<<1);
+            value = value + CTRL_BUS_SPEED_MSK;
         }
         // Drain any stale data from the RX FIFO
         while(IORD_RXDATA_FIFOLVL() != 0)
@@ -79,13 +79,13 @@ public class AvalonI2C extends I2CDrv {
         data = IORD_CTRL();
         // The enable bit already set is treated as busy. Lost arbitration is handled before the
         // bit is set.
-        if ( (data &(1<<0)) == 1) {
+        if ( (data &CTRL_CORE_ENBL_MSK) == 1) {
             //Core is busy
             throw new Exception("I2C CORE BUSY");
         } else {
             checkArbitration();
             data = IORD_CTRL();
-            IOWR_CTRL(data |(1<<0));//enabling the core enable
+            IOWR_CTRL(data |CTRL_CORE_ENBL_MSK);//enabling the core enable
         }
     }
 
@@ -93,7 +93,7 @@ public class AvalonI2C extends I2CDrv {
     public void disable() throws  Exception {
         int data = 0;
         data = IORD_CTRL();
-        data = data&(~(1<<0));
+        data = data&(~CTRL_CORE_ENBL_MSK);
         IOWR_CTRL(data);
     }
 
@@ -101,9 +101,9 @@ public class AvalonI2C extends I2CDrv {
         int data = IORD_ISR();
         // On lost arbitration that bit alone is written back to clear it, then the core is polled
         // until idle.
-        if( (data & (1<<3)) != 0) {
+        if( (data & ISR_ARBLOST_DET_MSK) != 0) {
             AppMain.myLogger.info(String.format("Arbitration Lost: 0x%x", data));
-            data = data &(1<<3);
+            data = data &ISR_ARBLOST_DET_MSK;
             IOWR_ISR(data);
             checkStatus();
         }
@@ -119,7 +119,7 @@ public class AvalonI2C extends I2CDrv {
         // The 7-bit address sits in bits 7..1 and bit 0 carries the R/W flag.
         data = addr<<1;
         if (isRead) {
-            data|=(1<<0);
+            data|=TFR_RW_MSK;
         }
         if (isRestart) {
             data |=(TFR_START_MSK);
@@ -128,11 +128,11 @@ public class AvalonI2C extends I2CDrv {
         IOWR_TFRCMD(data);
         checkTxReady();
         // Returns 1 on an address NACK and 0 otherwise. The stop is not issued here.
-        if ((IORD_ISR() & (1<<2)) != 0) {
+        if ((IORD_ISR() & ISR_NACK_DET_MSK) != 0) {
             //NACK received for the address
-            return 1;
+            return I2C_NOACK;
         }
-        return 0;
+        return I2C_ACK;
     }
 
     @Override
@@ -164,11 +164,11 @@ public class AvalonI2C extends I2CDrv {
             IOWR_TFRCMD(data);
         }
         checkTxReady();
-        if ((IORD_ISR() & (1<<2)) != 0) {
+        if ((IORD_ISR() & ISR_NACK_DET_MSK) != 0) {
             //received NACK
-            return 1;
+            return I2C_NOACK;
         }
-        return 0;
+        return I2C_ACK;
     }
     @Override
     public void checkStatus() throws Exception {
@@ -199,7 +199,7 @@ public class AvalonI2C extends I2CDrv {
         // Waits about 100 ms for TX ready and throws on the last step.
         int timeoutMs = 100;
         while (timeoutMs>0) {
-            if ((IORD_ISR()&(1<<0)) != 0) {//ISR_TX_RDY_MSK == 1
+            if ((IORD_ISR()&ISR_TX_RDY_MSK) != 0) {
                 return;
             } else {
                 Thread.sleep(1);

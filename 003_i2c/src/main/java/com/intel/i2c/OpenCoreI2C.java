@@ -55,10 +55,10 @@ public class OpenCoreI2C extends I2CDrv {
 		// Returns 1 when the slave answered NACK, 0 on ACK.
 		res &= OPENCORES_I2C_SR_RXNACK_MSK;
 		if (res != 0) {
-			return 1;
+			return I2C_NOACK;
 		}
 
-		return 0;
+		return I2C_ACK;
 	}
 
 	@Override
@@ -97,10 +97,10 @@ public class OpenCoreI2C extends I2CDrv {
 		
 		// Check for NACK from the slave
 		if ((IORD_OPENCORES_I2C_SR() & OPENCORES_I2C_SR_RXNACK_MSK) != 0) {
-			return 1;
+			return I2C_NOACK;
 		}
 		
-		return 0;
+		return I2C_ACK;
 	}
 
 	@Override
