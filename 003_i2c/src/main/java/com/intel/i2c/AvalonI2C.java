@@ -75,8 +75,7 @@ public class AvalonI2C extends I2CDrv {
 
     @Override
     public void enable() throws  Exception {
-        int data = 0;
-        data = IORD_CTRL();
+        int data = IORD_CTRL();
         // The enable bit already set is treated as busy. Lost arbitration is handled before the
         // bit is set.
         if ( (data &CTRL_CORE_ENBL_MSK) == 1) {
@@ -91,8 +90,7 @@ public class AvalonI2C extends I2CDrv {
 
     @Override
     public void disable() throws  Exception {
-        int data = 0;
-        data = IORD_CTRL();
+        int data = IORD_CTRL();
         data = data&(~CTRL_CORE_ENBL_MSK);
         IOWR_CTRL(data);
     }
@@ -147,9 +145,7 @@ public class AvalonI2C extends I2CDrv {
         if (cnt == MAX) {
             throw new Exception("I2C READ TIMEOUT");
         }
-        int rdata;
-        rdata = IORD_RX_DATA();
-        return rdata;
+        return IORD_RX_DATA();
     }
 
     @Override
@@ -186,8 +182,7 @@ public class AvalonI2C extends I2CDrv {
 
 
     private void clearIsr() throws Exception {
-        int data = 0;
-        data = ISR_TX_RDY_MSK |
+        int data = ISR_TX_RDY_MSK |
                 ISR_RX_RDY_MSK |
                 ISR_NACK_DET_MSK |
                 ISR_ARBLOST_DET_MSK |
@@ -216,8 +211,7 @@ public class AvalonI2C extends I2CDrv {
     }
 
     private int IORD_RX_DATA() throws Exception {
-        int data;
-        data = IORD(OFFSET_RX_DATA);
+        int data = IORD(OFFSET_RX_DATA);
         // Only the low 8 bits of RX data are returned.
         data = data&0xff;
         return data;
@@ -233,8 +227,7 @@ public class AvalonI2C extends I2CDrv {
     }
 
     private int  IORD_CTRL() throws Exception {
-        int data;
-        data = IORD( OFFSET_CTRL );
+        int data = IORD( OFFSET_CTRL );
         // Reads are masked to the defined fields, so the equality test in enable() sees only the
         // enable bit.
         data = data&(CTRL_RX_FIFO_THD_MSK |
@@ -254,8 +247,7 @@ public class AvalonI2C extends I2CDrv {
     }
 
     private int  IORD_ISER() throws Exception {
-        int data;
-        data = IORD( OFFSET_ISER );
+        int data = IORD( OFFSET_ISER );
         data = data&(ISER_TX_READY_EN_MSK |
                 ISER_RX_READY_EN_MSK |
                 ISER_NACK_DET_EN_MSK |
@@ -269,8 +261,7 @@ public class AvalonI2C extends I2CDrv {
     }
 
     private int IORD_ISR() throws Exception {
-        int data;
-        data = IORD( OFFSET_ISR );
+        int data = IORD( OFFSET_ISR );
         data = data&(ISR_TX_RDY_MSK |
                 ISR_RX_RDY_MSK |
                 ISR_NACK_DET_MSK |
@@ -280,20 +271,16 @@ public class AvalonI2C extends I2CDrv {
     }
 
     private int  IORD_TFR_CMD_FIFOLVL() throws Exception {
-        int data = IORD(OFFSET_TFR_CMD_FIFO_LVL);
-        return data;
+        return IORD(OFFSET_TFR_CMD_FIFO_LVL);
     }
 
 
     private int IORD_RXDATA_FIFOLVL() throws Exception {
-        int data;
-        data = IORD(OFFSET_RX_DATA_FIFO_LVL);
-        return data;
+        return IORD(OFFSET_RX_DATA_FIFO_LVL);
     }
 
     private int IORD_SCL_LOW() throws Exception {
-        int data;
-        data = IORD( OFFSET_SCL_LOW);
+        int data = IORD( OFFSET_SCL_LOW);
         data = data &SCL_LOW_CNT_MSK;
         return data;
     }
@@ -303,8 +290,7 @@ public class AvalonI2C extends I2CDrv {
     }
 
     private int IORD_SCL_HIGH() throws Exception {
-        int data;
-        data = IORD( OFFSET_SCL_HIGH);
+        int data = IORD( OFFSET_SCL_HIGH);
         data = data & SCL_HIGH_CNT_MSK;
         return data;
     }
@@ -314,8 +300,7 @@ public class AvalonI2C extends I2CDrv {
     }
 
     private int IORD_SDA_HOLD() throws Exception {
-        int data;
-        data = IORD(OFFSET_SDA_HOLD);
+        int data = IORD(OFFSET_SDA_HOLD);
         data = data &SDK_HOLD_CNT_MSK;
         return data;
     }
@@ -325,8 +310,7 @@ public class AvalonI2C extends I2CDrv {
     }
 
     private int  IORD_STATUS()throws Exception {
-        int data;
-        data = IORD( OFFSET_STATUS );
+        int data = IORD( OFFSET_STATUS );
         data = data & CORE_STATUS_MSK;
         return data;
     }
