@@ -301,7 +301,7 @@ public class AvalonI2C extends I2CDrv {
 
     private int IORD_SDA_HOLD() throws Exception {
         int data = IORD(OFFSET_SDA_HOLD);
-        data = data &SDK_HOLD_CNT_MSK;
+        data = data &SDA_HOLD_CNT_MSK;
         return data;
     }
 
@@ -357,7 +357,7 @@ public class AvalonI2C extends I2CDrv {
 
     final int SCL_LOW_CNT_MSK = 0xff;
     final int SCL_HIGH_CNT_MSK =0xff;
-    final int SDK_HOLD_CNT_MSK =0xff;
+    final int SDA_HOLD_CNT_MSK =0xff;
 
     final int ALT_AVALON_I2C_DIFF_LCNT_HCNT = 60;
 }
