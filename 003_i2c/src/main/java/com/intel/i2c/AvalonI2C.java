@@ -54,7 +54,7 @@ public class AvalonI2C extends I2CDrv {
         // A nonzero speed selects 400 kHz here and also sets the bus-speed bit in CTRL. Zero
         // selects 100 kHz.
         if (speed != 0){
-            value = value + (1<<1);
+            value = value + CTRL_BUS_SPEED_MSK;
         }
         // Drain any stale data from the RX FIFO
         while(IORD_RXDATA_FIFOLVL() != 0)
@@ -75,25 +75,23 @@ public class AvalonI2C extends I2CDrv {
 
     @Override
     public void enable() throws  Exception {
-        int data = 0;
-        data = IORD_CTRL();
+        int data = IORD_CTRL();
         // The enable bit already set is treated as busy. Lost arbitration is handled before the
         // bit is set.
-        if ( (data &(1<<0)) == 1) {
+        if ( (data &CTRL_CORE_ENBL_MSK) == 1) {
             //Core is busy
             throw new Exception("I2C CORE BUSY");
         } else {
             checkArbitration();
             data = IORD_CTRL();
-            IOWR_CTRL(data |(1<<0));//enabling the core enable
+            IOWR_CTRL(data |CTRL_CORE_ENBL_MSK);//enabling the core enable
         }
     }
 
     @Override
     public void disable() throws  Exception {
-        int data = 0;
-        data = IORD_CTRL();
-        data = data&(~(1<<0));
+        int data = IORD_CTRL();
+        data = data&(~CTRL_CORE_ENBL_MSK);
         IOWR_CTRL(data);
     }
 
@@ -101,9 +99,9 @@ public class AvalonI2C extends I2CDrv {
         int data = IORD_ISR();
         // On lost arbitration that bit alone is written back to clear it, then the core is polled
         // until idle.
-        if( (data & (1<<3)) != 0) {
+        if( (data & ISR_ARBLOST_DET_MSK) != 0) {
             AppMain.myLogger.info(String.format("Arbitration Lost: 0x%x", data));
-            data = data &(1<<3);
+            data = data &ISR_ARBLOST_DET_MSK;
             IOWR_ISR(data);
             checkStatus();
         }
@@ -119,7 +117,7 @@ public class AvalonI2C extends I2CDrv {
         // The 7-bit address sits in bits 7..1 and bit 0 carries the R/W flag.
         data = addr<<1;
         if (isRead) {
-            data|=(1<<0);
+            data|=TFR_RW_MSK;
         }
         if (isRestart) {
             data |=(TFR_START_MSK);
@@ -128,11 +126,11 @@ public class AvalonI2C extends I2CDrv {
         IOWR_TFRCMD(data);
         checkTxReady();
         // Returns 1 on an address NACK and 0 otherwise. The stop is not issued here.
-        if ((IORD_ISR() & (1<<2)) != 0) {
+        if ((IORD_ISR() & ISR_NACK_DET_MSK) != 0) {
             //NACK received for the address
-            return 1;
+            return I2C_NOACK;
         }
-        return 0;
+        return I2C_ACK;
     }
 
     @Override
@@ -147,9 +145,7 @@ public class AvalonI2C extends I2CDrv {
         if (cnt == MAX) {
             throw new Exception("I2C READ TIMEOUT");
         }
-        int rdata;
-        rdata = IORD_RX_DATA();
-        return rdata;
+        return IORD_RX_DATA();
     }
 
     @Override
@@ -164,11 +160,11 @@ public class AvalonI2C extends I2CDrv {
             IOWR_TFRCMD(data);
         }
         checkTxReady();
-        if ((IORD_ISR() & (1<<2)) != 0) {
+        if ((IORD_ISR() & ISR_NACK_DET_MSK) != 0) {
             //received NACK
-            return 1;
+            return I2C_NOACK;
         }
-        return 0;
+        return I2C_ACK;
     }
     @Override
     public void checkStatus() throws Exception {
@@ -186,8 +182,7 @@ public class AvalonI2C extends I2CDrv {
 
 
     private void clearIsr() throws Exception {
-        int data = 0;
-        data = ISR_TX_RDY_MSK |
+        int data = ISR_TX_RDY_MSK |
                 ISR_RX_RDY_MSK |
                 ISR_NACK_DET_MSK |
                 ISR_ARBLOST_DET_MSK |
@@ -199,7 +194,7 @@ public class AvalonI2C extends I2CDrv {
         // Waits about 100 ms for TX ready and throws on the last step.
         int timeoutMs = 100;
         while (timeoutMs>0) {
-            if ((IORD_ISR()&(1<<0)) != 0) {//ISR_TX_RDY_MSK == 1
+            if ((IORD_ISR()&ISR_TX_RDY_MSK) != 0) {
                 return;
             } else {
                 Thread.sleep(1);
@@ -216,8 +211,7 @@ public class AvalonI2C extends I2CDrv {
     }
 
     private int IORD_RX_DATA() throws Exception {
-        int data;
-        data = IORD(OFFSET_RX_DATA);
+        int data = IORD(OFFSET_RX_DATA);
         // Only the low 8 bits of RX data are returned.
         data = data&0xff;
         return data;
@@ -233,8 +227,7 @@ public class AvalonI2C extends I2CDrv {
     }
 
     private int  IORD_CTRL() throws Exception {
-        int data;
-        data = IORD( OFFSET_CTRL );
+        int data = IORD( OFFSET_CTRL );
         // Reads are masked to the defined fields, so the equality test in enable() sees only the
         // enable bit.
         data = data&(CTRL_RX_FIFO_THD_MSK |
@@ -254,8 +247,7 @@ public class AvalonI2C extends I2CDrv {
     }
 
     private int  IORD_ISER() throws Exception {
-        int data;
-        data = IORD( OFFSET_ISER );
+        int data = IORD( OFFSET_ISER );
         data = data&(ISER_TX_READY_EN_MSK |
                 ISER_RX_READY_EN_MSK |
                 ISER_NACK_DET_EN_MSK |
@@ -269,8 +261,7 @@ public class AvalonI2C extends I2CDrv {
     }
 
     private int IORD_ISR() throws Exception {
-        int data;
-        data = IORD( OFFSET_ISR );
+        int data = IORD( OFFSET_ISR );
         data = data&(ISR_TX_RDY_MSK |
                 ISR_RX_RDY_MSK |
                 ISR_NACK_DET_MSK |
@@ -280,20 +271,16 @@ public class AvalonI2C extends I2CDrv {
     }
 
     private int  IORD_TFR_CMD_FIFOLVL() throws Exception {
-        int data = IORD(OFFSET_TFR_CMD_FIFO_LVL);
-        return data;
+        return IORD(OFFSET_TFR_CMD_FIFO_LVL);
     }
 
 
     private int IORD_RXDATA_FIFOLVL() throws Exception {
-        int data;
-        data = IORD(OFFSET_RX_DATA_FIFO_LVL);
-        return data;
+        return IORD(OFFSET_RX_DATA_FIFO_LVL);
     }
 
     private int IORD_SCL_LOW() throws Exception {
-        int data;
-        data = IORD( OFFSET_SCL_LOW);
+        int data = IORD( OFFSET_SCL_LOW);
         data = data &SCL_LOW_CNT_MSK;
         return data;
     }
@@ -303,8 +290,7 @@ public class AvalonI2C extends I2CDrv {
     }
 
     private int IORD_SCL_HIGH() throws Exception {
-        int data;
-        data = IORD( OFFSET_SCL_HIGH);
+        int data = IORD( OFFSET_SCL_HIGH);
         data = data & SCL_HIGH_CNT_MSK;
         return data;
     }
@@ -314,9 +300,8 @@ public class AvalonI2C extends I2CDrv {
     }
 
     private int IORD_SDA_HOLD() throws Exception {
-        int data;
-        data = IORD(OFFSET_SDA_HOLD);
-        data = data &SDK_HOLD_CNT_MSK;
+        int data = IORD(OFFSET_SDA_HOLD);
+        data = data &SDA_HOLD_CNT_MSK;
         return data;
     }
 
@@ -325,8 +310,7 @@ public class AvalonI2C extends I2CDrv {
     }
 
     private int  IORD_STATUS()throws Exception {
-        int data;
-        data = IORD( OFFSET_STATUS );
+        int data = IORD( OFFSET_STATUS );
         data = data & CORE_STATUS_MSK;
         return data;
     }
@@ -373,7 +357,7 @@ public class AvalonI2C extends I2CDrv {
 
     final int SCL_LOW_CNT_MSK = 0xff;
     final int SCL_HIGH_CNT_MSK =0xff;
-    final int SDK_HOLD_CNT_MSK =0xff;
+    final int SDA_HOLD_CNT_MSK =0xff;
 
     final int ALT_AVALON_I2C_DIFF_LCNT_HCNT = 60;
 }
