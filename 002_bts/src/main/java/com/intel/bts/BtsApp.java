@@ -80,12 +80,12 @@ public class BtsApp extends Application {
         }
 
         if (appType == AppType.BTS || appType == AppType.PRO) {
-            FXMLLoader vslader = new FXMLLoader(this.getClass().getResource("VersionSelector.fxml"));
-            Parent vsroot = (Parent)vslader.load();
+            FXMLLoader vsLoader = new FXMLLoader(this.getClass().getResource("VersionSelector.fxml"));
+            Parent vsroot = (Parent)vsLoader.load();
 
             Scene vsScene = new Scene(vsroot);
             
-            VersionSelector vsController = (VersionSelector)vslader.getController();
+            VersionSelector vsController = (VersionSelector)vsLoader.getController();
 
             // showAndWait blocks until the selector closes, so the fields read below hold its
             // choices. When the selector is not shown, they come straight from its controller.
