@@ -81,11 +81,11 @@ public class BtsApp extends Application {
 
         if (appType == AppType.BTS || appType == AppType.PRO) {
             FXMLLoader vsLoader = new FXMLLoader(this.getClass().getResource("VersionSelector.fxml"));
-            Parent vsroot = (Parent)vsLoader.load();
+            Parent vsroot = vsLoader.load();
 
             Scene vsScene = new Scene(vsroot);
             
-            VersionSelector vsController = (VersionSelector)vsLoader.getController();
+            VersionSelector vsController = vsLoader.getController();
 
             // showAndWait blocks until the selector closes, so the fields read below hold its
             // choices. When the selector is not shown, they come straight from its controller.

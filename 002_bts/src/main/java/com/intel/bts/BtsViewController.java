@@ -632,7 +632,7 @@ public class BtsViewController implements Initializable {
     public void menuItemVersionOnAction(ActionEvent event) {
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("VersionSelector.fxml"));
-            Parent root = (Parent) loader.load();
+            Parent root = loader.load();
             Scene scene = new Scene(root);
             VersionSelector vsController = loader.getController();
             vsController.exitOnClose = false;
@@ -723,7 +723,7 @@ public class BtsViewController implements Initializable {
         Stage stage = new Stage();
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("AboutBox.fxml"));
-            Parent root = (Parent) loader.load();
+            Parent root = loader.load();
             Scene scene = new Scene(root);
             AboutBox controller = loader.getController();
 

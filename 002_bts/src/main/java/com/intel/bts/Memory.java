@@ -164,9 +164,9 @@ public class Memory extends BtsModule implements StopWatch.TimerCallback{
             btsView.labelDramDetectError.setText(String.format("Detected Errors : %d", errCnt));
             
             // Handle freq and mt/s offset 0x14
-            float rClk = (float)refClk/1000f;
+            float rClk = refClk/1000f;
             // For example, rawFreq 200000 shows 1600.0 and refClk 100000 shows 100.0.
-            float dataRate = (float)(rawFreq*8)/1000f;
+            float dataRate = (rawFreq*8)/1000f;
             btsView.labelDramFreq.setText("Ref Clock : "+rClk+" MHz");
             btsView.labelDramDataRate.setText("Data Rate : "+dataRate+" MT/s");
             
