@@ -1335,7 +1335,7 @@ public class BtsViewController implements Initializable {
     //Picture Button Behavior
     @FXML
     public void buttonGPIOOnMouseEntered(MouseEvent event) {
-        if (tabPaneMain.getSelectionModel().getSelectedIndex() != 2) {
+        if (tabPaneMain.getSelectionModel().getSelectedIndex() != BtsView.TabName.GPIO.getIndex()) {
             setButtonCssOpacity(buttonGPIOPushButton, 0.7);
             setButtonCssOpacity(buttonGPIODipSwitch, 0.7);
             setButtonCssOpacity(buttonGPIOLED, 0.7);

@@ -97,7 +97,7 @@ public class DesignDetection {
             AppMain.myLogger.info("Claim FPGA master service to read design type.");
             productInfoService = new MasterService(clientApp, DeviceType.FPGA, btsView.fpgaIndex, "master", PRODUCTION_INFO_ADDR, 16, AccessMode.READONLY);
             // read the data : Read all of the 4 located info (Prod ID, Board ID, SOF ID, Version ID) as a group, multiple read
-            productionInfoArray = productInfoService.masterReadWords(0x00, 4);
+            productionInfoArray = productInfoService.masterReadWords(PRODUCTION_INFO_ADDR, 4);
             // The service is closed as soon as the four words are read. Only the local array is
             // used after this.
             productInfoService.closeService();

@@ -30,7 +30,7 @@ public class SysInfo extends BtsModule
 
             AppMain.myLogger.info("Claim sysinfo master service.");
             // Must be claimed before getMaxVersion, which reads through this service.
-            masterService = new MasterService(clientApp, SysConService.DeviceType.MAX, btsView.maxIndex, "phy_0", 32,
+            masterService = new MasterService(clientApp, SysConService.DeviceType.MAX, btsView.maxIndex, "phy_0", SYS_INFO_ADDR,
                 28, SysConService.AccessMode.READWRITE);
 
             getMaxVersion(bvController.labelMaxVer);
