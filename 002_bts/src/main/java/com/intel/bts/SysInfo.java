@@ -320,9 +320,7 @@ public class SysInfo extends BtsModule
 
     private int maxReadAccess(int address) throws IOException
     {
-        int res = masterService.masterRead32(address);
-
-        return res;
+        return masterService.masterRead32(address);
     }
 
     private void maxWriteAccess(int address, int val) throws IOException
