@@ -63,9 +63,9 @@ public class AboutBox implements Initializable{
         cal.setTimeInMillis(time);
         // Date.toString yields "EEE MMM dd HH:mm:ss zzz yyyy", so [1] is the month, [2] the day,
         // [5] the year and [3] the time.
-        String[] str=cal.getTime().toString().split(" ");
+        String[] dateParts=cal.getTime().toString().split(" ");
 
-        labelBuildTime.setText(String.format("Build Time: %s %s %s %s", str[1], str[2], str[5], str[3]));
+        labelBuildTime.setText(String.format("Build Time: %s %s %s %s", dateParts[1], dateParts[2], dateParts[5], dateParts[3]));
 
         // Any chip version other than these two leaves the label as loaded from FXML.
         if ("LTPRD".equals(BtsView.chipVersion)) {
