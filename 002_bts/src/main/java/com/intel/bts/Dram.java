@@ -196,13 +196,13 @@ public class Dram extends BtsModule implements StopWatch.TimerCallback {
             // Use long to store the unsigned register value since Java lacks unsigned
             readTotalTime = masterDriverSlaveService.slaveRead32(totalTimeOffset);
             // For example, an int register value of -1 becomes 4294967295 after the mask.
-            readTotalTime_long =  readTotalTime & (long) 0xFFFFFFFFL;
+            readTotalTime_long =  readTotalTime & 0xFFFFFFFFL;
             
             readTxTime = masterDriverSlaveService.slaveRead32(txTimeOffset);
-            readTxTime_long =  readTxTime & (long) 0xFFFFFFFFL;
+            readTxTime_long =  readTxTime & 0xFFFFFFFFL;
             
             freqRead = masterFreqCntSlaveService.slaveRead32(0x00);
-            freqRead_long =  freqRead & (long) 0xFFFFFFFFL;
+            freqRead_long =  freqRead & 0xFFFFFFFFL;
             
             // Use the previous ratio when the tx time is not below the total time
             if (readTotalTime_long > readTxTime_long) {
@@ -240,7 +240,7 @@ public class Dram extends BtsModule implements StopWatch.TimerCallback {
 
             // Use long to store the unsigned register value since Java lacks unsigned
             long detected_errors = masterDriverSlaveService.slaveRead32(errOffset);
-            detected_errors = detected_errors & (long)0xFFFFFFFFL;
+            detected_errors = detected_errors & 0xFFFFFFFFL;
             bvController.labelDramDetectError.setText("Detected Errors: " + String.format("%d", detected_errors));
             
             // The counter value divided by 1000 is shown as MHz, and the data rate is eight times
