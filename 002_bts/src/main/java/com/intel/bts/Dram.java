@@ -298,7 +298,7 @@ public class Dram extends BtsModule implements StopWatch.TimerCallback {
                 // ms, two DELAY periods, while the size register changes, and the earlier run
                 // state is then restored. If the sleep or the write throws, keepGoing stays false
                 // and polling remains paused.
-                boolean temp = keepGoing;
+                boolean wasPolling = keepGoing;
 
                 keepGoing = false;
                 Thread.sleep(400);   // pause the refresh task before changing the data size
@@ -308,7 +308,7 @@ public class Dram extends BtsModule implements StopWatch.TimerCallback {
                 masterDriverSlaveService.slaveWrite32(dataSizeOffset, dataSizeArray[sliderVal]);
                 bvController.labelDramAddrVal.setText(dataSizeStrArray[sliderVal]);
 
-                keepGoing = temp;
+                keepGoing = wasPolling;
             } catch (InterruptedException | IOException ex) {
                 AppMain.myLogger.severe(ex.toString());
             }
