@@ -169,11 +169,11 @@ public class Eeprom{
         int i;
         for (i = 0; i < len; i++) {
             nameChars[i] = (char)(nameInts[i]);
-            if(nameChars[i] > (char)0x7f) {
+            if(nameChars[i] > 0x7f) {
                 AppMain.myLogger.severe(String.format("illegal character detected: 0x%02x", (int)nameChars[i]));
                 return null;
             }
-            if (nameChars[i] == (char)0) {
+            if (nameChars[i] == 0) {
                 if(i==0) return null;
                 break;
             }
@@ -209,11 +209,11 @@ public class Eeprom{
         int i;
         for (i = 0; i < len; i++) {
             pnChars[i] = (char)(pnInts[i]);
-            if(pnChars[i] > (char)0x7f) {
+            if(pnChars[i] > 0x7f) {
                 AppMain.myLogger.severe(String.format("illegal character detected: 0x%02x", (int)pnChars[i]));
                 return null;
             }
-            if (pnChars[i] == (char)0) {
+            if (pnChars[i] == 0) {
                 if(i==0) return null;
                 break;
             }
@@ -249,11 +249,11 @@ public class Eeprom{
         int i;
         for (i = 0; i < len; i++) {
             snChars[i] = (char)(snInts[i]);
-            if(snChars[i] > (char)0x7f) {
+            if(snChars[i] > 0x7f) {
                 AppMain.myLogger.severe(String.format("illegal character detected: 0x%02x", (int)snChars[i]));
                 return null;
             }
-            if (snChars[i] == (char)0) {
+            if (snChars[i] == 0) {
                 if(i==0) return null;
                 break;
             }
@@ -291,11 +291,11 @@ public class Eeprom{
         int i;
         for (i = 0; i < len; i++) {
             revChars[i] = (char)(revInts[i]);
-            if(revChars[i] > (char)0x7f) {
+            if(revChars[i] > 0x7f) {
                 AppMain.myLogger.severe(String.format("illegal character detected: 0x%02x", (int)revChars[i]));
                 return null;
             }
-            if (revChars[i] == (char)0) {
+            if (revChars[i] == 0) {
                 if(i==0) return null;
                 break;
             }
@@ -347,11 +347,11 @@ public class Eeprom{
         int i;
         for (i = 0; i < len; i++) {
             macChars[i] = (char)(macInts[i]);
-            if(macChars[i] > (char)0x7f) {
+            if(macChars[i] > 0x7f) {
                 AppMain.myLogger.severe(String.format("illegal character detected: 0x%02x", (int)macChars[i]));
                 return null;
             }
-            if (macChars[i] == (char)0) {
+            if (macChars[i] == 0) {
                 if(i==0) return null;
                 break;
             }
@@ -461,7 +461,7 @@ public class Eeprom{
                 c+= readData[k++]<<8;
                 c+= readData[k++];
                 // Masking through long keeps words with the top bit set from printing as negative.
-                valStrs[col] = String.format("%08X", ((long)c)&0x00000000FFFFFFFFL);
+                valStrs[col] = String.format("%08X", c&0x00000000FFFFFFFFL);
             }
             data.add(new EepromMemory(addrStr, valStrs[0], valStrs[1], valStrs[2], valStrs[3]));
         }
@@ -571,7 +571,7 @@ public class Eeprom{
         int data = 0;
         for (int i = 0; i < length; i++)
         {
-            data = ((offset + i) << 8) | ((int)w_data[i]&0xFF);
+            data = ((offset + i) << 8) | (w_data[i]&0xFF);
             i2cCont.i2cWrite24(chipAddress, data);
         }
        
