@@ -443,8 +443,7 @@ public class Eeprom{
             Close();
             return;
         }
-        int[] readData = new int[256];
-        readData = sequential_read_24LC32A((int)offset, 256);
+        int[] readData = sequential_read_24LC32A((int)offset, 256);
         int k = 0;
         ObservableList<EepromMemory> data = FXCollections.observableArrayList();
         // Only 8 rows of 16 bytes are shown, the first 128 of the 256 bytes read.
@@ -488,9 +487,7 @@ public class Eeprom{
                 textField.setText("0000.0000");
                 throw new Exception("Contains more than 1 dots");
             } else {
-                String str1 = str.substring(0, dotIndex);
-                str1 += str.substring(dotIndex+1, length);
-                str = str1;
+                str = str.substring(0, dotIndex) + str.substring(dotIndex+1, length);
             }
         }
 
@@ -505,8 +502,7 @@ public class Eeprom{
                 str = "0" + str;
         }
         str = str.toUpperCase();
-        String s = null;
-        s = str.substring(0, 4);
+        String s = str.substring(0, 4);
         s+=".";
         s += str.substring(4, 8);
         textField.setText(s);
@@ -579,12 +575,10 @@ public class Eeprom{
 
     private int[] sequential_read_24LC32A (int offset, int length)
     {
-        int data[] = new int[length];
         // Sets the chip's address pointer with a 16-bit write, then reads length bytes
         // sequentially from there.
         i2cCont.i2cWrite16(chipAddress, offset);
-        data = i2cCont.i2cSequenceRead(chipAddress, length);
-        return data;
+        return i2cCont.i2cSequenceRead(chipAddress, length);
     }
 
 }
