@@ -550,8 +550,8 @@ public class Eeprom{
     private final int factoryTestVerOffset = (factoryTestDataOffset + factoryTestDataSize);
     private final int fpgaMac0Offset = (factoryTestVerOffset + factoryTestVerSize);
     private final int fpgaMac1Offset = (fpgaMac0Offset + fpgaMacSize);
-    private final int miscellaneous = (fpgaMac1Offset + fpgaMacSize);
-    private final int hpsEepromVerOffset = (miscellaneous+miscellaneousSize); //360
+    private final int miscellaneousOffset = (fpgaMac1Offset + fpgaMacSize);
+    private final int hpsEepromVerOffset = (miscellaneousOffset+miscellaneousSize); //360
     private final int hpsEmac0Offset = (hpsEepromVerOffset + hpsEepromVerSize); // 364    
     private final int hpsEmac1Offset = (hpsEmac0Offset + hpsEmacSize);//372
     private final int hpsEmac2Offset = (hpsEmac0Offset + hpsEmacSize*2);//380
