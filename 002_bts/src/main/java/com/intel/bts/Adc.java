@@ -63,12 +63,12 @@ public class Adc {
      * '+' acts as OR.
      */
     private int revertEndianInt(int data) {
-        int nb0 = (data)        & 0xff;
-        int nb1 = (data >> 8 )  & 0xff;
-        int nb2 = (data >> 16)  & 0xff;
-        int nb3 = (data >> 24)  & 0xff;
+        int byte0 = (data)        & 0xff;
+        int byte1 = (data >> 8 )  & 0xff;
+        int byte2 = (data >> 16)  & 0xff;
+        int byte3 = (data >> 24)  & 0xff;
 
-        return (nb0 << 24) + (nb1 << 16) + (nb2 << 8) + (nb3 << 0);
+        return (byte0 << 24) + (byte1 << 16) + (byte2 << 8) + (byte3 << 0);
     }
 
     /**
