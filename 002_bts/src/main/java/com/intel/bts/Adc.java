@@ -102,8 +102,6 @@ public class Adc {
 
 
     private int readRegI2cAvalon(int i2cAddr, int reg, int regWidth) {
-        int data = 0;
-
         // Only 2- and 4-byte register addresses are handled; any other width returns 0 and does
         // not touch the bus.
         switch(regWidth) {
@@ -117,10 +115,9 @@ public class Adc {
                 return 0;
         }
 
-        data = i2CCont.i2cRead32(i2cAddr);
+        int data = i2CCont.i2cRead32(i2cAddr);
 
         // Convert Endianness
-        data = this.revertEndianInt(data);
-        return data;
+        return this.revertEndianInt(data);
     }
 }
