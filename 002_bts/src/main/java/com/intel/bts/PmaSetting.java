@@ -69,8 +69,8 @@ public class PmaSetting extends Stage {
 
         FXMLLoader loader = new FXMLLoader(getClass().getResource("PmaSetting.fxml"));
         try {
-            root = (Parent) loader.load();
-            psController = (PmaSettingController) loader.getController();
+            root = loader.load();
+            psController = loader.getController();
             psController.pmaSetting = this;
             psController.numOfChannel = numOfChannel;
         } catch (Exception e) {
