@@ -147,7 +147,7 @@ public class PmaSetting extends Stage {
                     // 0x8015, which saveEqReg turns into 32 | 21 = 53, clamped to 47.
                     eqVal = (xcvr.getReconfigServiceArray().get(c).slaveRead8(htEqOffset1))<<8;
                     eqVal |= xcvr.getReconfigServiceArray().get(c).slaveRead8(htEqOffset2);
-                    vgaVal = (xcvr.getReconfigServiceArray().get(c).slaveRead8(htVgaOffset1))<<8;;
+                    vgaVal = (xcvr.getReconfigServiceArray().get(c).slaveRead8(htVgaOffset1))<<8;
                     vgaVal |= xcvr.getReconfigServiceArray().get(c).slaveRead8(htVgaOffset2);
                 }
 
@@ -157,11 +157,11 @@ public class PmaSetting extends Stage {
                 pmaData[c].savePreTab1Reg(preTap1Val);
                 pmaData[c].savePostTap1Reg(postTap1Val);
                 if (!DFEAUTOMODE) {
-                    pmaData[c].saveAcReg(acVal);;
+                    pmaData[c].saveAcReg(acVal);
                     pmaData[c].saveEqReg(eqVal);
                     pmaData[c].saveVgaReg(vgaVal);
                 } else {
-                    pmaData[c].saveAc(acVal);;
+                    pmaData[c].saveAc(acVal);
                     pmaData[c].saveEq(eqVal);
                     pmaData[c].saveVga(vgaVal);
                 }
