@@ -29,7 +29,7 @@ public class DataRate {
 
         // start timer thread for fetching data
         exec = new ScheduledThreadPoolExecutor(1);
-        class xcvrStatusTask implements Runnable {
+        class dataRateTask implements Runnable {
             @Override
             public void run() {
                 // update status
@@ -39,7 +39,7 @@ public class DataRate {
 
         // Single thread, first run immediately, then 1000 ms after each run ends. Runs never
         // overlap, and they happen off the FX thread, which then sets the table.
-        exec.scheduleWithFixedDelay(new xcvrStatusTask(), 0, DELAY, TimeUnit.MILLISECONDS);
+        exec.scheduleWithFixedDelay(new dataRateTask(), 0, DELAY, TimeUnit.MILLISECONDS);
     }
 
     public void initComponents(String [][] contents, int size) {
@@ -65,16 +65,16 @@ public class DataRate {
             tableColumnChannel.setMinWidth(70);
             tableColumnChannel.setCellValueFactory(new PropertyValueFactory<>("channel"));
 
-            final TableColumn<FreqOfChennel,String> tableColumnPllLock = new TableColumn<>("XCVR Type");
-            tableColumnPllLock.setMinWidth(110);
-            tableColumnPllLock.setCellValueFactory(new PropertyValueFactory<>("type"));
+            final TableColumn<FreqOfChennel,String> tableColumnType = new TableColumn<>("XCVR Type");
+            tableColumnType.setMinWidth(110);
+            tableColumnType.setCellValueFactory(new PropertyValueFactory<>("type"));
 
-            final TableColumn<FreqOfChennel,String> tableColumnPtnSync = new TableColumn<>("Frequency");
-            tableColumnPtnSync.setMinWidth(130);
-            tableColumnPtnSync.setCellValueFactory(new PropertyValueFactory<>("freq"));
+            final TableColumn<FreqOfChennel,String> tableColumnFreq = new TableColumn<>("Frequency");
+            tableColumnFreq.setMinWidth(130);
+            tableColumnFreq.setCellValueFactory(new PropertyValueFactory<>("freq"));
 
             tableViewFreq.setItems(data);
-            tableViewFreq.getColumns().addAll(tableColumnChannel, tableColumnPllLock, tableColumnPtnSync);
+            tableViewFreq.getColumns().addAll(tableColumnChannel, tableColumnType, tableColumnFreq);
 
             final AnchorPane anchorPane = new AnchorPane();
             anchorPane.getChildren().add(tableViewFreq);
@@ -91,7 +91,7 @@ public class DataRate {
                 // Enable buttonDataRate
                 currentXcvr.bvController.buttonDataRate.setDisable(false);
 
-                // stop xcvrStatus
+                // stop dataRateTask
                 winClose();
             });
             
@@ -125,9 +125,9 @@ public class DataRate {
      * "channel", "type" and "freq", so renaming them empties the columns.
      */
     public class FreqOfChennel {
-        public FreqOfChennel(String chan, String pll, String fq) {
+        public FreqOfChennel(String chan, String tp, String fq) {
             channel = new SimpleStringProperty(chan);
-            type = new SimpleStringProperty(pll);
+            type = new SimpleStringProperty(tp);
             freq = new SimpleStringProperty(fq);
         }
 
