@@ -213,10 +213,10 @@ public class Xcvr extends BtsModule {
                     // 0.42857.
                     errorRate = e.divide(b, new MathContext(5));
                 }
-                int i = dataPtnCheckerSlaveService.slaveRead32(ENABLE_REGISTER_OFFSET);
+                int enableReg = dataPtnCheckerSlaveService.slaveRead32(ENABLE_REGISTER_OFFSET);
                 // The masked bit is 0 or 1 and is compared with IS_LOCKED_BIT itself, so this test
                 // relies on that constant being 1.
-                if (IS_LOCKED_BIT == ((i >> IS_LOCKED_BIT) & 1)) {
+                if (IS_LOCKED_BIT == ((enableReg >> IS_LOCKED_BIT) & 1)) {
                     ptnLockCnt++;
                     numOfBitsTotal = numOfBitsTotal.add(bitsValue);
                     errorsTotal = errorsTotal.add(errorsValue);
@@ -261,8 +261,8 @@ public class Xcvr extends BtsModule {
         freqRead = 0;
         try {
             for (SlaveService dataPtnCheckerSlaveService : dataPtnCheckerSlaveServiceArray) {
-                int i = dataPtnCheckerSlaveService.slaveRead32(ENABLE_REGISTER_OFFSET);
-                if (IS_LOCKED_BIT == ((i >> IS_LOCKED_BIT) & 1)) {
+                int enableReg = dataPtnCheckerSlaveService.slaveRead32(ENABLE_REGISTER_OFFSET);
+                if (IS_LOCKED_BIT == ((enableReg >> IS_LOCKED_BIT) & 1)) {
                     ptnLockCnt++;
                 }
             }
@@ -299,8 +299,8 @@ public class Xcvr extends BtsModule {
         int ptnSyncFlag = 0; // one bit per lane, set when that lane is synced
         try {
             for (SlaveService dataPtnCheckerSlaveService : dataPtnCheckerSlaveServiceArray) {
-                int i = dataPtnCheckerSlaveService.slaveRead32(ENABLE_REGISTER_OFFSET);
-                if (IS_LOCKED_BIT == ((i >> IS_LOCKED_BIT) & 1)) {
+                int enableReg = dataPtnCheckerSlaveService.slaveRead32(ENABLE_REGISTER_OFFSET);
+                if (IS_LOCKED_BIT == ((enableReg >> IS_LOCKED_BIT) & 1)) {
                     // Bit n stands for the checker at list position n, so lanes map to bits in
                     // list order. An int holds at most 32 lanes.
                     ptnSyncFlag |= 1<<dataPtnCheckerSlaveServiceArray.indexOf(dataPtnCheckerSlaveService);
@@ -357,8 +357,8 @@ public class Xcvr extends BtsModule {
         });
         try {
             for (SlaveService dataPtnCheckerSlaveService : dataPtnCheckerSlaveServiceArray) {
-                int i = dataPtnCheckerSlaveService.slaveRead32(ENABLE_REGISTER_OFFSET);
-                if (IS_LOCKED_BIT == ((i >> IS_LOCKED_BIT) & 1)) {
+                int enableReg = dataPtnCheckerSlaveService.slaveRead32(ENABLE_REGISTER_OFFSET);
+                if (IS_LOCKED_BIT == ((enableReg >> IS_LOCKED_BIT) & 1)) {
                     ptnLockCnt++;
                 }
             }
