@@ -137,8 +137,7 @@ public class Flash extends BtsModule {
 
     /* Read 16-bit flash memory */
     private int FLASH_READ(int addr) throws IOException {
-        int res = flashSlaveService.slaveRead16(addr);
-        return res;
+        return flashSlaveService.slaveRead16(addr);
     }
 
     /* Write 16-bit flash memory */
@@ -624,7 +623,6 @@ public class Flash extends BtsModule {
         String str = textField.getText();
         int dotIndex = str.indexOf(".");
         int length = str.length();
-        String str1;
         String tmp;
 
         // check address string format
@@ -635,9 +633,7 @@ public class Flash extends BtsModule {
                 // A second dot is rejected and the field is reset before throwing.
                 throw new Exception("Contains more than 1 dots");
             }
-            str1 = str.substring(0, dotIndex);
-            str1 += str.substring(dotIndex + 1, length);
-            str = str1;
+            str = str.substring(0, dotIndex) + str.substring(dotIndex + 1, length);
         }
 
         // adjust address string
