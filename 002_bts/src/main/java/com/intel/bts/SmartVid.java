@@ -221,14 +221,12 @@ if (btsView.boardVersion.equals("Rev E1"))
 	{
 	int vout = 800 + (vid - 28) * 5;
 	int vequiv = (vout * 1000) / 4 * 5;
-	int vr = 98 - (vequiv - 1000000) / 6250;
-	return vr;
+	return 98 - (vequiv - 1000000) / 6250;
 	}
 else
 	{
 	int vout = 800 + (vid - 28) * 5;
-	int vr = 20 + (vout - 800) / 10;
-	return vr;
+	return 20 + (vout - 800) / 10;
 	}
 } //vid2vr()
 
