@@ -361,8 +361,7 @@ public class I2CCont extends Opencores_i2c_driver {
         // Register read: address in the write direction, then the register number, then a repeated
         // start in the read direction. Returns the byte, -1 after five failed attempts, or -2 on
         // an exception.
-        int temp,
-                tryCnt,
+        int tryCnt,
                 ack;
 
         try {
@@ -385,8 +384,7 @@ public class I2CCont extends Opencores_i2c_driver {
                         ack = I2C_start(i2c_base, i2c_addr, 1);
                         if (1 != ack) {
                             Thread.sleep(delay);
-                            temp = I2C_read(i2c_base, 1);
-                            return temp;
+                            return I2C_read(i2c_base, 1);
                         } else {
                             I2C_stop(i2c_base);
                             AppMain.myLogger.log(Level.INFO, "readReg8: I2C_restart no ack, tryCnt #{0}", tryCnt);
