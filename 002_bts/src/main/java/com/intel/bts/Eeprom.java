@@ -124,7 +124,7 @@ public class Eeprom{
         // bytes are 04 03 02 01 30.
         int len = 5;
 
-        byte[] verBytes = new byte[8];
+        byte[] verBytes = new byte[mapVerSize];
         verBytes[0] = (byte)ver;
         verBytes[1] = (byte)(ver >> 8);
         verBytes[2] = (byte)(ver >> 16);
@@ -147,9 +147,9 @@ public class Eeprom{
         System.arraycopy(boardNameTmp, 0, boardName, 0, boardNameTmp.length);
         boardName[boardNameTmp.length] = '\0';
 
-        if (boardName.length >= 120)
+        if (boardName.length >= boardNameSize)
         {
-            len = 120;
+            len = boardNameSize;
             boardName[119] = '\0';
         }
         else
@@ -190,9 +190,9 @@ public class Eeprom{
         System.arraycopy(boardPnTmp, 0, boardPn, 0, boardPnTmp.length);
         boardPn[boardPnTmp.length] = '\0';
 
-        if (boardPn.length >= 32)
+        if (boardPn.length >= boardPNSize)
         {
-            len = 32;
+            len = boardPNSize;
             boardPn[31] = '\0';
         }
         else
@@ -230,9 +230,9 @@ public class Eeprom{
         System.arraycopy(boardSnTmp, 0, boardSn, 0, boardSnTmp.length);
         boardSn[boardSnTmp.length] = '\0';
 
-        if (boardSn.length >= 32)
+        if (boardSn.length >= boardSNSize)
         {
-            len = 32;
+            len = boardSNSize;
             boardSn[31] = '\0';
         }
         else
@@ -271,9 +271,9 @@ public class Eeprom{
         System.arraycopy(verTmp, 0, ver, 0, verTmp.length);
         ver[verTmp.length] = '\0';
 
-        if (ver.length >= 8)
+        if (ver.length >= boardRevSize)
         {
-            len = 8;
+            len = boardRevSize;
             ver[7] = '\0';
         }
         else
@@ -315,9 +315,9 @@ public class Eeprom{
         System.arraycopy(macTmp, 0, mac, 0, macTmp.length);
         mac[macTmp.length] = '\0';
 
-        if (mac.length >= 32)
+        if (mac.length >= fpgaMacSize)
         {
-            len = 32;
+            len = fpgaMacSize;
             mac[31] = '\0';
         }
         else
@@ -370,7 +370,7 @@ public class Eeprom{
             case 3: offset = hpsEmac3Offset; break;
             default:  throw new Exception("No such FPGA mac address index:"+index);
         }
-        byte[] fullMacBytes = new byte[8];
+        byte[] fullMacBytes = new byte[hpsEmacSize];
         int len = macBytes.length;
         // Exactly six bytes are required. This is checked after the index and before any write.
         if(len!=6) throw new Exception("MAC Bytes Length should be 6:"+len);
@@ -382,7 +382,7 @@ public class Eeprom{
         fullMacBytes[len] = (byte)0xFF;
         fullMacBytes[len+1] = (byte)0xFF;
     
-        sequential_write_24LC32A(offset, 8, fullMacBytes);
+        sequential_write_24LC32A(offset, hpsEmacSize, fullMacBytes);
     }
 
     public byte[] readHPSMAC(int index) throws Exception {
