@@ -124,7 +124,7 @@ public class Eeprom{
         // bytes are 04 03 02 01 30.
         int len = 5;
 
-        byte[] verBytes = new byte[8];
+        byte[] verBytes = new byte[mapVerSize];
         verBytes[0] = (byte)ver;
         verBytes[1] = (byte)(ver >> 8);
         verBytes[2] = (byte)(ver >> 16);
@@ -147,9 +147,9 @@ public class Eeprom{
         System.arraycopy(boardNameTmp, 0, boardName, 0, boardNameTmp.length);
         boardName[boardNameTmp.length] = '\0';
 
-        if (boardName.length >= 120)
+        if (boardName.length >= boardNameSize)
         {
-            len = 120;
+            len = boardNameSize;
             boardName[119] = '\0';
         }
         else
@@ -169,11 +169,11 @@ public class Eeprom{
         int i;
         for (i = 0; i < len; i++) {
             nameChars[i] = (char)(nameInts[i]);
-            if(nameChars[i] > (char)0x7f) {
+            if(nameChars[i] > 0x7f) {
                 AppMain.myLogger.severe(String.format("illegal character detected: 0x%02x", (int)nameChars[i]));
                 return null;
             }
-            if (nameChars[i] == (char)0) {
+            if (nameChars[i] == 0) {
                 if(i==0) return null;
                 break;
             }
@@ -190,9 +190,9 @@ public class Eeprom{
         System.arraycopy(boardPnTmp, 0, boardPn, 0, boardPnTmp.length);
         boardPn[boardPnTmp.length] = '\0';
 
-        if (boardPn.length >= 32)
+        if (boardPn.length >= boardPNSize)
         {
-            len = 32;
+            len = boardPNSize;
             boardPn[31] = '\0';
         }
         else
@@ -209,11 +209,11 @@ public class Eeprom{
         int i;
         for (i = 0; i < len; i++) {
             pnChars[i] = (char)(pnInts[i]);
-            if(pnChars[i] > (char)0x7f) {
+            if(pnChars[i] > 0x7f) {
                 AppMain.myLogger.severe(String.format("illegal character detected: 0x%02x", (int)pnChars[i]));
                 return null;
             }
-            if (pnChars[i] == (char)0) {
+            if (pnChars[i] == 0) {
                 if(i==0) return null;
                 break;
             }
@@ -230,9 +230,9 @@ public class Eeprom{
         System.arraycopy(boardSnTmp, 0, boardSn, 0, boardSnTmp.length);
         boardSn[boardSnTmp.length] = '\0';
 
-        if (boardSn.length >= 32)
+        if (boardSn.length >= boardSNSize)
         {
-            len = 32;
+            len = boardSNSize;
             boardSn[31] = '\0';
         }
         else
@@ -249,11 +249,11 @@ public class Eeprom{
         int i;
         for (i = 0; i < len; i++) {
             snChars[i] = (char)(snInts[i]);
-            if(snChars[i] > (char)0x7f) {
+            if(snChars[i] > 0x7f) {
                 AppMain.myLogger.severe(String.format("illegal character detected: 0x%02x", (int)snChars[i]));
                 return null;
             }
-            if (snChars[i] == (char)0) {
+            if (snChars[i] == 0) {
                 if(i==0) return null;
                 break;
             }
@@ -271,9 +271,9 @@ public class Eeprom{
         System.arraycopy(verTmp, 0, ver, 0, verTmp.length);
         ver[verTmp.length] = '\0';
 
-        if (ver.length >= 8)
+        if (ver.length >= boardRevSize)
         {
-            len = 8;
+            len = boardRevSize;
             ver[7] = '\0';
         }
         else
@@ -291,11 +291,11 @@ public class Eeprom{
         int i;
         for (i = 0; i < len; i++) {
             revChars[i] = (char)(revInts[i]);
-            if(revChars[i] > (char)0x7f) {
+            if(revChars[i] > 0x7f) {
                 AppMain.myLogger.severe(String.format("illegal character detected: 0x%02x", (int)revChars[i]));
                 return null;
             }
-            if (revChars[i] == (char)0) {
+            if (revChars[i] == 0) {
                 if(i==0) return null;
                 break;
             }
@@ -315,9 +315,9 @@ public class Eeprom{
         System.arraycopy(macTmp, 0, mac, 0, macTmp.length);
         mac[macTmp.length] = '\0';
 
-        if (mac.length >= 32)
+        if (mac.length >= fpgaMacSize)
         {
-            len = 32;
+            len = fpgaMacSize;
             mac[31] = '\0';
         }
         else
@@ -347,11 +347,11 @@ public class Eeprom{
         int i;
         for (i = 0; i < len; i++) {
             macChars[i] = (char)(macInts[i]);
-            if(macChars[i] > (char)0x7f) {
+            if(macChars[i] > 0x7f) {
                 AppMain.myLogger.severe(String.format("illegal character detected: 0x%02x", (int)macChars[i]));
                 return null;
             }
-            if (macChars[i] == (char)0) {
+            if (macChars[i] == 0) {
                 if(i==0) return null;
                 break;
             }
@@ -370,7 +370,7 @@ public class Eeprom{
             case 3: offset = hpsEmac3Offset; break;
             default:  throw new Exception("No such FPGA mac address index:"+index);
         }
-        byte[] fullMacBytes = new byte[8];
+        byte[] fullMacBytes = new byte[hpsEmacSize];
         int len = macBytes.length;
         // Exactly six bytes are required. This is checked after the index and before any write.
         if(len!=6) throw new Exception("MAC Bytes Length should be 6:"+len);
@@ -382,7 +382,7 @@ public class Eeprom{
         fullMacBytes[len] = (byte)0xFF;
         fullMacBytes[len+1] = (byte)0xFF;
     
-        sequential_write_24LC32A(offset, 8, fullMacBytes);
+        sequential_write_24LC32A(offset, hpsEmacSize, fullMacBytes);
     }
 
     public byte[] readHPSMAC(int index) throws Exception {
@@ -443,8 +443,7 @@ public class Eeprom{
             Close();
             return;
         }
-        int[] readData = new int[256];
-        readData = sequential_read_24LC32A((int)offset, 256);
+        int[] readData = sequential_read_24LC32A((int)offset, 256);
         int k = 0;
         ObservableList<EepromMemory> data = FXCollections.observableArrayList();
         // Only 8 rows of 16 bytes are shown, the first 128 of the 256 bytes read.
@@ -461,7 +460,7 @@ public class Eeprom{
                 c+= readData[k++]<<8;
                 c+= readData[k++];
                 // Masking through long keeps words with the top bit set from printing as negative.
-                valStrs[col] = String.format("%08X", ((long)c)&0x00000000FFFFFFFFL);
+                valStrs[col] = String.format("%08X", c&0x00000000FFFFFFFFL);
             }
             data.add(new EepromMemory(addrStr, valStrs[0], valStrs[1], valStrs[2], valStrs[3]));
         }
@@ -488,9 +487,7 @@ public class Eeprom{
                 textField.setText("0000.0000");
                 throw new Exception("Contains more than 1 dots");
             } else {
-                String str1 = str.substring(0, dotIndex);
-                str1 += str.substring(dotIndex+1, length);
-                str = str1;
+                str = str.substring(0, dotIndex) + str.substring(dotIndex+1, length);
             }
         }
 
@@ -505,8 +502,7 @@ public class Eeprom{
                 str = "0" + str;
         }
         str = str.toUpperCase();
-        String s = null;
-        s = str.substring(0, 4);
+        String s = str.substring(0, 4);
         s+=".";
         s += str.substring(4, 8);
         textField.setText(s);
@@ -554,8 +550,8 @@ public class Eeprom{
     private final int factoryTestVerOffset = (factoryTestDataOffset + factoryTestDataSize);
     private final int fpgaMac0Offset = (factoryTestVerOffset + factoryTestVerSize);
     private final int fpgaMac1Offset = (fpgaMac0Offset + fpgaMacSize);
-    private final int miscellaneous = (fpgaMac1Offset + fpgaMacSize);
-    private final int hpsEepromVerOffset = (miscellaneous+miscellaneousSize); //360
+    private final int miscellaneousOffset = (fpgaMac1Offset + fpgaMacSize);
+    private final int hpsEepromVerOffset = (miscellaneousOffset+miscellaneousSize); //360
     private final int hpsEmac0Offset = (hpsEepromVerOffset + hpsEepromVerSize); // 364    
     private final int hpsEmac1Offset = (hpsEmac0Offset + hpsEmacSize);//372
     private final int hpsEmac2Offset = (hpsEmac0Offset + hpsEmacSize*2);//380
@@ -571,7 +567,7 @@ public class Eeprom{
         int data = 0;
         for (int i = 0; i < length; i++)
         {
-            data = ((offset + i) << 8) | ((int)w_data[i]&0xFF);
+            data = ((offset + i) << 8) | (w_data[i]&0xFF);
             i2cCont.i2cWrite24(chipAddress, data);
         }
        
@@ -579,12 +575,10 @@ public class Eeprom{
 
     private int[] sequential_read_24LC32A (int offset, int length)
     {
-        int data[] = new int[length];
         // Sets the chip's address pointer with a 16-bit write, then reads length bytes
         // sequentially from there.
         i2cCont.i2cWrite16(chipAddress, offset);
-        data = i2cCont.i2cSequenceRead(chipAddress, length);
-        return data;
+        return i2cCont.i2cSequenceRead(chipAddress, length);
     }
 
 }
