@@ -42,11 +42,11 @@ public class ClockView {
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("Clock.fxml"));
 
-            Parent root = (Parent)loader.load();
+            Parent root = loader.load();
             Scene scene = new Scene(root);
 
             // Retrieve the Controller Handler Reference
-            clkController = (ClockController)(loader.getController());
+            clkController = loader.getController();
             clkController.setClkView(this);
 
             // pass btsView to clock controller

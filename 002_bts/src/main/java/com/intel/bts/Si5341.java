@@ -495,7 +495,7 @@ public class Si5341 {
             }else{                          //else
                 reg_map_array.add(new RegMap(cfgRegList.get(i), 0, 4)); //use R divider register
             }
-            reg_map_array.add(new RegMap(cfgRegList.get(i) + 3, (int)muxList.get(i), 7));
+            reg_map_array.add(new RegMap(cfgRegList.get(i) + 3, muxList.get(i), 7));
                 reg_map_array.add(new RegMap(rxRegList.get(i), rx_reg & 0xff, 0xFF));
                 reg_map_array.add(new RegMap(rxRegList.get(i) + 1, (rx_reg >> 8) & 0xff, 0xFF));
                 reg_map_array.add(new RegMap(rxRegList.get(i) + 2, (rx_reg >> 16) & 0xff, 0xFF));
