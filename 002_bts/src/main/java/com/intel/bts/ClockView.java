@@ -214,9 +214,7 @@ public class ClockView {
     // MAX read access, port 1
     public int maxReadAccess(int address) throws IOException {
         // sysMasterService is assigned only in init(), so this must not run before it.
-        int res = sysMasterService.masterRead32(address);
-
-        return res;
+        return sysMasterService.masterRead32(address);
     }
 
     // MAX write access, port 1

@@ -246,8 +246,7 @@ public class Si5338 {
 		}
 		d = d - 1;
 		if (Fvco < 2500) {
-			int pre_d = 0;
-			pre_d = d;
+			int pre_d = d;
 			while (Fvco <= 2500) {
 				if (d == 5 || d == 7) {
 					d++;
@@ -625,8 +624,7 @@ public class Si5338 {
 	}
 	
 	public int getReg230() {
-		int reg = readReg(230)&0xFF;
-		return reg;
+		return readReg(230)&0xFF;
 	}
 
 	private class Parameter {

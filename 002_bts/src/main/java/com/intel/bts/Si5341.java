@@ -55,7 +55,6 @@ public class Si5341 {
     
     private double getMNx(int index){
         int addr = nmxRegList.get(index), pageAddr;
-        double mnx;
         pageAddr = (addr >> 8) & 0xFF;  //get page address
         writeReg(1, pageAddr);
         addr &= 0xFF;
@@ -73,12 +72,11 @@ public class Si5341 {
         den += (long) (readReg(addr + 8) & 0xFF) << 16;
         den += (long) (readReg(addr + 9) & 0xFF) << 24;
         writeReg(1, 0);
-        mnx = (double)num/den;
-        return mnx;
+        return (double)num/den;
     }
 
     private int getRx(int index){
-        int addr = cfgRegList.get(index), pageAddr, rx;
+        int addr = cfgRegList.get(index), pageAddr;
         pageAddr = (addr >> 8) & 0xFF;  //get page address
         writeReg(1, pageAddr);
         addr &= 0xFF;
@@ -98,8 +96,7 @@ public class Si5341 {
             rxReg += (readReg(addr+2) & 0xFF) << 16;
             writeReg(1, 0);
             // The register holds R/2 - 1, so a stored 4 gives a divider of 10.
-            rx = (rxReg + 1)*2;
-            return rx;
+            return (rxReg + 1)*2;
         }
     }
     
@@ -241,9 +238,7 @@ public class Si5341 {
         double k1 = k;
         // 2.5 and 1.5 scale by 10 to 25 and 15 with GCD 5, and 25·15/5/10 = 7.5; 100 and 12.5
         // give 1000·125/125/10 = 100.
-        double lcm = s1*t1/m1/k1;
-
-        return lcm;
+        return s1*t1/m1/k1;
     }
 
     /**

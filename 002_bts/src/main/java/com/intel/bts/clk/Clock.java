@@ -208,8 +208,7 @@ public class Clock {
 	 * Goes through sysMasterService, which is set only by init().
 	 */
 	public int maxReadAccess(int address) throws IOException {
-		int res = sysMasterService.masterRead32(address);
-		return res;
+		return sysMasterService.masterRead32(address);
 	}
 	public void maxWriteAccess(int address, int val) throws IOException {
 		sysMasterService.masterWrite32(address, val);
