@@ -16,14 +16,14 @@ import javafx.stage.StageStyle;
 
 public class ClockView {
     // construct function
-    public ClockView(BtsView bv, boolean alone, boolean suc) {
+    public ClockView(BtsView bv, boolean alone, boolean blasterFound) {
         // take reference to local
         btsView = bv;
         clientApp = bv.clientApp;
         aloneMode = alone;
 
         // create instance checker
-        if(suc)
+        if(blasterFound)
         {
             clockInstanceChecker = new InstanceChecker(btsView, InstanceChecker.GuiType.I2C);
 
@@ -65,7 +65,7 @@ public class ClockView {
             return;
         }
 
-        if(suc)
+        if(blasterFound)
             clkController.textAreaMessage.setText("Connecting to the target board...\n\r");
         else {
             // Set here so close() does not wait for an init() that will never succeed.
