@@ -151,7 +151,7 @@ public class PowerDriver {
         // Drops the low 6 bits and removes the 0x20000 offset to get a signed code. 0x900000
         // becomes 0x24000, then 0x4000, then 16384 / 131072 * 0.300 = 0.0375 V.
         code = (code >> 6) - 0x00020000;
-        double volt = (double) code;
+        double volt = code;
         volt /= 131072;
         volt *= 0.300;
         // The sign is dropped, so the result is never negative.
@@ -296,12 +296,12 @@ public class PowerDriver {
             read_vout = swap16(read_vout);
             voltage = conv_16L(read_vout) * 2.0f;
             // Clears command 0x10, PMBus WRITE_PROTECT, so the page writes are accepted.
-            i2cCont.writeReg8(dev_addr, (byte) 0x10, (byte) 0x00);
+            i2cCont.writeReg8(dev_addr, 0x10, 0x00);
             Thread.sleep(200);
             int read_iout0 = i2cCont.readReg16(dev_addr, 0x8C); /* page 0 */
-            i2cCont.writeReg8(dev_addr, (byte) 0x00, (byte) 0x01); /* select page 1 */
+            i2cCont.writeReg8(dev_addr, 0x00, 0x01); /* select page 1 */
             int read_iout1 = i2cCont.readReg16(dev_addr, 0x8C); /* page 1 */
-            i2cCont.writeReg8(dev_addr, (byte) 0x00, (byte) 0x00); /* select page 0 */
+            i2cCont.writeReg8(dev_addr, 0x00, 0x00); /* select page 0 */
             if (((read_iout0 & 0x00FF) == 0XFF) || ((read_iout0 & 0xFF00) == 0XFF00) || ((read_iout1 & 0x00FF) == 0XFF) || ((read_iout1 & 0xFF00) == 0XFF00)) {
                 System.out.println(String.format("Read current error: 0x%x 0x%x", read_iout0, read_iout1));
                 return -1;
@@ -324,9 +324,9 @@ public class PowerDriver {
 
         try {
             if (channel == 1) {
-                i2cCont.writeReg8(dev_addr, (byte) 0x10, (byte) 0x00);
+                i2cCont.writeReg8(dev_addr, 0x10, 0x00);
                 Thread.sleep(200);
-                i2cCont.writeReg8(dev_addr, (byte) 0x00, (byte) 0x01);
+                i2cCont.writeReg8(dev_addr, 0x00, 0x01);
             }
 
 
@@ -334,7 +334,7 @@ public class PowerDriver {
             if ((read_vout & 0x00FF) == 0XFF) {
                 System.out.println(String.format("Read voltage error: 0x%x", read_vout));
                 if (channel == 1) {
-                    i2cCont.writeReg8(dev_addr, (byte) 0x00, (byte) 0x00);
+                    i2cCont.writeReg8(dev_addr, 0x00, 0x00);
                 }
                 return -1;
             }
@@ -344,7 +344,7 @@ public class PowerDriver {
             if (channel == 1) {
                 // Page 0 is restored before the current check, so a bad current read still leaves
                 // page 0 selected.
-                i2cCont.writeReg8(dev_addr, (byte) 0x00, (byte) 0x00);
+                i2cCont.writeReg8(dev_addr, 0x00, 0x00);
             }
 
             if (((read_iout & 0x00FF) == 0XFF) || ((read_iout & 0xFF00) == 0XFF00)) {
@@ -430,7 +430,7 @@ public class PowerDriver {
             }
 
             /* estimate output current, 85 percent efficieny. */
-            current = readVin * current * 0.85 / (double) (voltage);
+            current = readVin * current * 0.85 / voltage;
         } catch (InterruptedException ex) {
             AppMain.myLogger.severe(ex.toString());
         }

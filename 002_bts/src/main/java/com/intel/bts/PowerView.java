@@ -60,7 +60,7 @@ public class PowerView{
 
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("Power.fxml"));
-            Parent root = (Parent)loader.load();
+            Parent root = loader.load();
             
             Scene power_scene = new Scene(root);
 

@@ -106,7 +106,7 @@ public class Power {
         try {
             // Load PowerView.fxml by fxmlLoader and get the power controller from it
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("PowerView.fxml"));
-            Parent root = (Parent) fxmlLoader.load();
+            Parent root = fxmlLoader.load();
             Scene scene = new Scene(root);
             powerView = fxmlLoader.<PowerView>getController();
             // Set after load, so PowerView's own initialize runs before power, bts and stagePower

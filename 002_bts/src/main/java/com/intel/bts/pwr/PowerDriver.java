@@ -26,7 +26,7 @@ public class PowerDriver{
     try {
       // A failure is passed on, so the caller does not go on with a controller that is not set up.
       i2cCont = new I2CCont(1, power.i2cMasterService, 0);
-      i2cCont.init(50000000, 00);
+      i2cCont.init(50000000, 0);
     } catch (Exception ex) {
       AppMain.myLogger.severe(ex.toString());
       throw new IOException(ex);
@@ -92,14 +92,14 @@ public class PowerDriver{
     // Removes an offset of 0x20000 after dropping 6 low bits, then scales to ±0.3. For example,
     // 0x30000<<6 gives 0.15. The sign is discarded.
     code=(code>>6)-0x20000;
-    double volt=(double)code;
+    double volt=code;
     volt=volt*0.3;
     volt=volt/(0x20000);
     return Math.abs(volt);
   }
   public double code2voltageSGL(int code){
     code=(code>>6)-0x20000;
-    double volt=(double)code;
+    double volt=code;
     volt=volt*3.3;
     volt=volt/(0x20000);
     return volt;
@@ -178,7 +178,7 @@ public class PowerDriver{
     exponent=getValueFromComp(exponent,5);
     // vol is in millivolts and the result is truncated toward zero. For example, 900 mV with
     // exponent -13 gives 0.9*8192 = 7372.
-    int data=(int)((double)(vol/1000.0)/Math.pow(2,(double)exponent));
+    int data=(int)((vol/1000.0)/Math.pow(2,exponent));
     i2cCont.writeReg16(dev_addr,0x21,data);
   }
   public double readEM2130Temp(int dev_addr){
