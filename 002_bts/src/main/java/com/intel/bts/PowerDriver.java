@@ -70,18 +70,15 @@ public class PowerDriver {
     }
 
     public int getFpgaCoreTemp() {
-        int ret = (byte) i2cCont.readReg8(MAX1619ADDR, 1);
-        return ret;
+        return (byte) i2cCont.readReg8(MAX1619ADDR, 1);
     }
 
     public int getFpgaXcvrTemp() {
-        int ret = (byte) i2cCont.readReg8(MAX1619ADDR + 2, 1);
-        return ret;
+        return (byte) i2cCont.readReg8(MAX1619ADDR + 2, 1);
     }
 
     public int maxReadAccess(int address) throws IOException {
-        int res = pwrView.sysMasterService.masterRead32(address);
-        return res;
+        return pwrView.sysMasterService.masterRead32(address);
     }
 
     public void maxWriteAccess(int address, int val) throws IOException {
@@ -140,8 +137,7 @@ public class PowerDriver {
      */
     public int swap16(int data)
     {
-        int ret = ((data & 0x00FF) << 8) + ((data & 0xFF00) >> 8) & 0xFFFF;
-        return ret;
+        return ((data & 0x00FF) << 8) + ((data & 0xFF00) >> 8) & 0xFFFF;
     }
 
     /*
@@ -192,9 +188,7 @@ public class PowerDriver {
         /* current shunt resistor value for each channel */
         double[] ohmArray = {10,10,10,10, 10, 0.25, 1, 1};
         int[] channelArray = {0x00, 0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07};
-        int inputData = 0;
-
-        inputData = 0xA0 | channelArray[channel];
+        int inputData = 0xA0 | channelArray[channel];
 
         try {
             i2cCont.i2cWrite8(dev_addr, inputData);

@@ -48,8 +48,7 @@ public class PowerDriver{
     // The fraction sits in the top 3 bits of the register at ch+80. For example, integer 25 with
     // fraction byte 0xA0 gives 25+5*0.125 = 25.625.
     int deci=( i2cCont.readReg8(MAX6581ADDR, (ch+80)) )>>5;  //fraction in 0.125 steps (3bits)
-    double temp=inte+0.125*deci;
-    return temp;
+    return inte+0.125*deci;
   }
 
   /**
@@ -369,8 +368,7 @@ public class PowerDriver{
     // 16-bit two's complement, 10uV per LSB
     if((tmp&0x8000)==0x8000)
       tmp=-1*(0xffff-tmp+1);
-    double vol=tmp/100.0;
-    return vol;
+    return tmp/100.0;
   }
 
   public int readINA219ShuntVol(){
