@@ -43,13 +43,13 @@ public class PowerDriver {
         this.pwrView = pv;
         try {
             // Failures are only logged; a controller left null makes later reads throw.
-            i2cCont = new I2CCont(1, pwrView.i2cMasterService, 0x0200);
+            i2cCont = new I2CCont(1, pwrView.i2cMasterService, PowerView.AVALON_I2C_ADDR);
             i2cCont.init(50000000, 0);
             i2cCont.setDelay(0);
             // This needs i2cCont initialized, so it must stay after init.
             this.setLtc3884IinCalGain();
 
-            PwrI2CCont = new I2CCont(1, pwrView.pwrI2cMasterService, 0x0300);
+            PwrI2CCont = new I2CCont(1, pwrView.pwrI2cMasterService, PowerView.PWRMAX_AVALON_I2C_ADDR);
             PwrI2CCont.init(50000000, 0);
             // The second controller is used only by adc.
             adc = new Adc(PwrI2CCont);
@@ -167,7 +167,7 @@ public class PowerDriver {
             /* setup mux. */
             i2cCont.writeReg8(addrArray[index], 0, channelArray[index]);
             Thread.sleep(50);
-            read_data = i2cCont.readReg16(addrArray[index], 0x8b);
+            read_data = i2cCont.readReg16(addrArray[index], CMD_READ_VOUT);
             read_data = swap16(read_data);
             voltage = conv_16L(read_data);
         } catch (InterruptedException ex) {
@@ -282,7 +282,7 @@ public class PowerDriver {
     public int readLtm467x() {
         int dev_addr = CHIP_ADDR;
         try {
-            int read_vout = i2cCont.readReg16(dev_addr, 0x8B);
+            int read_vout = i2cCont.readReg16(dev_addr, CMD_READ_VOUT);
             if ((read_vout & 0x00FF) == 0XFF) {
                 System.out.println(String.format("Read voltage error: 0x%x", read_vout));
                 return -1;
@@ -292,9 +292,9 @@ public class PowerDriver {
             // Clears command 0x10, PMBus WRITE_PROTECT, so the page writes are accepted.
             i2cCont.writeReg8(dev_addr, 0x10, 0x00);
             Thread.sleep(200);
-            int read_iout0 = i2cCont.readReg16(dev_addr, 0x8C); /* page 0 */
+            int read_iout0 = i2cCont.readReg16(dev_addr, CMD_READ_IOUT); /* page 0 */
             i2cCont.writeReg8(dev_addr, 0x00, 0x01); /* select page 1 */
-            int read_iout1 = i2cCont.readReg16(dev_addr, 0x8C); /* page 1 */
+            int read_iout1 = i2cCont.readReg16(dev_addr, CMD_READ_IOUT); /* page 1 */
             i2cCont.writeReg8(dev_addr, 0x00, 0x00); /* select page 0 */
             if (((read_iout0 & 0x00FF) == 0XFF) || ((read_iout0 & 0xFF00) == 0XFF00) || ((read_iout1 & 0x00FF) == 0XFF) || ((read_iout1 & 0xFF00) == 0XFF00)) {
                 System.out.println(String.format("Read current error: 0x%x 0x%x", read_iout0, read_iout1));
@@ -324,7 +324,7 @@ public class PowerDriver {
             }
 
 
-            int read_vout = i2cCont.readReg16(dev_addr, 0x8B);
+            int read_vout = i2cCont.readReg16(dev_addr, CMD_READ_VOUT);
             if ((read_vout & 0x00FF) == 0XFF) {
                 System.out.println(String.format("Read voltage error: 0x%x", read_vout));
                 if (channel == 1) {
@@ -334,7 +334,7 @@ public class PowerDriver {
             }
             read_vout = swap16(read_vout);
             voltage = conv_16L(read_vout) * 2.0f;
-            int read_iout = i2cCont.readReg16(dev_addr, 0x8C);
+            int read_iout = i2cCont.readReg16(dev_addr, CMD_READ_IOUT);
             if (channel == 1) {
                 // Page 0 is restored before the current check, so a bad current read still leaves
                 // page 0 selected.
@@ -389,7 +389,7 @@ public class PowerDriver {
         int dev_addr = LTC3884ADDR;
         try {
             /* read vout read voltage */
-            int readVout = i2cCont.readReg16(dev_addr, 0x8b);
+            int readVout = i2cCont.readReg16(dev_addr, CMD_READ_VOUT);
             // Either byte being 0xFF is taken as a failed read.
             if (((readVout & 0x00FF) == 0XFF) || ((readVout & 0xFF00) == 0XFF00)) {
                 System.out.println(String.format("Read voltage error: 0x%X", readVout));
@@ -399,12 +399,12 @@ public class PowerDriver {
             voltage = conv_16L(readVout) * 2.0f;
 
             /* read vin. */
-            int data = i2cCont.readReg16(dev_addr, 0x88);
+            int data = i2cCont.readReg16(dev_addr, CMD_READ_VIN);
             data = swap16(data);
             double readVin = conv_11L(data) * 1000;
 
             Thread.sleep(200);
-            int readiin = i2cCont.readReg16(dev_addr, 0x89);
+            int readiin = i2cCont.readReg16(dev_addr, CMD_READ_IIN);
             // Returning here leaves voltage at Vout from this call and current from the previous
             // one.
             if (((readiin & 0x00FF) == 0XFF) || ((readiin & 0xFF00) == 0XFF00)) {

@@ -186,7 +186,7 @@ public class PowerDriver{
       return conv_11L(temp);
   }
   public int readED8401(){
-    int dev_addr=0x47;
+    int dev_addr=ED8401ADDR;
           try{
       int read_vout=i2cCont.readReg16(dev_addr, (0x8b));
       if((read_vout & 0xff)==0xff){
@@ -222,7 +222,7 @@ public class PowerDriver{
   }
 
   public int readLtc3884(boolean isInput){
-    int dev_addr=0x47;
+    int dev_addr=LTC3884ADDR;
     double readVin;
     try{
       int readVout=i2cCont.readReg16(dev_addr, (0x8b));
@@ -374,7 +374,7 @@ public class PowerDriver{
   public int readINA219ShuntVol(){
     int dev_addr=0x4e;
     try{
-      int read_vout=i2cCont.readReg16(dev_addr, 0x01);
+      int read_vout=i2cCont.readReg16(dev_addr, INA_SHUNTVOL);
       if((read_vout & 0xff)==0xff || (read_vout & 0xff00)==0xff00){
         System.out.println(String.format("Read INA219 Shunt voltage error: 0x%x", read_vout));
         return -1;
@@ -396,7 +396,7 @@ public class PowerDriver{
       // Polls every 100 ms for up to 50 tries, about 5 s. If the ready bit never sets, voltage
       // keeps the last sample.
       while(true){
-        read_vout=i2cCont.readReg16(dev_addr, 0x02);
+        read_vout=i2cCont.readReg16(dev_addr, INA_BUSVOL);
         if((read_vout & 0xff)==0xff || (read_vout & 0xff00)==0xff00){
           System.out.println(String.format("Read INA219 Bus voltage error: 0x%x", read_vout));
           return -1;
@@ -428,7 +428,7 @@ public class PowerDriver{
   public int readINA219Power(){
     int dev_addr=0x4e;
     try{
-      int read_iout=i2cCont.readReg16(dev_addr, 0x03);
+      int read_iout=i2cCont.readReg16(dev_addr, INA_POWER);
       if((read_iout &0xff)==0xff || (read_iout &0xff00)==0xff00){
         System.out.println(String.format("Read INA219 power error: 0x%x ", read_iout));
         return -1;
@@ -446,7 +446,7 @@ public class PowerDriver{
   public int readINA219Current(){
     int dev_addr=0x4e;
     try{
-      int read_iout=i2cCont.readReg16(dev_addr, 0x04);
+      int read_iout=i2cCont.readReg16(dev_addr, INA_CURRENT);
       if((read_iout &0xff)==0xff || (read_iout &0xff00)==0xff00){
         System.out.println(String.format("Read INA219 current error: 0x%x ", read_iout));
         return -1;
@@ -468,12 +468,12 @@ public class PowerDriver{
     int calVal=0x00a0;
     int configVal=0x0000;
     try{
-      this.i2cCont.writeReg16(dev_addr, 0x05, calVal);
+      this.i2cCont.writeReg16(dev_addr, INA_CAL, calVal);
       Thread.sleep(1);
-      calVal=i2cCont.readReg16(dev_addr, 0x05);
+      calVal=i2cCont.readReg16(dev_addr, INA_CAL);
       AppMain.myLogger.info(String.format("INA219 cal Val is 0x%x", calVal));
 
-      configVal=i2cCont.readReg16(dev_addr, 0x00);
+      configVal=i2cCont.readReg16(dev_addr, INA_CONFIG);
       AppMain.myLogger.info(String.format("INA219 config Val is 0x%x", configVal));
     }
     catch(Exception ex){
