@@ -25,7 +25,7 @@ public class PowerDriver {
     /**
      * Target address for readEM2130 and readLtm467x, changed through setChipAddr before each read.
      */
-    private int CHIP_ADDR = 0x4F;
+    private int chipAddr = 0x4F;
 
     private static final int LTC3884ADDR = 0x47;
 
@@ -242,11 +242,11 @@ public class PowerDriver {
     }
 
     /**
-     * Reads from CHIP_ADDR. Current is the LINEAR11 value times 1000. Exceptions are only logged
+     * Reads from chipAddr. Current is the LINEAR11 value times 1000. Exceptions are only logged
      * and still return 0.
      */
     public int readEM2130() {
-        int dev_addr = CHIP_ADDR;
+        int dev_addr = chipAddr;
         try {
             int read_vout = i2cCont.readReg16(dev_addr, CMD_READ_VOUT);
             // A low byte of 0xFF is taken as a failed read.
@@ -280,7 +280,7 @@ public class PowerDriver {
      * Sums the currents of pages 0 and 1 and leaves page 0 selected; command 0x00 is PMBus PAGE.
      */
     public int readLtm467x() {
-        int dev_addr = CHIP_ADDR;
+        int dev_addr = chipAddr;
         try {
             int read_vout = i2cCont.readReg16(dev_addr, CMD_READ_VOUT);
             if ((read_vout & 0x00FF) == 0XFF) {
@@ -314,7 +314,7 @@ public class PowerDriver {
      * Channel 1 reads page 1; any other value reads whatever page is selected.
      */
     public int readLtm467x(int channel) {
-        int dev_addr = CHIP_ADDR;
+        int dev_addr = chipAddr;
 
         try {
             if (channel == 1) {
@@ -443,7 +443,7 @@ public class PowerDriver {
      * Shared by readEM2130 and readLtm467x; set it before each read.
      */
     public void setChipAddr(int addr) {
-        CHIP_ADDR = addr;
+        chipAddr = addr;
     }
 
     public void close() {

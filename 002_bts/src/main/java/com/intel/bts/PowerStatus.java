@@ -53,17 +53,17 @@ public class PowerStatus {
         // With one thread and a fixed delay, a slow readPower pass postpones the next refresh
         // instead of overlapping it. The first run starts immediately.
         exec = new ScheduledThreadPoolExecutor(1);
-        class xcvrStatusTask implements Runnable {
+        class PowerStatusTask implements Runnable {
             @Override
             @SuppressWarnings("synthetic-access")
             public void run() {
                 updatePowerStatus();
             }
         }
-        exec.scheduleWithFixedDelay(new xcvrStatusTask(), 0, DELAY, TimeUnit.MILLISECONDS);
+        exec.scheduleWithFixedDelay(new PowerStatusTask(), 0, DELAY, TimeUnit.MILLISECONDS);
     }
 
-    public void initComponents(String[][] stringses, int size) {
+    public void initComponents(String[][] content, int size) {
         try {
             // create a Stage with specified width and Height
             stage = new Stage();
@@ -72,7 +72,7 @@ public class PowerStatus {
 
             ObservableList<Status> data = FXCollections.observableArrayList();
             for (int i = 0; i < size; ++i) {
-                data.add(new Status(stringses[i][0], stringses[i][1], stringses[i][2], stringses[i][3]));
+                data.add(new Status(content[i][0], content[i][1], content[i][2], content[i][3]));
             }
             // create TableViewStatus
             tableViewStatus.setPrefHeight(size * 24 + 25);
@@ -169,13 +169,13 @@ public class PowerStatus {
 
         private final SimpleStringProperty railName;
         private final SimpleStringProperty voltage;
-        private final SimpleStringProperty currrent;
+        private final SimpleStringProperty current;
         private final SimpleStringProperty power;
 
         public Status(String rail, String vol, String cur, String pwr) {
             railName = new SimpleStringProperty(rail);
             voltage = new SimpleStringProperty(vol);
-            currrent = new SimpleStringProperty(cur);
+            current = new SimpleStringProperty(cur);
             power = new SimpleStringProperty(pwr);
         }
 
@@ -196,11 +196,11 @@ public class PowerStatus {
         }
 
         public String getCurrent() {
-            return currrent.get();
+            return current.get();
         }
 
         public void setCurrent(String cur) {
-            currrent.set(cur);
+            current.set(cur);
         }
 
         public String getPower() {
