@@ -177,10 +177,10 @@ public class ProductionTestController implements Initializable {
             return;
         }
 
-        // Casts keep null when nothing is selected. boardVersion and chipVersion are later used in
+        // Both stay null when nothing is selected. boardVersion and chipVersion are later used in
         // equals and switch, which need non-null values.
-        boardVersion = (String) ptaCfgController.comboBoxRevison.getSelectionModel().getSelectedItem();
-        chipVersion = (String) ptaCfgController.comboBoxSilicon.getSelectionModel().getSelectedItem();
+        boardVersion = ptaCfgController.comboBoxRevison.getSelectionModel().getSelectedItem();
+        chipVersion = ptaCfgController.comboBoxSilicon.getSelectionModel().getSelectedItem();
         serialNumber = ptaCfgController.textFieldSN.getText();
 
         btsView.chipVersion = chipVersion;

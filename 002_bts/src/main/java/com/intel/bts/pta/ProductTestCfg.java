@@ -151,16 +151,16 @@ public class ProductTestCfg implements Initializable {
         emifTypeIndex = comboBoxEmifType.getSelectionModel().getSelectedIndex();
         // Entry 6 stands for every pattern and expands to the six names below.
         if (dataPatternIndex == 6) {
-            dataPatternArray = (ArrayList) new ArrayList(Arrays.asList("prbs31", "prbs23", "prbs15", "prbs7", "high_frequency", "low_frequency"));
+            dataPatternArray = new ArrayList(Arrays.asList("prbs31", "prbs23", "prbs15", "prbs7", "high_frequency", "low_frequency"));
         } else {
             // The item text is used as shown, with no lower-casing as is done for boards.
-            dataPatternArray = (ArrayList) new ArrayList(Arrays.asList(comboBoxDataPattern.getSelectionModel().getSelectedItem().toString()));
+            dataPatternArray = new ArrayList(Arrays.asList(comboBoxDataPattern.getSelectionModel().getSelectedItem().toString()));
         }
         if (qtsItemIndex == 4) {
-            qtsItemArray = (ArrayList) new ArrayList(Arrays.asList("sfp", "qsfp", "sma", "sdi"));
+            qtsItemArray = new ArrayList(Arrays.asList("sfp", "qsfp", "sma", "sdi"));
         } else {
             // Lower-cased to match the board names used in the all-boards list above.
-            qtsItemArray = (ArrayList) new ArrayList(Arrays.asList(comboBoxQts.getSelectionModel().getSelectedItem().toString().toLowerCase()));
+            qtsItemArray = new ArrayList(Arrays.asList(comboBoxQts.getSelectionModel().getSelectedItem().toString().toLowerCase()));
         }
         close(event, false);
     }
