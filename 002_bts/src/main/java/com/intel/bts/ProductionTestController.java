@@ -1307,30 +1307,30 @@ public class ProductionTestController implements Initializable {
     private void buttonLogOnAction(ActionEvent event) {
         AppMain.myLogger.config("[PTA Event --  buttonLog clicked]");
         Runtime rt = Runtime.getRuntime();
-        File exeFile = null;
+        File logFile = null;
         String str = null;
         if (logFileName != null)
-            exeFile = new File(logFileName);
+            logFile = new File(logFileName);
         else {
             FileChooser chooser = new FileChooser();
             chooser.getExtensionFilters().addAll(new FileChooser.ExtensionFilter("Log File (*.txt)", "*.txt"));
             chooser.setTitle("Select Log File");
-            if (exeFile != null) {
-                // set directory to the last exe folder
-                chooser.setInitialDirectory(exeFile.getParentFile());
+            if (logFile != null) {
+                // set directory to the last log folder
+                chooser.setInitialDirectory(logFile.getParentFile());
             } else {
                 // set directory to the launching place
                 chooser.setInitialDirectory(new File("."));
             }
-            exeFile = chooser.showOpenDialog(null);
+            logFile = chooser.showOpenDialog(null);
         }
-        if (exeFile == null) return;
+        if (logFile == null) return;
 
-        if (exeFile.exists()) {
+        if (logFile.exists()) {
             try {
                 // Runs the log file path through cmd.exe /c, which relies on Windows opening the
                 // file with its associated program.
-                str = "cmd.exe /c " + exeFile.getAbsolutePath();
+                str = "cmd.exe /c " + logFile.getAbsolutePath();
                 rt.exec(str);
             } catch (IOException ex) {
                 AppMain.myLogger.severe(ex.toString());
