@@ -16,14 +16,14 @@ import javafx.stage.StageStyle;
 
 public class ClockView {
     // construct function
-    public ClockView(BtsView bv, boolean alone, boolean suc) {
+    public ClockView(BtsView bv, boolean alone, boolean blasterFound) {
         // take reference to local
         btsView = bv;
         clientApp = bv.clientApp;
         aloneMode = alone;
 
         // create instance checker
-        if(suc)
+        if(blasterFound)
         {
             clockInstanceChecker = new InstanceChecker(btsView, InstanceChecker.GuiType.I2C);
 
@@ -42,11 +42,11 @@ public class ClockView {
         try {
             FXMLLoader loader = new FXMLLoader(getClass().getResource("Clock.fxml"));
 
-            Parent root = (Parent)loader.load();
+            Parent root = loader.load();
             Scene scene = new Scene(root);
 
             // Retrieve the Controller Handler Reference
-            clkController = (ClockController)(loader.getController());
+            clkController = loader.getController();
             clkController.setClkView(this);
 
             // pass btsView to clock controller
@@ -65,7 +65,7 @@ public class ClockView {
             return;
         }
 
-        if(suc)
+        if(blasterFound)
             clkController.textAreaMessage.setText("Connecting to the target board...\n\r");
         else {
             // Set here so close() does not wait for an init() that will never succeed.
@@ -214,9 +214,7 @@ public class ClockView {
     // MAX read access, port 1
     public int maxReadAccess(int address) throws IOException {
         // sysMasterService is assigned only in init(), so this must not run before it.
-        int res = sysMasterService.masterRead32(address);
-
-        return res;
+        return sysMasterService.masterRead32(address);
     }
 
     // MAX write access, port 1

@@ -25,7 +25,7 @@ public class PowerDriver {
     /**
      * Target address for readEM2130 and readLtm467x, changed through setChipAddr before each read.
      */
-    private int CHIP_ADDR = 0x4F;
+    private int chipAddr = 0x4F;
 
     private static final int LTC3884ADDR = 0x47;
 
@@ -43,13 +43,13 @@ public class PowerDriver {
         this.pwrView = pv;
         try {
             // Failures are only logged; a controller left null makes later reads throw.
-            i2cCont = new I2CCont(1, pwrView.i2cMasterService, 0x0200);
+            i2cCont = new I2CCont(1, pwrView.i2cMasterService, PowerView.AVALON_I2C_ADDR);
             i2cCont.init(50000000, 0);
             i2cCont.setDelay(0);
             // This needs i2cCont initialized, so it must stay after init.
             this.setLtc3884IinCalGain();
 
-            PwrI2CCont = new I2CCont(1, pwrView.pwrI2cMasterService, 0x0300);
+            PwrI2CCont = new I2CCont(1, pwrView.pwrI2cMasterService, PowerView.PWRMAX_AVALON_I2C_ADDR);
             PwrI2CCont.init(50000000, 0);
             // The second controller is used only by adc.
             adc = new Adc(PwrI2CCont);
@@ -70,18 +70,15 @@ public class PowerDriver {
     }
 
     public int getFpgaCoreTemp() {
-        int ret = (byte) i2cCont.readReg8(MAX1619ADDR, 1);
-        return ret;
+        return (byte) i2cCont.readReg8(MAX1619ADDR, 1);
     }
 
     public int getFpgaXcvrTemp() {
-        int ret = (byte) i2cCont.readReg8(MAX1619ADDR + 2, 1);
-        return ret;
+        return (byte) i2cCont.readReg8(MAX1619ADDR + 2, 1);
     }
 
     public int maxReadAccess(int address) throws IOException {
-        int res = pwrView.sysMasterService.masterRead32(address);
-        return res;
+        return pwrView.sysMasterService.masterRead32(address);
     }
 
     public void maxWriteAccess(int address, int val) throws IOException {
@@ -140,8 +137,7 @@ public class PowerDriver {
      */
     public int swap16(int data)
     {
-        int ret = ((data & 0x00FF) << 8) + ((data & 0xFF00) >> 8) & 0xFFFF;
-        return ret;
+        return ((data & 0x00FF) << 8) + ((data & 0xFF00) >> 8) & 0xFFFF;
     }
 
     /*
@@ -151,7 +147,7 @@ public class PowerDriver {
         // Drops the low 6 bits and removes the 0x20000 offset to get a signed code. 0x900000
         // becomes 0x24000, then 0x4000, then 16384 / 131072 * 0.300 = 0.0375 V.
         code = (code >> 6) - 0x00020000;
-        double volt = (double) code;
+        double volt = code;
         volt /= 131072;
         volt *= 0.300;
         // The sign is dropped, so the result is never negative.
@@ -171,7 +167,7 @@ public class PowerDriver {
             /* setup mux. */
             i2cCont.writeReg8(addrArray[index], 0, channelArray[index]);
             Thread.sleep(50);
-            read_data = i2cCont.readReg16(addrArray[index], 0x8b);
+            read_data = i2cCont.readReg16(addrArray[index], CMD_READ_VOUT);
             read_data = swap16(read_data);
             voltage = conv_16L(read_data);
         } catch (InterruptedException ex) {
@@ -192,9 +188,7 @@ public class PowerDriver {
         /* current shunt resistor value for each channel */
         double[] ohmArray = {10,10,10,10, 10, 0.25, 1, 1};
         int[] channelArray = {0x00, 0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07};
-        int inputData = 0;
-
-        inputData = 0xA0 | channelArray[channel];
+        int inputData = 0xA0 | channelArray[channel];
 
         try {
             i2cCont.i2cWrite8(dev_addr, inputData);
@@ -248,11 +242,11 @@ public class PowerDriver {
     }
 
     /**
-     * Reads from CHIP_ADDR. Current is the LINEAR11 value times 1000. Exceptions are only logged
+     * Reads from chipAddr. Current is the LINEAR11 value times 1000. Exceptions are only logged
      * and still return 0.
      */
     public int readEM2130() {
-        int dev_addr = CHIP_ADDR;
+        int dev_addr = chipAddr;
         try {
             int read_vout = i2cCont.readReg16(dev_addr, CMD_READ_VOUT);
             // A low byte of 0xFF is taken as a failed read.
@@ -286,9 +280,9 @@ public class PowerDriver {
      * Sums the currents of pages 0 and 1 and leaves page 0 selected; command 0x00 is PMBus PAGE.
      */
     public int readLtm467x() {
-        int dev_addr = CHIP_ADDR;
+        int dev_addr = chipAddr;
         try {
-            int read_vout = i2cCont.readReg16(dev_addr, 0x8B);
+            int read_vout = i2cCont.readReg16(dev_addr, CMD_READ_VOUT);
             if ((read_vout & 0x00FF) == 0XFF) {
                 System.out.println(String.format("Read voltage error: 0x%x", read_vout));
                 return -1;
@@ -296,12 +290,12 @@ public class PowerDriver {
             read_vout = swap16(read_vout);
             voltage = conv_16L(read_vout) * 2.0f;
             // Clears command 0x10, PMBus WRITE_PROTECT, so the page writes are accepted.
-            i2cCont.writeReg8(dev_addr, (byte) 0x10, (byte) 0x00);
+            i2cCont.writeReg8(dev_addr, 0x10, 0x00);
             Thread.sleep(200);
-            int read_iout0 = i2cCont.readReg16(dev_addr, 0x8C); /* page 0 */
-            i2cCont.writeReg8(dev_addr, (byte) 0x00, (byte) 0x01); /* select page 1 */
-            int read_iout1 = i2cCont.readReg16(dev_addr, 0x8C); /* page 1 */
-            i2cCont.writeReg8(dev_addr, (byte) 0x00, (byte) 0x00); /* select page 0 */
+            int read_iout0 = i2cCont.readReg16(dev_addr, CMD_READ_IOUT); /* page 0 */
+            i2cCont.writeReg8(dev_addr, 0x00, 0x01); /* select page 1 */
+            int read_iout1 = i2cCont.readReg16(dev_addr, CMD_READ_IOUT); /* page 1 */
+            i2cCont.writeReg8(dev_addr, 0x00, 0x00); /* select page 0 */
             if (((read_iout0 & 0x00FF) == 0XFF) || ((read_iout0 & 0xFF00) == 0XFF00) || ((read_iout1 & 0x00FF) == 0XFF) || ((read_iout1 & 0xFF00) == 0XFF00)) {
                 System.out.println(String.format("Read current error: 0x%x 0x%x", read_iout0, read_iout1));
                 return -1;
@@ -320,31 +314,31 @@ public class PowerDriver {
      * Channel 1 reads page 1; any other value reads whatever page is selected.
      */
     public int readLtm467x(int channel) {
-        int dev_addr = CHIP_ADDR;
+        int dev_addr = chipAddr;
 
         try {
             if (channel == 1) {
-                i2cCont.writeReg8(dev_addr, (byte) 0x10, (byte) 0x00);
+                i2cCont.writeReg8(dev_addr, 0x10, 0x00);
                 Thread.sleep(200);
-                i2cCont.writeReg8(dev_addr, (byte) 0x00, (byte) 0x01);
+                i2cCont.writeReg8(dev_addr, 0x00, 0x01);
             }
 
 
-            int read_vout = i2cCont.readReg16(dev_addr, 0x8B);
+            int read_vout = i2cCont.readReg16(dev_addr, CMD_READ_VOUT);
             if ((read_vout & 0x00FF) == 0XFF) {
                 System.out.println(String.format("Read voltage error: 0x%x", read_vout));
                 if (channel == 1) {
-                    i2cCont.writeReg8(dev_addr, (byte) 0x00, (byte) 0x00);
+                    i2cCont.writeReg8(dev_addr, 0x00, 0x00);
                 }
                 return -1;
             }
             read_vout = swap16(read_vout);
             voltage = conv_16L(read_vout) * 2.0f;
-            int read_iout = i2cCont.readReg16(dev_addr, 0x8C);
+            int read_iout = i2cCont.readReg16(dev_addr, CMD_READ_IOUT);
             if (channel == 1) {
                 // Page 0 is restored before the current check, so a bad current read still leaves
                 // page 0 selected.
-                i2cCont.writeReg8(dev_addr, (byte) 0x00, (byte) 0x00);
+                i2cCont.writeReg8(dev_addr, 0x00, 0x00);
             }
 
             if (((read_iout & 0x00FF) == 0XFF) || ((read_iout & 0xFF00) == 0XFF00)) {
@@ -395,7 +389,7 @@ public class PowerDriver {
         int dev_addr = LTC3884ADDR;
         try {
             /* read vout read voltage */
-            int readVout = i2cCont.readReg16(dev_addr, 0x8b);
+            int readVout = i2cCont.readReg16(dev_addr, CMD_READ_VOUT);
             // Either byte being 0xFF is taken as a failed read.
             if (((readVout & 0x00FF) == 0XFF) || ((readVout & 0xFF00) == 0XFF00)) {
                 System.out.println(String.format("Read voltage error: 0x%X", readVout));
@@ -405,12 +399,12 @@ public class PowerDriver {
             voltage = conv_16L(readVout) * 2.0f;
 
             /* read vin. */
-            int data = i2cCont.readReg16(dev_addr, 0x88);
+            int data = i2cCont.readReg16(dev_addr, CMD_READ_VIN);
             data = swap16(data);
             double readVin = conv_11L(data) * 1000;
 
             Thread.sleep(200);
-            int readiin = i2cCont.readReg16(dev_addr, 0x89);
+            int readiin = i2cCont.readReg16(dev_addr, CMD_READ_IIN);
             // Returning here leaves voltage at Vout from this call and current from the previous
             // one.
             if (((readiin & 0x00FF) == 0XFF) || ((readiin & 0xFF00) == 0XFF00)) {
@@ -430,7 +424,7 @@ public class PowerDriver {
             }
 
             /* estimate output current, 85 percent efficieny. */
-            current = readVin * current * 0.85 / (double) (voltage);
+            current = readVin * current * 0.85 / voltage;
         } catch (InterruptedException ex) {
             AppMain.myLogger.severe(ex.toString());
         }
@@ -449,7 +443,7 @@ public class PowerDriver {
      * Shared by readEM2130 and readLtm467x; set it before each read.
      */
     public void setChipAddr(int addr) {
-        CHIP_ADDR = addr;
+        chipAddr = addr;
     }
 
     public void close() {

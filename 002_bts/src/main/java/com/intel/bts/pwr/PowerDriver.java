@@ -26,7 +26,7 @@ public class PowerDriver{
     try {
       // A failure is passed on, so the caller does not go on with a controller that is not set up.
       i2cCont = new I2CCont(1, power.i2cMasterService, 0);
-      i2cCont.init(50000000, 00);
+      i2cCont.init(50000000, 0);
     } catch (Exception ex) {
       AppMain.myLogger.severe(ex.toString());
       throw new IOException(ex);
@@ -48,8 +48,7 @@ public class PowerDriver{
     // The fraction sits in the top 3 bits of the register at ch+80. For example, integer 25 with
     // fraction byte 0xA0 gives 25+5*0.125 = 25.625.
     int deci=( i2cCont.readReg8(MAX6581ADDR, (ch+80)) )>>5;  //fraction in 0.125 steps (3bits)
-    double temp=inte+0.125*deci;
-    return temp;
+    return inte+0.125*deci;
   }
 
   /**
@@ -92,14 +91,14 @@ public class PowerDriver{
     // Removes an offset of 0x20000 after dropping 6 low bits, then scales to ±0.3. For example,
     // 0x30000<<6 gives 0.15. The sign is discarded.
     code=(code>>6)-0x20000;
-    double volt=(double)code;
+    double volt=code;
     volt=volt*0.3;
     volt=volt/(0x20000);
     return Math.abs(volt);
   }
   public double code2voltageSGL(int code){
     code=(code>>6)-0x20000;
-    double volt=(double)code;
+    double volt=code;
     volt=volt*3.3;
     volt=volt/(0x20000);
     return volt;
@@ -178,7 +177,7 @@ public class PowerDriver{
     exponent=getValueFromComp(exponent,5);
     // vol is in millivolts and the result is truncated toward zero. For example, 900 mV with
     // exponent -13 gives 0.9*8192 = 7372.
-    int data=(int)((double)(vol/1000.0)/Math.pow(2,(double)exponent));
+    int data=(int)((vol/1000.0)/Math.pow(2,exponent));
     i2cCont.writeReg16(dev_addr,0x21,data);
   }
   public double readEM2130Temp(int dev_addr){
@@ -187,7 +186,7 @@ public class PowerDriver{
       return conv_11L(temp);
   }
   public int readED8401(){
-    int dev_addr=0x47;
+    int dev_addr=ED8401ADDR;
           try{
       int read_vout=i2cCont.readReg16(dev_addr, (0x8b));
       if((read_vout & 0xff)==0xff){
@@ -223,7 +222,7 @@ public class PowerDriver{
   }
 
   public int readLtc3884(boolean isInput){
-    int dev_addr=0x47;
+    int dev_addr=LTC3884ADDR;
     double readVin;
     try{
       int readVout=i2cCont.readReg16(dev_addr, (0x8b));
@@ -369,14 +368,13 @@ public class PowerDriver{
     // 16-bit two's complement, 10uV per LSB
     if((tmp&0x8000)==0x8000)
       tmp=-1*(0xffff-tmp+1);
-    double vol=tmp/100.0;
-    return vol;
+    return tmp/100.0;
   }
 
   public int readINA219ShuntVol(){
     int dev_addr=0x4e;
     try{
-      int read_vout=i2cCont.readReg16(dev_addr, 0x01);
+      int read_vout=i2cCont.readReg16(dev_addr, INA_SHUNTVOL);
       if((read_vout & 0xff)==0xff || (read_vout & 0xff00)==0xff00){
         System.out.println(String.format("Read INA219 Shunt voltage error: 0x%x", read_vout));
         return -1;
@@ -398,7 +396,7 @@ public class PowerDriver{
       // Polls every 100 ms for up to 50 tries, about 5 s. If the ready bit never sets, voltage
       // keeps the last sample.
       while(true){
-        read_vout=i2cCont.readReg16(dev_addr, 0x02);
+        read_vout=i2cCont.readReg16(dev_addr, INA_BUSVOL);
         if((read_vout & 0xff)==0xff || (read_vout & 0xff00)==0xff00){
           System.out.println(String.format("Read INA219 Bus voltage error: 0x%x", read_vout));
           return -1;
@@ -430,7 +428,7 @@ public class PowerDriver{
   public int readINA219Power(){
     int dev_addr=0x4e;
     try{
-      int read_iout=i2cCont.readReg16(dev_addr, 0x03);
+      int read_iout=i2cCont.readReg16(dev_addr, INA_POWER);
       if((read_iout &0xff)==0xff || (read_iout &0xff00)==0xff00){
         System.out.println(String.format("Read INA219 power error: 0x%x ", read_iout));
         return -1;
@@ -448,7 +446,7 @@ public class PowerDriver{
   public int readINA219Current(){
     int dev_addr=0x4e;
     try{
-      int read_iout=i2cCont.readReg16(dev_addr, 0x04);
+      int read_iout=i2cCont.readReg16(dev_addr, INA_CURRENT);
       if((read_iout &0xff)==0xff || (read_iout &0xff00)==0xff00){
         System.out.println(String.format("Read INA219 current error: 0x%x ", read_iout));
         return -1;
@@ -470,12 +468,12 @@ public class PowerDriver{
     int calVal=0x00a0;
     int configVal=0x0000;
     try{
-      this.i2cCont.writeReg16(dev_addr, 0x05, calVal);
+      this.i2cCont.writeReg16(dev_addr, INA_CAL, calVal);
       Thread.sleep(1);
-      calVal=i2cCont.readReg16(dev_addr, 0x05);
+      calVal=i2cCont.readReg16(dev_addr, INA_CAL);
       AppMain.myLogger.info(String.format("INA219 cal Val is 0x%x", calVal));
 
-      configVal=i2cCont.readReg16(dev_addr, 0x00);
+      configVal=i2cCont.readReg16(dev_addr, INA_CONFIG);
       AppMain.myLogger.info(String.format("INA219 config Val is 0x%x", configVal));
     }
     catch(Exception ex){
