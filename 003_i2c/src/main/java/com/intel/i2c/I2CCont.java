@@ -579,7 +579,7 @@ public class I2CCont {
             try {
                 i2cDrv.disable();
             } catch (Exception ex) {
-                AppMain.myLogger.severe(ex.toString());;
+                AppMain.myLogger.severe(ex.toString());
             }
         }
 
